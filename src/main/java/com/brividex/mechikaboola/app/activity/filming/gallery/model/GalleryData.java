@@ -1,0 +1,23 @@
+package com.brividex.mechikaboola.app.activity.filming.gallery.model;
+
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+
+import com.brividex.mechikaboola.app.util.DateUtil;
+
+public class GalleryData
+{
+	public String path;
+	public Bitmap thumBitmap;
+	public String dispDuration;
+	public int duration;
+	
+	public GalleryData(String path, String duration)
+	{
+		this.path     = path;
+		this.thumBitmap	  = ThumbnailUtils.createVideoThumbnail(path, 3); //MediaStore.Images.Thumbnails.MICRO_KIND
+		// duration is milliseconds as a decimal string. Integer.parseInt throws on anything else.
+		this.duration = Integer.parseInt(duration); 
+		this.dispDuration = DateUtil.milliSecondsToTime(this.duration);
+	}
+}
