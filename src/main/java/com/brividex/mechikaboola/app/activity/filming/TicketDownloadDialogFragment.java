@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class TicketDownloadDialogFragment extends DialogFragment {
   public static int TYPE_STAMP = 1;
   
-  public static String IMAGE_PATH = "https://statics.example/ticketDownload/";
+  public static String IMAGE_PATH = App.context.getString(R.string.ticket_image_path);
   
   
   private ApiTicket mApi;

@@ -242,7 +242,7 @@ public class EditableStampView extends FrameLayout {
             view.layout(x, y, view.getWidth() + x, view.getHeight() + y);
             view.setRotation(stamp.getAngle());
 
-            addView(view, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+            addView(view, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
         startAnim();
         setTarget(getChildCount() - 1);

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.app.activity.filming.stamp;
 
+import com.brividex.mechikaboola.R;
+import com.brividex.mechikaboola.app.App;
 import com.brividex.mechikaboola.app.model.StampCategory;
 import com.brividex.mechikaboola.app.util.FileUtil;
 
@@ -10,7 +12,7 @@ import com.brividex.mechikaboola.app.util.FileUtil;
 public class StampCategoryData {
 
 
-    private final static String DOWNLOAD_PATH = "https://downloads.example/stamps2/";
+    private final static String DOWNLOAD_PATH = App.context.getString(R.string.stamp_download_path);
 
 
     // スタンプのカテゴリー一覧

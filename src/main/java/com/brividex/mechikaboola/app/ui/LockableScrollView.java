@@ -1,0 +1,32 @@
+package com.brividex.mechikaboola.app.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView whose touch scrolling can be switched off, leaving drags to its children.
+ * scrollTo still works while it is off.
+ */
+public class LockableScrollView extends ScrollView {
+    private boolean mScrollable = true;
+
+    public LockableScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setScrollingEnabled(boolean enabled) {
+        mScrollable = enabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return mScrollable && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return mScrollable && super.onTouchEvent(ev);
+    }
+}
