@@ -15,6 +15,7 @@ import com.brividex.mechikaboola.app.activity.register.RegisterInputBaseActivity
 import com.brividex.mechikaboola.app.activity.social.FacebookActivity;
 import com.brividex.mechikaboola.app.activity.social.TwitterActivity;
 import com.brividex.mechikaboola.app.activity.tutorial.TutorialHomeActivity;
+import com.brividex.mechikaboola.app.activity.webPage.WebPageActivity;
 
 public class LoginUtil {
 
@@ -28,7 +29,8 @@ public class LoginUtil {
         if (!(activity instanceof HomeActivity) && !(activity instanceof DialogActivity) && !(activity instanceof MainActivity)
                 && !(activity instanceof RegisterIndexActivity) && !(activity instanceof RegisterInputBaseActivity)
                 && !(activity instanceof FacebookActivity) && !(activity instanceof TwitterActivity)
-                && !(activity instanceof RecordActivity) && !(activity instanceof ForgetPasswordActivity)) {
+                && !(activity instanceof RecordActivity) && !(activity instanceof ForgetPasswordActivity)
+                && !(activity instanceof WebPageActivity)) {
 
             if (activity instanceof TutorialHomeActivity) {
                 Loga.i("===================== TutorialHomeActivity");
