@@ -61,6 +61,7 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
         alreayClick = false;
         LoginUtil.checkAndGoLogin(this);
         AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
+        checkHeaderError();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class BaseApi {
         pamams.put("os", DeviceUtil.getOsType());
 
         String gcmId = SharedUtil.getGCMId();
-        if (gcmId != null) {
+        if (!gcmId.isEmpty()) {
             pamams.put("gcm_token", gcmId);
         }
         else {

@@ -135,6 +135,8 @@ public class AppServer {
     public final List<String> reports = new ArrayList<>();
     public final List<Map<String, String>> bugReports = new ArrayList<>();
     public final List<String> resetRequests = new ArrayList<>();
+    /** While not 0, every API call answers this status, as the real server does in maintenance (503) or to force an update (505). */
+    public volatile int outage;
     /** The server's curated tags, offered before any movie uses them (the app ships the same as its offline fallback). */
     private final List<String> mTagTable = Arrays.asList("funny", "cat", "dog", "food", "travel", "music", "friends", "family", "sports");
     private int mSeq;
@@ -211,11 +213,38 @@ public class AppServer {
         return mMovies.get(id);
     }
 
+    /** Stores a public movie of the user as an upload would, made `ago` seconds back (timestamp paging tells seconds apart). */
+    public synchronized Movie addMovie(String name, String detail, int ago) throws IOException {
+        Movie m = new Movie(++mSeq, byName(name).id, now() - ago);
+        m.title = "";
+        m.detail = detail;
+        m.tags = tags(detail);
+        save("movie/" + m.id + ".mp4.jpg", image(320, 180, m.id, "jpg", false));
+        mMovies.put(m.id, m);
+        return m;
+    }
+
     /** The user's movies, newest first. */
     public synchronized List<Movie> moviesOf(String name) {
         User u = byName(name);
         List<Movie> l = new ArrayList<>();
         for (Movie m : mMovies.values()) if (m.owner == u.id) l.add(0, m);
+        return l;
+    }
+
+    /** The albums the user is a member of, newest first. */
+    public synchronized List<Album> albumsOf(String name) {
+        User u = byName(name);
+        List<Album> l = new ArrayList<>();
+        for (Album a : mAlbums.values()) if (a.members.contains(u.id)) l.add(0, a);
+        return l;
+    }
+
+    /** The notifications sent to the user, newest first. */
+    public synchronized List<Note> notesOf(String name) {
+        User u = byName(name);
+        List<Note> l = new ArrayList<>();
+        for (Note n : mNotes.values()) if (n.to == u.id) l.add(0, n);
         return l;
     }
 
@@ -261,6 +290,7 @@ public class AppServer {
                 Object body;
                 int code = 200;
                 try {
+                    if (outage != 0) throw new Fail(outage, "server unavailable");
                     synchronized (this) {
                         body = api(method, seg, r);
                     }
