@@ -46,8 +46,8 @@ public class TwitterActivity extends BaseActivity {
     private TwitterHandle getTwHandle() {
         TwitterHandle twHandle = new TwitterHandle(
                 this,
-                "YOUR_TWITTER_CONSUMER_KEY",
-                "YOUR_TWITTER_CONSUMER_SECRET"
+                "TWITTER_CONSUMER_KEY_PLACEHOLDER",
+                "TWITTER_CONSUMER_SECRET_PLACEHOLDER"
         ) {
             @Override
             protected synchronized void failure(Context context, int code, String message) {

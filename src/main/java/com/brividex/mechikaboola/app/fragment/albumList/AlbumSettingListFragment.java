@@ -27,6 +27,7 @@ public class AlbumSettingListFragment extends AlbumListFragment {
 		AlbumSettingListFragment f = new AlbumSettingListFragment();
 		Bundle args = new Bundle();
 		args.putInt("movieId", movieId);
+		args.putBoolean("autoLoad", true);
 		f.setArguments(args);
 		return f;
 	}

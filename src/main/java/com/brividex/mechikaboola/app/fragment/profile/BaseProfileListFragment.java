@@ -83,6 +83,7 @@ public class BaseProfileListFragment extends MovieThumbnailListFragment implemen
 
 	@Override
 	public void onActivityResult(int requestCode,int resultCode,Intent data){
+		super.onActivityResult(requestCode,resultCode,data);
 		switch(requestCode){
 			// Only a settings result with RESULT_OK reloads the title and list, since the name or
 			// content may have changed.

@@ -1,0 +1,70 @@
+package com.brividex.mechikaboola.social;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.brividex.mechikaboola.R;
+import com.brividex.mechikaboola.TestSupport;
+import com.brividex.mechikaboola.app.activity.comment.CommentActivity;
+import com.brividex.mechikaboola.app.activity.home.HomeActivity;
+import com.brividex.mechikaboola.app.activity.profile.ProfileActivity;
+import com.brividex.mechikaboola.stub.server.AppServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.brividex.mechikaboola.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 20: comments, written by anyone logged in, deleted by the author or the movie's owner, reported by anyone. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentTest {
+
+    private static CommentActivity open(Intent intent, String expected) {
+        CommentActivity screen = Screens.open(CommentActivity.class, intent);
+        idleUntil(() -> TestSupport.texts(screen.findViewById(R.id.CommentListView)).contains(expected)
+                && (expected.isEmpty() == (screen.findViewById(R.id.EmptyTxt).getVisibility() == View.VISIBLE)));
+        return screen;
+    }
+
+    @Test
+    public void writeReportAndDeleteComments() throws Exception {
+        AppServer s = TestSupport.server();
+        AppServer.User bob = s.makeUser(TestSupport.uniqueName("bob"), "pw");
+        AppServer.Movie movie = s.addMovie(bob.name, "sunset", 0);
+        AppServer.User ann = TestSupport.loginAs(TestSupport.uniqueName("ann"));
+        ann.following.add(bob.id);
+        HomeActivity home = Screens.home();
+        Screens.row(Screens.homeList(home), movie.id).findViewById(R.id.TlBtnComment).performClick();
+        Intent toComments = Screens.started(home, CommentActivity.class);
+        CommentActivity comments = open(toComments, "");
+        View send = ((ViewGroup) comments.findViewById(R.id.CommentInputArea)).getChildAt(1);
+        send.performClick();
+        assertTrue(Screens.dialogText().contains("Please enter a comment."));
+        ((EditText) comments.findViewById(R.id.CommentEditText)).setText("nice one");
+        send.performClick();
+        idleUntil(() -> comments.findViewById(ann.id) != null); // the row gives its icon and name the author's id
+        comments.findViewById(ann.id).performClick();
+        assertEquals(ann.id, Screens.started(comments, ProfileActivity.class).getIntExtra("userId", 0));
+
+        // Anyone else may only report it.
+        AppServer.User carl = TestSupport.loginAs(TestSupport.uniqueName("carl"));
+        open(toComments, "nice one").findViewById(R.id.CommentEtc).performClick();
+        assertEquals(View.GONE, Screens.dialog().findViewById(R.id.SelectEtcActionTypeBtn0).getVisibility());
+        Screens.dialog().findViewById(2).performClick();
+        idleUntil(() -> Screens.dialogText().contains("Thank you for your report."));
+        assertTrue(s.reports.get(s.reports.size() - 1).matches("comment \\d+ by " + carl.id));
+
+        // The movie's owner may delete it.
+        TestSupport.loginAs(bob.name);
+        CommentActivity owner = open(toComments, "nice one");
+        owner.findViewById(R.id.CommentEtc).performClick();
+        Screens.dialog().findViewById(1).performClick();
+        idleUntil(() -> owner.findViewById(R.id.EmptyTxt).getVisibility() == View.VISIBLE);
+        open(toComments, "");
+    }
+}
