@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class ApiAlbum extends BaseApi {
 
     private final String URL = Consts.API.getDomain() + "album/";
-    private final int LIMIT = 10;
+    private final int LIMIT = 20;
 
     private int mOffset = 0;
 
@@ -107,7 +107,7 @@ public class ApiAlbum extends BaseApi {
 
     public void incrementOffset() {
 
-        // Advances one page of 10: 0, 10, 20. LIMIT itself is not sent by get().
+        // Advances one page of 20: 0, 20, 40. LIMIT itself is not sent by get().
         mOffset += LIMIT;
     }
 }

@@ -151,7 +151,8 @@ public abstract class MovieThumbnailListFragment extends BaseListFragment {
      * give [Jan], [1,2,3], [4], [Feb], [5].
      */
     protected void makeDataSource(JSONArray movies, int limit) throws JSONException {
-        boolean isNewRow = false;
+        // A later page continues the last row unless that row is already full.
+        boolean isNewRow = !mDataSource.isEmpty() && mDataSource.get(mDataSource.size() - 1).getRightMovie().getId() != 0;
         for (int i = 0 ; i < limit ; i++) {
             Movie m = new Movie((JSONObject)movies.get(i));
             String monthYear = DateUtil.getProfileMonthYear(m.getCreated());

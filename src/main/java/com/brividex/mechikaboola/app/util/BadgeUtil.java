@@ -26,7 +26,7 @@ public class BadgeUtil {
 		}
 	}
 	
-	public static void updateBadge() {
+	public static void updateBadge(final TextView badgeNum) {
 		CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(
 				new CommonCallback.ApiCallbackListener<JSONObject>() {
 					@Override
@@ -34,6 +34,7 @@ public class BadgeUtil {
 						if (json != null && json.has("count")) {
 							try {
 								SharedUtil.setBadgeNum(json.getInt("count"));
+								setBadgeNum(badgeNum);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -172,6 +172,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         // mBadge stays null until the options menu has been prepared.
         if (null != mBadge) {
             BadgeUtil.setBadgeNum(mBadge);
+            BadgeUtil.updateBadge(mBadge);
         }
 
         ReviewDialogFragment.checkShowAndShow(getSupportFragmentManager());
@@ -226,6 +227,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         // R.menu.home.
         mBadge = (TextView) menu.getItem(0).getActionView().findViewById(R.id.ActivityBadge);
         BadgeUtil.setBadgeNum(mBadge);
+        BadgeUtil.updateBadge(mBadge);
         menu.getItem(0).getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -82,7 +82,7 @@ public class AlbumDetailListFragment extends MovieThumbnailListFragment{
                     int type = data.getIntExtra("type", 0);
                     if(type == 777){
                         getActivity().setResult(Activity.RESULT_OK, data);
-                        setDataSource(false);
+                        startRefresh();
                     }
                     if(type == 888){
                         getActivity().setResult(Activity.RESULT_OK, data);

@@ -124,9 +124,9 @@ public class AlbumListFragment extends BaseListFragment {
     private void setDataSource(boolean isMore){
         String mode = "all";
         int type = 99;
-        // Example: on the first load both lists are empty, so mode is "all" with id 99; later
-        // loads ask only for the current type.
-        if(mDataSourceMyAlbum.size() != 0 || mDataSourceGroup.size() != 0){
+        // Example: a refresh (which clears both lists and both offsets) asks for mode "all" with
+        // id 99; loading more asks only for the current type.
+        if(isMore){
             mode = ApiHome.albumTypes[mCurrentType];
             type = mCurrentType;
         }
