@@ -159,6 +159,8 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         mFragment = fragment;
         mId = id;
         mPath = path;
+        // A recycled row shows another movie, whose first playback is counted again.
+        mIsPostView = false;
 
         // ローディング表示
         showProgressIcon();
