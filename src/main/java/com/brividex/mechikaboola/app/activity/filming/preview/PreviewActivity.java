@@ -98,13 +98,15 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 			// サムネイルの高さ設定
 			final ViewTreeObserver viewTreeObserver = findViewById(R.id.PreviewThum).getViewTreeObserver();
-			// Reapplies the 4:3 height after every layout pass, because the width can still
-			// change. The listener is never removed.
+			// Reapplies the 4:3 height after a layout pass that changed the width. The listener is
+			// never removed; setting an unchanged height would request yet another layout pass.
 			viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					final int thumbHeight = (int) (mAq.find(R.id.PreviewThum).getView().getWidth() * 0.75);
-					mAq.find(R.id.PreviewThum).height(thumbHeight, false);
+					if (findViewById(R.id.PreviewThum).getLayoutParams().height != thumbHeight) {
+						mAq.find(R.id.PreviewThum).height(thumbHeight, false);
+					}
 				}
 			});
 		}
@@ -275,7 +277,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 	private void setThumImage(final Filming filming) {
 		if (filming.getScenesCount() > 0) {
-			mAq.find(R.id.PreviewThum).image(filming.getSceneThumPath(0));
+			mAq.id(R.id.PreviewThum).image(filming.getSceneThumPath(0));
 		} else {
 			mAq.find(R.id.PreviewPlayIcon).gone();
 			// Multiplying by white and adding zero leaves the placeholder's colours unchanged.

@@ -160,6 +160,8 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         }
         else
         {
+            // A filming handed back by the saved list or the preview may have other seconds.
+            mRecordHelper.setSec(mFilming.getSec());
             mRecordHelper.initCamera();
             updateDataTxt();
             setFlashTxt();
@@ -292,10 +294,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
                     {
                         String path = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Video.VideoColumns.DATA));
                         Bitmap bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
-                        final Bitmap setBmp = ImageUtil.getRoundedCornerBitmap(bmp, App.dpToPx(3));
 
                         if(bmp != null)
                         {
+                            final Bitmap setBmp = ImageUtil.getRoundedCornerBitmap(bmp, App.dpToPx(3));
                             // The Bitmap is built on the worker thread, but the ImageView is only
                             // set on the thread that owns mThumHandler.
                             mThumHandler.post(new Runnable()
