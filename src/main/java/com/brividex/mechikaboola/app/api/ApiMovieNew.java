@@ -119,10 +119,10 @@ public class ApiMovieNew extends BaseApi {
 
                 if (status.getCode() != 200) {
                     // 500, 503 and network errors keep the model and movie and start
-                    // UploadMovieService. When this upload came from the generate service while
-                    // offline, the model is first saved for upload.
+                    // UploadMovieService. When this upload came from the generate service, the
+                    // model is first moved to the upload dir, the one the service's polling reads.
                     if ((status.getCode() == 500) || (status.getCode() == 503) || (status.getCode() == AjaxStatus.NETWORK_ERROR)) {
-                        if (mFromGenerateService && !App.isOnline()) {
+                        if (mFromGenerateService) {
                             mPostData.saveForUpload(false);
                         }
                         mNofity.forGenerateDel();

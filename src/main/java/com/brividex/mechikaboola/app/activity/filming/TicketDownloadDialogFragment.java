@@ -139,7 +139,7 @@ public class TicketDownloadDialogFragment extends DialogFragment {
     mAq.find(R.id.TicketDownloadNeed).text(getString(R.string.DownloadInviteNeedTicket, ticketNum));
     mAq.find(R.id.TicketDownloadHave).text(getString(R.string.DownloadInviteHoldTicket, SharedUtil.getTicketNum()));
     
-    mAq.find(R.id.TicketDownloadIcon).image(iconPath);
+    mAq.id(R.id.TicketDownloadIcon).image(iconPath);
     mAq.find(R.id.TicketDownloadThum).image(samplePath, false, false, 0, 0, new BitmapAjaxCallback(){
       @Override
       public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

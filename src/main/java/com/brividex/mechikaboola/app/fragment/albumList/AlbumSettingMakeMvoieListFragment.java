@@ -40,6 +40,8 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 		AlbumSettingMakeMvoieListFragment f = new AlbumSettingMakeMvoieListFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("postData", postData);;
+		// read by super.init() when the album row is tapped
+		args.putBoolean("autoLoad", true);
 		f.setArguments(args);
 		
 		return f;

@@ -268,6 +268,10 @@ public abstract class BaseMovieCommentActivity extends BaseActivity implements D
 				i.putExtra("postData", mPostData);
 
 				startActivityForResult(i, PRIVACY_ACTIVITY);
+			} else {
+				// Too long: Next works again once the text is fixed.
+				alreayClick = false;
+				mDoLeaveAction = true;
 			}
 		}
 	}

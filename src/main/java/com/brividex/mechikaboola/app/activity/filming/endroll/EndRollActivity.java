@@ -215,6 +215,10 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 				i.putExtra("filming", mFilming);
 				i.putExtra("postData", mPostData);
 				startActivityForResult(i, COMMENT_ACTIVITY);
+			} else {
+				// Too long: Next works again once the text is fixed.
+				alreayClick = false;
+				mDoLeaveAction = true;
 			}
 		}
 

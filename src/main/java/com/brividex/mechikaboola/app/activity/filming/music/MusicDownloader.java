@@ -8,6 +8,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.brividex.mechikaboola.app.App;
 import com.brividex.mechikaboola.app.BusHolder;
 import com.brividex.mechikaboola.app.activity.filming.music.ottoEvent.MusicDownloadOttoEvent;
+import com.brividex.mechikaboola.app.activity.filming.music.ottoEvent.MusicListDownloadOttoEvent;
 import com.brividex.mechikaboola.app.model.Music;
 import com.brividex.mechikaboola.app.util.FileUtil;
 
@@ -47,6 +48,8 @@ public class MusicDownloader {
 	            	   FileUtil.delFile(file);
 	            	   mMusic.updateIsExist();
 	            	   
+	            	   // The list is rebuilt from the files first, then the downloaded track is selected in it.
+	            	   BusHolder.get().post(new MusicListDownloadOttoEvent());
 	            	   BusHolder.get().post(new MusicDownloadOttoEvent(mMusic));
 	               }
 	           }

@@ -32,7 +32,8 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 	}
 
 	public void setCheckedMusic(final Music music) {
-		mCheckedMusic = music;
+		// A filming with no track yet (none downloaded) keeps the placeholder.
+		if (music != null) mCheckedMusic = music;
 	}
 
 	/**

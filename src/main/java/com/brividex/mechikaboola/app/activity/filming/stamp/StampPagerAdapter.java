@@ -70,7 +70,7 @@ public class StampPagerAdapter extends PagerAdapter {
 
 					Stamp s = items.get(itemCount);
 					int imageId = mContext.getResources().getIdentifier("StampList" + (i + 1), "id", mContext.getPackageName());
-					$v.find(imageId).image(s.getFrame2Path()).visible().tag(itemCount).height(s.getHeight()).background(s.getBackground());
+					$v.id(imageId).image(s.getFrame2Path()).visible().tag(itemCount).height(s.getHeight()).background(s.getBackground());
 
 					int spaceId = mContext.getResources().getIdentifier("StampListSpace" + (i + 1), "id", mContext.getPackageName());
 					$v.find(spaceId).visible();
