@@ -143,6 +143,7 @@ public class AlbumTest {
 
     private static List<Integer> movieIds(ListView list) {
         List<Integer> ids = new ArrayList<>();
+        if (list.getAdapter() == null) return ids;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (!(list.getAdapter().getItem(i) instanceof MovieThumbnailList)) continue;
             MovieThumbnailList r = (MovieThumbnailList) list.getAdapter().getItem(i);
