@@ -22,7 +22,7 @@ import com.brividex.mechikaboola.app.activity.home.HomeActivity;
 import com.brividex.mechikaboola.app.model.Movie;
 import com.brividex.mechikaboola.app.model.MovieThumbnailList;
 import com.brividex.mechikaboola.app.util.SharedUtil;
-import com.brividex.mechikaboola.stub.GalleryProvider;
+import com.brividex.mechikaboola.stub.MediaProvider;
 import com.brividex.mechikaboola.stub.server.AppServer;
 
 import org.junit.Before;
@@ -160,7 +160,7 @@ public class AlbumTest {
         Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xff3366cc);
         try (FileOutputStream o = new FileOutputStream(pic)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        GalleryProvider.install(pic);
+        MediaProvider.installPicture(pic);
 
         HomeActivity home = myPage();
         home.findViewById(R.id.MyPageSegmentGroupAlbum).performClick();
@@ -173,7 +173,7 @@ public class AlbumTest {
 
         edit.clickCover(null);
         clickDialog(edit, "selectPicType", R.id.SelectPicTypeBtn2);
-        shadowOf(edit).receiveResult(TestSupport.nextStarted(edit), Activity.RESULT_OK, new Intent().setData(GalleryProvider.PICTURE));
+        shadowOf(edit).receiveResult(TestSupport.nextStarted(edit), Activity.RESULT_OK, new Intent().setData(MediaProvider.PICTURE));
         EditCoverActivity cover = started(edit, EditCoverActivity.class);
         for (int step = 0; step < 2; step++) {
             TestSupport.idleFor(1100); // the editor ignores taps within a second of each step

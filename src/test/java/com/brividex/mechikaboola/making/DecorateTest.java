@@ -24,7 +24,7 @@ import com.brividex.mechikaboola.app.model.Music;
 import com.brividex.mechikaboola.app.model.Stamp;
 import com.brividex.mechikaboola.app.util.FileUtil;
 import com.brividex.mechikaboola.app.util.SharedUtil;
-import com.brividex.mechikaboola.stub.MusicLibraryProvider;
+import com.brividex.mechikaboola.stub.MediaProvider;
 import com.brividex.mechikaboola.stub.server.AppServer;
 
 import org.junit.Test;
@@ -161,7 +161,7 @@ public class DecorateTest {
 
         File own = new File(App.context.getExternalFilesDir(null), "walk.mp3");
         Files.copy(track.toPath(), own.toPath());
-        MusicLibraryProvider.install(own.getPath(), "My Walk", "Me");
+        MediaProvider.installTrack(own.getPath(), "My Walk", "Me");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(own.getPath()), new ShadowMediaPlayer.MediaInfo(75000, 0));
         music.findViewById(R.id.MusicSegmentLibrary).performClick();
         later(100);

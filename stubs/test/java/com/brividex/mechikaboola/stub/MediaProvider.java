@@ -1,6 +1,6 @@
-// Stand-in for the device's media store (content://media, the gallery a user picks a picture from), which the
-// host lacks: a content provider that serves one picture file, answering the columns the app queries
-// (mime_type, orientation); install(file) registers it and the picture's bytes with Robolectric.
+// Stand-in for the device's media store (content://media), which the host lacks: a content provider holding one
+// picture (the gallery a user picks from; it answers mime_type and orientation) and one track (the music library
+// MusicActivity lists; data, title, artist). installPicture / installTrack register them with Robolectric.
 package com.brividex.mechikaboola.stub;
 
 import android.content.ContentProvider;
@@ -20,14 +20,15 @@ import java.io.UncheckedIOException;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class GalleryProvider extends ContentProvider {
+public class MediaProvider extends ContentProvider {
+    private static String[] sTrack;
 
     /** The gallery uri of the picture. */
     public static final Uri PICTURE = Uri.parse("content://media/external/images/media/1");
 
     /** Makes the picture file the gallery's one picture (its bytes are read afresh on each open). */
-    public static void install(File picture) {
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+    public static void installPicture(File picture) {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(PICTURE, () -> {
             try {
                 return new FileInputStream(picture);
@@ -35,6 +36,12 @@ public class GalleryProvider extends ContentProvider {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    /** Makes the file the music library's one track. */
+    public static void installTrack(String path, String title, String artist) {
+        sTrack = new String[] {path, title, artist};
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
     @Override
@@ -46,8 +53,12 @@ public class GalleryProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor c = new MatrixCursor(projection);
         Object[] row = new Object[projection.length];
+        boolean audio = uri.getPath().contains("/audio/");
         for (int i = 0; i < row.length; i++) {
-            row[i] = projection[i].equals(MediaStore.Images.ImageColumns.MIME_TYPE) ? "image/png" : 0;
+            String col = projection[i];
+            row[i] = audio ? (col.equals(MediaStore.Audio.Media.DATA) ? sTrack[0] : col.equals(MediaStore.Audio.AudioColumns.TITLE) ? sTrack[1]
+                    : col.equals(MediaStore.Audio.AudioColumns.ARTIST) ? sTrack[2] : null)
+                    : col.equals(MediaStore.Images.ImageColumns.MIME_TYPE) ? "image/png" : 0;
         }
         c.addRow(row);
         return c;
@@ -55,7 +66,7 @@ public class GalleryProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "image/png";
+        return uri.getPath().contains("/audio/") ? "audio/mpeg" : "image/png";
     }
 
     @Override
