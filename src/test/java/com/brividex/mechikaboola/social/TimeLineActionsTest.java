@@ -63,6 +63,8 @@ public class TimeLineActionsTest {
 
     @After
     public void signOut() {
+        // Lets the home tabs' requests still under way answer here, not in the next test's set-up.
+        TestSupport.idleFor(1000);
         Session.setTestAccount(null, null);
         TwitterHandle.setTestAccount(null, null);
     }
