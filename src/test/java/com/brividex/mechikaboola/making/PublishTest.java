@@ -178,7 +178,9 @@ public class PublishTest {
         File again = new File(App.context.getCacheDir(), "again.mp4");
         FileUtil.copyFile(rendered.getPath(), again.getPath());
 
-        Robolectric.buildService(UploadMovieService.class, upload).create().startCommand(0, 1);
+        // One service instance, as on a device: a later start reaches the running service.
+        ServiceController<UploadMovieService> uploader = Robolectric.buildService(UploadMovieService.class, upload).create();
+        uploader.startCommand(0, 1);
         waitFor(() -> done() != null);
         AppServer.Movie m = TestSupport.server().moviesOf(name).get(0);
         assertTrue(m.title.equals("fin") && m.detail.equals("first #movie") && m.cnt == 2);
@@ -189,16 +191,16 @@ public class PublishTest {
         ConnectivityManager cm = (ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        Robolectric.buildService(UploadMovieService.class, upload.putExtra("path", ready(again, "offline"))).create().startCommand(0, 1);
+        uploader.withIntent(upload.putExtra("path", ready(again, "offline"))).startCommand(0, 2);
         assertEquals(2, FileUtil.getUploadDir().list().length);  // movie and model queued
         shadowOf(cm).setActiveNetworkInfo(wifi);
         waitFor(() -> TestSupport.server().moviesOf(name).size() == 2 && FileUtil.getUploadDir().list().length == 0);
 
         TestSupport.server().outage = 503;
-        Robolectric.buildService(UploadMovieService.class, upload.putExtra("path", ready(again, "busy"))).create().startCommand(0, 1);
+        uploader.withIntent(upload.putExtra("path", ready(again, "busy"))).startCommand(0, 3);
         waitFor(() -> FileUtil.getUploadDir().list().length == 2);
         TestSupport.server().outage = 0;
-        Robolectric.buildService(UploadMovieService.class, app.getNextStartedService()).create().startCommand(0, 2);
+        uploader.withIntent(app.getNextStartedService()).startCommand(0, 4);
         waitFor(() -> TestSupport.server().moviesOf(name).size() == 3);
     }
 
