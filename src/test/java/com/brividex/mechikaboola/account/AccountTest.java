@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.account;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -41,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4-7 (log in, reset password, log out, follow suggested users) and the login gate. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppTestCase {
     private final AppServer server = TestSupport.server();
 
     @Before

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.account;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-3: sign up with mail, Facebook and Twitter, from RegisterIndexActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class SignUpTest extends AppTestCase {
     private final AppServer server = TestSupport.server();
 
     @Before

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.album;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 30-32: create a shared album, browse my page and open an album, edit / invite / leave. */
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest {
+public class AlbumTest extends AppTestCase {
     private AppServer mServer;
     private String mMe, mFriend;
     private AppServer.User mMeUser, mFriendUser;

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.album;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertNull;
 
 /** Job 33: the activity badge on the home screen and the notification list it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class MyActivityTest {
+public class MyActivityTest extends AppTestCase {
 
     @Test
     public void job33_badgeOpensNotificationsWithPagingAndRowLinks() throws Exception {

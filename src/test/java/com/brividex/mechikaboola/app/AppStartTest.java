@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.app;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
@@ -16,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void splashOpensHomeWithFiveTabs() {

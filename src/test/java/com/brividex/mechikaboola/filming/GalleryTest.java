@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.filming;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 // Trimming rotates and scales real pixels into the encoder; the host's legacy bitmaps lose them on a matrix transform.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GalleryTest {
+public class GalleryTest extends AppTestCase {
 
     /** A video the phone's camera app left in the gallery: its MediaStore row, then the file at the row's path. */
     private static void toGallery(String name, int seconds) throws Exception {

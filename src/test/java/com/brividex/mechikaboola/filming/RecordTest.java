@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.filming;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (a camera-like 640x480 H.264/AAC video, recording a cut, dialogs, the host's clock) serve GalleryTest too.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
+public class RecordTest extends AppTestCase {
     private ActivityController<RecordActivity> rc;
     private RecordActivity rec;
     private File cut;

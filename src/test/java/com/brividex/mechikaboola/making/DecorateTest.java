@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.making;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -50,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 39-42: stamps, ticket packs, filter, music. */
 @RunWith(RobolectricTestRunner.class)
-public class DecorateTest {
+public class DecorateTest extends AppTestCase {
 
     private static StampActivity stamps(Filming filming) {
         StampActivity stamp = Robolectric.buildActivity(StampActivity.class, screen(StampActivity.class, filming, null))

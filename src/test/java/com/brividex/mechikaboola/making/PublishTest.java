@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.making;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -63,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 43-46: end roll, description, privacy and publish, the background render and upload. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishTest {
+public class PublishTest extends AppTestCase {
     private final ShadowApplication app = shadowOf((Application) App.context);
 
     @After

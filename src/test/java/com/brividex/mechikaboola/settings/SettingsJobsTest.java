@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.settings;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -54,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 47-53: the settings screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsJobsTest extends AppTestCase {
     // rows of SettingActivity's list, in its order
     private static final int PROFILE = 1, PASSWORD = 2, NOTIFY = 4, QUALITY = 5, BUG = 7, MAIL = 8, FACEBOOK = 9,
             RATE = 11, ABOUT = 13, TERMS = 14, PRIVACY = 15;

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.social;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 20: comments, written by anyone logged in, deleted by the author or the movie's owner, reported by anyone. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentTest {
+public class CommentTest extends AppTestCase {
 
     private static CommentActivity open(Intent intent, String expected) {
         CommentActivity screen = Screens.open(CommentActivity.class, intent);

@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.social;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
@@ -36,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 26-29: profiles reached from timeline rows and user lists, following, follower lists, blocking. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppTestCase {
     private final AppServer s = TestSupport.server();
     private AppServer.User me, bob, carl;
 

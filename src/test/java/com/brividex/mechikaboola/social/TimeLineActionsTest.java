@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.social;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17-19, 21-25: a home timeline row's actions, on my movie and on one of a user I follow. */
 @RunWith(RobolectricTestRunner.class)
-public class TimeLineActionsTest {
+public class TimeLineActionsTest extends AppTestCase {
     private final AppServer s = TestSupport.server();
     private AppServer.User me, bob;
     private AppServer.Movie mine, his;
@@ -63,8 +65,6 @@ public class TimeLineActionsTest {
 
     @After
     public void signOut() {
-        // Lets the home tabs' requests still under way answer here, not in the next test's set-up.
-        TestSupport.idleFor(1000);
         Session.setTestAccount(null, null);
         TwitterHandle.setTestAccount(null, null);
     }

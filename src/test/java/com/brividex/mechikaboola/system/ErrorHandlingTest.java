@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.system;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 55: CommonCallback sends offline and error answers to DialogActivity; the header shows the banners. */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorHandlingTest {
+public class ErrorHandlingTest extends AppTestCase {
 
     @After
     public void serverBack() {

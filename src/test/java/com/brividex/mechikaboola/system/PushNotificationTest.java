@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.system;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 54: GCM registration through the stand-in, and pushes through the app's receiver to notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
+public class PushNotificationTest extends AppTestCase {
     private static final String GCM_ID = "gcm-com.brividex.mechikaboola-YOUR_GCM_SENDER_ID";
 
     @Test

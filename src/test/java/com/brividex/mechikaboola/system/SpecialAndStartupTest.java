@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.system;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -30,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 56 (ApiSpecial.get) and StartupReceiver starting UploadMovieService for queued movies. */
 @RunWith(RobolectricTestRunner.class)
-public class SpecialAndStartupTest {
+public class SpecialAndStartupTest extends AppTestCase {
 
     @Test
     public void specialAnswersLocaleAndTickets() throws Exception {

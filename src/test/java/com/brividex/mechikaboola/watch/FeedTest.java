@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.watch;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -50,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-10, 13 and 14: the home feed, the new and hot tabs, one movie and the full-screen player. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
+public class FeedTest extends AppTestCase {
     private final AppServer s = TestSupport.server();
 
     @Before

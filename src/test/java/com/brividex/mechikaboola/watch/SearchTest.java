@@ -1,5 +1,7 @@
 package com.brividex.mechikaboola.watch;
 
+import com.brividex.mechikaboola.AppTestCase;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
@@ -52,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11, 12, 15 and 16: the search tab's movie and user search, hashtags, and finding Facebook/Twitter friends. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTestCase {
     private final AppServer s = TestSupport.server();
     private final String star = uniqueName("star");
     private HomeActivity home;
