@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.TestSupport;
 import com.brividex.mechikaboola.app.activity.album.AlbumDetailListActivity;
@@ -21,6 +22,7 @@ import com.brividex.mechikaboola.app.activity.album.EditAlbumActivity;
 import com.brividex.mechikaboola.app.activity.album.EditCoverActivity;
 import com.brividex.mechikaboola.app.activity.album.SelectMemberActivity;
 import com.brividex.mechikaboola.app.activity.home.HomeActivity;
+import com.brividex.mechikaboola.app.activity.register.RegisterIndexActivity;
 import com.brividex.mechikaboola.app.model.Movie;
 import com.brividex.mechikaboola.app.model.MovieThumbnailList;
 import com.brividex.mechikaboola.app.util.SharedUtil;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -225,6 +228,36 @@ public class AlbumTest extends AppTestCase {
         String shown = TestSupport.texts(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Picnic") && shown.contains("1 members") && shown.contains("Picnic notes"));
         assertEquals(mServer.moviesOf(mMe).get(0).id, (int) movieIds(list).get(0));
+    }
+
+    /** Logging in from the home screen refreshes My Page; opening the tab then shows what that refresh loaded. */
+    @Test
+    public void job31_myPageShowsMyMoviesAfterLoggingInFromHome() throws Exception {
+        mServer.addMovie(mMe, "spring", 40 * 24 * 3600);
+        mServer.addMovie(mMe, "today", 60);
+        mServer.addMovie(mMe, "now", 0);
+        SharedUtil.setLogOut();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
+        HomeActivity home = controller.get();
+        RegisterIndexActivity index = started(home, RegisterIndexActivity.class);
+        ((EditText) index.findViewById(R.id.RegisterIndexName)).setText(mMe);
+        ((EditText) index.findViewById(R.id.RegisterIndexPassword)).setText("password1");
+        index.findViewById(R.id.RegisterIndexLogin).performClick();
+        TestSupport.idleUntil(index::isFinishing);
+
+        controller.pause().resume();
+        TestSupport.idleUntil(() -> TestSupport.texts(home.getWindow().getDecorView()).contains("3\nMovies"));
+        home.findViewById(R.id.Tab5).performClick();
+        TestSupport.idleUntil(() -> AbstractAjaxCallback.getActiveCount() == 0);
+        TestSupport.idleFor(100);
+        ListView grid = (ListView) home.findViewById(R.id.inner_content_id1).findViewById(R.id.listView);
+        assertEquals(3, movieIds(grid).size());
+        int months = 0;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object row = grid.getAdapter().getItem(i);
+            if (row instanceof MovieThumbnailList && !((MovieThumbnailList) row).getMonthYear().isEmpty()) months++;
+        }
+        assertEquals(2, months);
     }
 
     @Test

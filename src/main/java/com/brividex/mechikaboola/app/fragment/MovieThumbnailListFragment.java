@@ -71,7 +71,9 @@ public abstract class MovieThumbnailListFragment extends BaseListFragment {
 
     @Override
     public void startRefresh() {
-        // Resetting the month makes the first movie of the reload open a new section.
+        // Resetting the month makes the first movie of the reload open a new section. A later
+        // init() shows what this loads instead of asking again from the advanced offset.
+        mAlreadyLoadDataSource = true;
         clearOffset();
         mLastMonthYear = null;
         setDataSource(false);
