@@ -71,7 +71,7 @@ public class AlbumTest extends AppTestCase {
     }
 
     /** A form POST to the server replacement, as another client would send it. */
-    static void post(String path, String... kv) throws Exception {
+    public static void post(String path, String... kv) throws Exception {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2) b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
         HttpURLConnection c = (HttpURLConnection) new URL(AppServer.BASE + "/api/" + path).openConnection();

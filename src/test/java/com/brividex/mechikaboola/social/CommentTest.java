@@ -6,16 +6,22 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.TestSupport;
+import com.brividex.mechikaboola.album.AlbumTest;
 import com.brividex.mechikaboola.app.activity.comment.CommentActivity;
 import com.brividex.mechikaboola.app.activity.home.HomeActivity;
 import com.brividex.mechikaboola.app.activity.profile.ProfileActivity;
+import com.brividex.mechikaboola.app.model.Comment;
 import com.brividex.mechikaboola.stub.server.AppServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.brividex.mechikaboola.TestSupport.idleUntil;
@@ -68,5 +74,28 @@ public class CommentTest extends AppTestCase {
         Screens.dialog().findViewById(1).performClick();
         idleUntil(() -> owner.findViewById(R.id.EmptyTxt).getVisibility() == View.VISIBLE);
         open(toComments, "");
+    }
+
+    /** On a phone the window has focus before the first page answers: the list still goes to the newest comment, and the top loads the older ones. */
+    @Test
+    public void focusBeforeTheFirstPageStillEndsAtTheNewestAndLoadsOlder() throws Exception {
+        AppServer s = TestSupport.server();
+        AppServer.User bob = s.makeUser(TestSupport.uniqueName("bob"), "pw");
+        AppServer.Movie movie = s.addMovie(bob.name, "busy", 0);
+        for (int i = 1; i <= 25; i++) AlbumTest.post("movie/" + movie.id + "/comment", "token", s.token(bob.name), "text", "c" + i);
+        TestSupport.loginAs(TestSupport.uniqueName("ann")).following.add(bob.id);
+        HomeActivity home = Screens.home();
+        Screens.row(Screens.homeList(home), movie.id).findViewById(R.id.TlBtnComment).performClick();
+        Intent toComments = Screens.started(home, CommentActivity.class);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as after the tap
+        CommentActivity comments;
+        synchronized (s) { // the server answers nothing while this holds it
+            comments = Robolectric.buildActivity(CommentActivity.class, toComments).setup().windowFocusChanged(true).get();
+        }
+        ListView list = (ListView) comments.findViewById(R.id.CommentListView);
+        idleUntil(() -> list.getCount() == 21 && list.getLastVisiblePosition() == 20); // the "more" header, then c6..c25
+        list.setSelection(0);
+        idleUntil(() -> list.getCount() == 25); // c1..c5 above, the header gone
+        assertEquals("c1", ((Comment) list.getItemAtPosition(0)).getText());
     }
 }

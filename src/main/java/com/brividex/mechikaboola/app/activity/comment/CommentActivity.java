@@ -131,9 +131,10 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
                         new EasyDialog(CommentActivity.this).show();
                     }
                 }
-                // Set even when json is null, so the next focus change still scrolls to the
-                // bottom.
+                // Set even when json is null. With focus already given the list goes to the bottom
+                // now, otherwise when focus arrives.
                 mGoBottom = true;
+                if (hasWindowFocus()) goBottom();
                 mLoading = false;
                 showEmpty();
             }
