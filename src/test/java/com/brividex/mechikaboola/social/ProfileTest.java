@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brividex.mechikaboola.R;
@@ -16,14 +18,8 @@ import com.brividex.mechikaboola.app.activity.profile.ProfileActivity;
 import com.brividex.mechikaboola.app.activity.timeLine.OneTimeLineActivity;
 import com.brividex.mechikaboola.app.activity.userList.FollowerListActivity;
 import com.brividex.mechikaboola.app.activity.userList.FollowingListActivity;
-import com.brividex.mechikaboola.app.api.ApiUser;
-import com.brividex.mechikaboola.app.api.CommonCallback;
 import com.brividex.mechikaboola.stub.server.AppServer;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +29,7 @@ import static com.brividex.mechikaboola.TestSupport.idleUntil;
 import static com.brividex.mechikaboola.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,25 +117,35 @@ public class ProfileTest extends AppTestCase {
                 && Integer.valueOf(kept.id).equals(profile.findViewById(R.id.leftCover).getTag()));
     }
 
-    private static CommonCallback<JSONObject> answer(List<Integer> codes) {
-        return new CommonCallback<>((json, status, id) -> codes.add(status.getCode()));
+    private static String menu(Activity screen) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(menu.getItem(i).getTitle()).append(';');
+        return titles.toString();
     }
 
     @Test
-    public void blockUnblockAndReportAUser() {
-        bob.following.add(me.id);
-        ApiUser api = new ApiUser(Screens.open(ProfileActivity.class, new Intent().putExtra("userId", bob.id)));
-        List<Integer> codes = new ArrayList<>();
-        api.block(bob.id, answer(codes));
-        idleUntil(() -> codes.size() == 1);
+    public void blockUnblockAndReportAUserFromTheProfileMenu() throws Exception {
+        AppServer.Movie his = s.addMovie(bob.name, "bob's", 0), mine = s.addMovie(me.name, "mine", 60);
+        ProfileActivity profile = profileFromHome(his, "1");
+        idleUntil(() -> menu(profile).equals("Block;Report;"));
+        shadowOf(profile).clickMenuItem(R.id.ProfileMenuBlock);
+        idleUntil(() -> menu(profile).equals("Unblock;Report;"));
         assertTrue(me.blocked.contains(bob.id));
-        assertFalse(me.following.contains(bob.id) || bob.following.contains(me.id));
-        api.unblock(bob.id, answer(codes));
-        idleUntil(() -> codes.size() == 2);
+        assertFalse(me.following.contains(bob.id));
+        ListView feed = Screens.homeList(Screens.home());
+        Screens.row(feed, mine.id);
+        assertNull(Screens.findRow(feed, his.id));
+
+        shadowOf(profile).clickMenuItem(R.id.ProfileMenuBlock);
+        idleUntil(() -> menu(profile).equals("Block;Report;"));
         assertFalse(me.blocked.contains(bob.id));
-        api.warning(bob.id, answer(codes));
-        idleUntil(() -> codes.size() == 3);
+        shadowOf(profile).clickMenuItem(R.id.ProfileMenuReport);
+        idleUntil(() -> Screens.dialogText().contains("Thank you for your report."));
         assertTrue(s.reports.contains("user " + bob.id + " by " + me.id));
-        assertEquals("[200, 200, 200]", codes.toString());
+
+        ProfileActivity mine2 = Screens.open(ProfileActivity.class, new Intent(profile, ProfileActivity.class).putExtra("userId", me.id));
+        idleUntil(() -> "1".equals(count(mine2, R.id.ProfileHeaderBox1)));
+        assertEquals("", menu(mine2));
     }
 }

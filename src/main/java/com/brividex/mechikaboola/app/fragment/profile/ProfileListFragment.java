@@ -2,6 +2,8 @@ package com.brividex.mechikaboola.app.fragment.profile;
 
 import android.os.Bundle;
 
+import org.json.JSONObject;
+
 public class ProfileListFragment extends BaseProfileListFragment{
 
 
@@ -14,5 +16,20 @@ public class ProfileListFragment extends BaseProfileListFragment{
 		return fragment;
 	}
 
+	/**
+	 * 読み込んだプロフィールに合わせてメニュー (ブロック/解除) を作り直す
+	 */
+	@Override
+	public void setHead(JSONObject json){
+		super.setHead(json);
+		getActivity().invalidateOptionsMenu();
+	}
+
+	/**
+	 * 読み込んだプロフィールのユーザーをブロックしているか
+	 */
+	public boolean isBlocked(){
+		return mProfile!=null&&mProfile.getUser()!=null&&mProfile.getUser().getIsBlocked();
+	}
 
 }
