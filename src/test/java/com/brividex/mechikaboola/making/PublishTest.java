@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -154,7 +155,10 @@ public class PublishTest extends AppTestCase {
     @Test
     public void rendersAndUploadsAndOfflineOr503KeepsItQueuedForRetry() throws Exception {
         String name = uniqueName("render");
-        loginAs(name);
+        AppServer.User user = loginAs(name);
+        user.twToken = "tw-" + name;  // Twitter linked on the server and signed in on the device
+        SharedUtil.setTwToken(user.twToken);
+        SharedUtil.setTwSecret("tw-secret");
         Filming filming = Cuts.filming(1, 2);
         filming.setFilter(4);
         filming.setMusicType(2);  // the cuts' own sound
@@ -167,6 +171,7 @@ public class PublishTest extends AppTestCase {
         post.setTitle("fin");
         post.setDetail("first #movie");
         post.setCut(2);  // as PrivacyActivity sets it
+        post.setTw(true);  // its Twitter switch on
         render.withIntent(ipc(screen(GenerateMovieService.class, filming, post).putExtra("step", 2))).startCommand(0, 2);
         waitFor(() -> app.peekNextStartedService() != null);
         Intent upload = app.getNextStartedService();
@@ -186,6 +191,7 @@ public class PublishTest extends AppTestCase {
         waitFor(() -> done() != null);
         AppServer.Movie m = TestSupport.server().moviesOf(name).get(0);
         assertTrue(m.title.equals("fin") && m.detail.equals("first #movie") && m.cnt == 2);
+        assertEquals(Arrays.asList("first #movie " + AppServer.BASE + "/m/" + m.id + " #mechikaboola"), user.tweets);
         Intent open = shadowOf(done().contentIntent).getSavedIntent();
         OneTimeLineActivity shown = Robolectric.buildActivity(OneTimeLineActivity.class, open).setup().get();
         idleUntil(() -> texts(shown.getWindow().getDecorView()).contains("first #movie"));

@@ -116,7 +116,7 @@ public class TimeLineActionsTest extends AppTestCase {
     }
 
     @Test
-    public void shareToFacebookAndTwitterAndCopyUrl() {
+    public void shareToFacebookAndTwitterAndCopyUrl() throws Exception {
         String url = AppServer.BASE + "/m/" + his.id;
         etc(his, 1);
         Session.setTestAccount("fb1", "fbtoken");
@@ -125,12 +125,20 @@ public class TimeLineActionsTest extends AppTestCase {
         assertEquals(Arrays.asList(url), Session.getTestFeed());
         idleUntil(() -> "fbtoken".equals(me.fbToken));
 
-        etc(his, 2);
-        TwitterHandle.setTestAccount("42-tw", "twsecret");
+        etc(his, 2);  // no Twitter account signed in yet
         Screens.next(home, TwitterActivity.class);
-        idleUntil(() -> "42-tw".equals(me.twToken));
-        // twitter4j's updateStatus is called; Twitter can't be reached from here, so the screen reports it.
-        assertTrue(Screens.dialogText().contains("Could not share on Twitter."));
+        assertTrue(Screens.dialogText().contains("Could not connect to the service."));
+        TwitterHandle.setTestAccount("tw-" + me.name, "twsecret");
+        etc(his, 2);
+        assertTrue(Screens.next(home, TwitterActivity.class).isFinishing());
+        // A description too long for the tweet's template is cut.
+        String story = "A long walk on the beach at dusk with the dog, the kids and a kite, and far too many photos of the same sunset";
+        AppServer.Movie longer = s.addMovie(bob.name, story, 0);
+        list = Screens.homeList(home = Screens.home());
+        etc(longer, 2);
+        assertTrue(Screens.next(home, TwitterActivity.class).isFinishing());
+        assertEquals(Arrays.asList("sunset " + url + " #mechikaboola",
+                story.substring(0, 100) + "... " + AppServer.BASE + "/m/" + longer.id + " #mechikaboola"), me.tweets);
 
         etc(his, 3);
         ClipboardManager cm = (ClipboardManager) App.context.getSystemService(Context.CLIPBOARD_SERVICE);

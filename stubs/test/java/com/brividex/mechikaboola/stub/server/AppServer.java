@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's own REST server (Consts.API.getDomain() + path, see reference/api.md) and for the
  * hosts it fetches files from: uploaded movies and thumbnails, icons, album covers, the stamp zips
- * (stamps2/), the ticket art (ticketDownload/), the music zips (musics/) and the support pages (support/).
+ * (stamps2/), the ticket art (ticketDownload/), the music zips (musics/) and the support pages (support/),
+ * and for Twitter's API (twitter/1.1/statuses/update.json, where twitter4j.properties points twitter4j).
  * A small working replacement on the JDK's com.sun.net.httpserver, port 18080, state in memory,
  * uploaded files in a temporary folder. Every answer is computed from the stored state and the request;
  * placeholder art (PNG/JPEG/MP3) is generated in code.
@@ -76,6 +77,8 @@ public class AppServer {
         public final Set<Integer> following = new LinkedHashSet<>(), followers = new LinkedHashSet<>(),
                 blocked = new LinkedHashSet<>(), purchases = new LinkedHashSet<>();
         public final Set<String> gcm = new LinkedHashSet<>();
+        /** What was posted to Twitter with the Twitter token this user linked, oldest first. */
+        public final List<String> tweets = new ArrayList<>();
 
         User(int id) { this.id = id; }
     }
@@ -299,6 +302,8 @@ public class AppServer {
                     body = o("error", f.getMessage());
                 }
                 send(ex, code, "application/json; charset=utf-8", json(body).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/twitter/1.1/statuses/update.json") && method.equals("POST")) {
+                tweet(ex);
             } else if (method.equals("GET") || method.equals("HEAD")) {
                 serveFile(ex, path);
             } else {
@@ -688,6 +693,39 @@ public class AppServer {
         }
         registerDevice(u, mTokens.get(r.p("token"))[1], r);
         return o();
+    }
+
+    /**
+     * Twitter's statuses/update.json: the access token of the OAuth header names the user who linked that Twitter
+     * token (sign-up or update), who gets the status. TwitterActivity links a new sign-in while it posts, so an
+     * unknown token is looked for again for up to 5 s before the 401.
+     */
+    private void tweet(HttpExchange ex) throws IOException {
+        Req r = new Req();
+        parseBody(ex, r);
+        Matcher auth = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+        String token = auth.find() ? URLDecoder.decode(auth.group(1), StandardCharsets.UTF_8) : "";
+        String text = r.p("status", "");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            synchronized (this) {
+                for (User u : mUsers.values()) {
+                    if (!token.equals(u.twToken)) continue;
+                    u.tweets.add(text);
+                    SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
+                    f.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    Object status = o("id", (long) u.id * 100000 + u.tweets.size(), "text", text, "created_at", f.format(new Date()),
+                            "user", o("id", u.id, "name", u.name, "screen_name", u.name));
+                    send(ex, 200, "application/json; charset=utf-8", json(status).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        send(ex, 401, "application/json; charset=utf-8", json(o("errors", List.of(o("code", 89, "message", "Invalid or expired token")))).getBytes(StandardCharsets.UTF_8));
     }
 
     private Object clear(Req r) {
