@@ -53,6 +53,11 @@ public class CommentTest extends AppTestCase {
         View send = ((ViewGroup) comments.findViewById(R.id.CommentInputArea)).getChildAt(1);
         send.performClick();
         assertTrue(Screens.dialogText().contains("Please enter a comment."));
+        ((EditText) comments.findViewById(R.id.CommentEditText)).setText("   ");
+        send.performClick(); // the server refuses a blank comment; the next post still goes
+        Intent[] error = new Intent[1];
+        idleUntil(() -> (error[0] = TestSupport.nextStarted(comments)) != null);
+        assertEquals(500, error[0].getIntExtra("type", 0));
         ((EditText) comments.findViewById(R.id.CommentEditText)).setText("nice one");
         send.performClick();
         idleUntil(() -> comments.findViewById(ann.id) != null); // the row gives its icon and name the author's id

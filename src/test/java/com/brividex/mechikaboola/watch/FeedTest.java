@@ -42,7 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.brividex.mechikaboola.TestSupport.idleUntil;
 import static com.brividex.mechikaboola.TestSupport.uniqueName;
@@ -80,6 +82,13 @@ public class FeedTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             home.findViewById(R.id.Pager).computeScroll();
         }
+    }
+
+    /** The live threads of java.util.Timer, as the player's seekbar runs on. */
+    private static Set<Thread> timers() {
+        Set<Thread> l = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && t.isAlive()) l.add(t);
+        return l;
     }
 
     /** Delivers a push as GCM does and returns the intent its notification opens. */
@@ -156,7 +165,7 @@ public class FeedTest extends AppTestCase {
         s.makeUser(star, "password1");
         s.addMovie(star, "hotclip", 60).views = 1000000;
         s.addMovie(star, "newclip", 0);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get(); // as after a configuration change
         idleUntil(() -> !details(list(home, 0)).isEmpty());
         assertEquals("hotclip", details(list(home, 0)).get(0));
         showTab(home, 1);
@@ -188,9 +197,16 @@ public class FeedTest extends AppTestCase {
         FullScreenPlayerActivity player = Robolectric.buildActivity(FullScreenPlayerActivity.class, full).setup().get();
         VideoView video = (VideoView) player.findViewById(R.id.FullScreenPlayerVideoView);
         assertEquals(AppServer.BASE + "/files/movie/" + m.id + ".mp4", shadowOf(video).getVideoPath());
+        Set<Thread> before = timers();
+        View play = player.findViewById(R.id.FullScreenPlayerIconPlay);
+        play.performClick(); // before the movie is prepared
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         idleUntil(() -> m.views == 1);
         assertTrue(video.isPlaying());
+        Set<Thread> seekbar = timers();
+        seekbar.removeAll(before);
+        play.performClick(); // pauses, and no seekbar timer goes on
+        idleUntil(() -> seekbar.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ApiMovie extends BaseApi {
         final String url = URL + movieId + "/warning";
 
         Map<String, Object> params = getParams();
+        params.put("comment", _comment);
 
         postObject(url, params, callback);
     }

@@ -150,12 +150,13 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
         } else {
             // A divider height of 1 means useDividers was called, so the footer line is shown to
             // match.
-            if (mList.getDividerHeight() == 1){
+            if (mList != null && mList.getDividerHeight() == 1){
                 mMoreView.findViewById(R.id.MoreLine).setVisibility(View.VISIBLE);
             }
         }
-        // The empty message is toggled only after setEmptyText has been called.
-        if (mEmptyText != null) {
+        // The empty message is toggled only after setEmptyText has been called, and only while the
+        // view exists.
+        if (mEmptyText != null && mStandardEmptyView != null) {
             mStandardEmptyView.setVisibility((adapter.getCount() == 0) ? View.VISIBLE : View.GONE);
         }
     }

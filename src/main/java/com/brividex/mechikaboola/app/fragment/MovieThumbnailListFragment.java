@@ -105,8 +105,9 @@ public abstract class MovieThumbnailListFragment extends BaseListFragment {
 
                 setListAdapter(mAdapter);
 
-                // A refresh drops every earlier page.
+                // A refresh drops every earlier page, from the list shown too when it fails.
                 mDataSource = new ArrayList<MovieThumbnailList>();
+                mAdapter.update(mDataSource);
                 setDataSource(json, false);
                 onRefreshComplete();
             }

@@ -18,7 +18,10 @@ public class Tl implements Serializable{
     private int mViewNum = 0;
     private boolean mIsShared = false;
     private int mPrivacy = 0;
-    private JSONArray mTags;
+    /**
+     * The tags' texts. org.json's array is not Serializable, so getTags builds one from this.
+     */
+    private ArrayList<String> mTags;
     private User mUser;
     private User mSharer = null;
     private boolean mIsBanner = false;
@@ -49,8 +52,12 @@ public class Tl implements Serializable{
             mShareNum = movie.getInt("number_share");
         if (movie.has("view"))
             mViewNum = movie.getInt("view");
-        if (movie.has("tags"))
-            mTags = movie.getJSONArray("tags");
+        if (movie.has("tags")) {
+            JSONArray tags = movie.getJSONArray("tags");
+            mTags = new ArrayList<String>();
+            for (int i = 0; i < tags.length(); i++)
+                mTags.add(tags.getString(i));
+        }
         if (movie.has("is_shared"))
             mIsShared = movie.getBoolean("is_shared");
 
@@ -125,11 +132,11 @@ public class Tl implements Serializable{
     }
 
     public JSONArray getTags() {
-        return mTags;
+        return mTags == null ? null : new JSONArray(mTags);
     }
 
     public boolean hasTag() {
         // False both when there was no tags key (null) and when the array is empty.
-        return mTags != null && mTags.length() > 0;
+        return mTags != null && mTags.size() > 0;
     }
 }

@@ -303,7 +303,7 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
     }
 
     public void clickSend(View v) {
-        // Blocks double posting; it is cleared only when the post returns 200.
+        // Blocks double posting; it is cleared once the post has answered.
         if(alreayClick == false) {
             if (super.checkLoginWidthGoRegister()) {
                 String comment = mEditText.getText().toString();
@@ -325,6 +325,10 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
                                 setApiClearOffset();
                                 alreayClick = false;
                                 setDataSource(false);
+                            } else {
+                                // A failed post leaves the text, and paging and posting go on.
+                                alreayClick = false;
+                                mLoading = false;
                             }
                         }
                     });

@@ -67,6 +67,16 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         getActionBar();
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getFragmentManager());
+        // A recreated activity gets its pages back from the manager, and the pager shows those
+        // without calling getItem, so the fields start from them.
+        if (savedInstanceState != null) {
+            String tag = "android:switcher:" + R.id.Pager + ":";
+            mHomeFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOME_FRAGEMENT);
+            mNewFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + NEW_FRAGMENT);
+            mHotFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOT_FRAGMENT);
+            mSearchFragment = (SearchFragment) getFragmentManager().findFragmentByTag(tag + SEARCH_FRAGMENT);
+            mMyProfileFragment = (MyPageFragment) getFragmentManager().findFragmentByTag(tag + MYPROFILE_FRAGMENT);
+        }
         mViewPager = (ViewPager) findViewById(R.id.Pager);
         // With five pages, a limit of 5 keeps every page's fragment view alive while switching.
         mViewPager.setOffscreenPageLimit(5);

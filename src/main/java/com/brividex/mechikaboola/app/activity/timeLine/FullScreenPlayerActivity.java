@@ -176,7 +176,10 @@ public class FullScreenPlayerActivity extends BaseActivity
         mSeekbar.setDuration(mVideoView.getDuration());
 
         // The timer thread cannot touch views, so every 100 ms it posts the seekbar update to the
-        // main-thread Handler. stop() cancels it.
+        // main-thread Handler. stop() cancels it, and so does a start that replaces it.
+        if (mPlayTimer != null) {
+            mPlayTimer.cancel();
+        }
         mPlayTimer = new Timer();
         mPlayTimer.schedule(new TimerTask() {
             @Override

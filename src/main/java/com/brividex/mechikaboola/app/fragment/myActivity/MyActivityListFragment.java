@@ -90,6 +90,9 @@ public class MyActivityListFragment extends BaseListFragment{
 			public void onPost(JSONArray json,AjaxStatus status,int userId){
 				//データ更新
 				mDataSource=new ArrayList<MyActivity>();
+				// The adapter shows the new list even when the response is null, as later pages go
+				// into it.
+				mAdapter.update(mDataSource);
 				//更新処理を終了
 				onRefreshComplete();
 				// A new list was created just above, so false hands it to the adapter and old rows

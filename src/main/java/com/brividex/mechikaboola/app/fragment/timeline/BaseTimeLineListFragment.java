@@ -237,11 +237,12 @@ implements AbsListView.OnScrollListener
 		Tl tl;
 		JSONArray movies;
 
-		// The loading view is removed even when there is no response. A null json leaves the
-		// adapter empty, which shows the empty text.
+		// The loading view is removed even when there is no response. A null json on a refresh
+		// hands the adapter the new empty list, which shows the empty text.
 		setListShown(true);
 
 		if (json == null) {
+			mAdapter.update(mDataSource);
 			setListAdapter(mAdapter);
 		} else {
 			try {
