@@ -60,8 +60,8 @@ public class FullScreenSeekbarBarView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Built once from the first measured width, so later size changes don't resize the track.
-        if (mBaseRect == null)
+        // Built again whenever the measured width has changed, so the track follows the view.
+        if (mBaseRect == null || mBaseRect.right != mWidth)
             mBaseRect = new RectF(0, 0, mWidth, mHeight);
 
         mPaint.setColor(Color.rgb(0, 0, 0));

@@ -45,12 +45,12 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
         int userId = getArguments().getInt("userId");
         int makerId = getArguments().getInt("makerId");
 
-        lp.height = App.displayWidth;
-        lp.width = App.displayHeight;
+        lp.height = App.displayHeight;
+        lp.width = App.displayWidth;
         mDialog.getWindow().setAttributes(lp);
         // requestFeature has to come before setView calls setContentView, or the window throws.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mDialog.setCanceledOnTouchOutside(false);

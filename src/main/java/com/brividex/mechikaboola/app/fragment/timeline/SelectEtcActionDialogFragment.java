@@ -48,13 +48,13 @@ implements View.OnClickListener
 		mMovieId = getArguments().getInt("movieId");
 		mUserId = getArguments().getInt("userId");
 
-		lp.height = App.displayWidth;
-		lp.width = App.displayHeight;
+		lp.height = App.displayHeight;
+		lp.width = App.displayWidth;
 		mDialog.getWindow().setAttributes(lp);
 		// requestFeature has to run before setView sets the content view, or Android throws.
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setCanceledOnTouchOutside(false);
 

@@ -294,6 +294,7 @@ public class TimeLineListAdapter extends BaseAdapter {
         try {
             XmlResourceParser parser = mContext.getResources().getXml(R.drawable.txt_base_second_selected_white);
             ColorStateList colors = ColorStateList.createFromXml(mContext.getResources(), parser);
+            parser.close();
             icon.setTextColor(colors);
         } catch (Exception e) {
         }
