@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,12 @@ public class ErrorHandlingTest extends AppTestCase {
         assertEquals("No movies yet.\nClose", shown());
         click(R.id.CommonDialogBtnSingle);
         assertTrue(dialog.isFinishing());
+
+        // turned while shown: the one dialog comes back, and its button still closes the screen
+        ActivityController<DialogActivity> turned = Robolectric.buildActivity(DialogActivity.class, dialog.getIntent()).setup().recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        click(R.id.CommonDialogBtnSingle);
+        assertTrue(turned.get().isFinishing());
     }
 
     @Test

@@ -31,6 +31,8 @@ public class DialogActivity extends BaseActivity implements
         Intent intent = getIntent();
 
         mType = intent.getIntExtra("type", 0);
+        // After a configuration change the restored dialog shows again, so none is added.
+        if (savedInstanceState != null) return;
         switch (mType) {
             case 401:
                 setSingleDialog(R.string.AlertInvalidMessage, R.string.AlertSignoutBtnText, false);
