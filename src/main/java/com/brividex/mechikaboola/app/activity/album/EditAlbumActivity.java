@@ -641,7 +641,8 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 			public void onPost(JSONArray json, AjaxStatus status, int id) {
 				
-	    		int limit = json.length();
+	    		// A failed request reads as an empty last page, so the members read so far are shown.
+	    		int limit = json == null ? 0 : json.length();
 	    		boolean isMore = false;
 
 	    		// More than 20 entries means another page. Only the first 20 are kept, the offset
