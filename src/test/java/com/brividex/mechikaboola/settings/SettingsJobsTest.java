@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -274,6 +275,18 @@ public class SettingsJobsTest extends AppTestCase {
         review.getDialog().findViewById(R.id.ReviewDialogBtnRight).performClick();
         assertEquals(store.getDataString(), TestSupport.nextStarted(home).getDataString());
         assertTrue(SharedUtil.isAreadyReveiw());
+    }
+
+    /** On a short screen no room is left for the prompt's picture; the prompt still shows. */
+    @Test
+    @Config(qualifiers = "w200dp-h200dp")
+    public void reviewPromptOnShortScreen() {
+        settings(TestSupport.uniqueName("short"));
+        SharedUtil.alreadyHomeTutorial();
+        SharedUtil.setMakeMovieCount(1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.idleFor(300);
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("review") != null);
     }
 
     @Test

@@ -145,7 +145,8 @@ public class ReviewDialogFragment extends DialogFragment {
         int width = imageView.getWidth();
         int height = imageView.getHeight();
 
-        // createBitmap throws if the view still has zero width or height.
+        // A view with no width or height has no picture to build; createBitmap would throw.
+        if(width == 0 || height == 0) return;
         Bitmap clip = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         Canvas canvas2 = new Canvas(clip);
