@@ -101,7 +101,7 @@ public class CommonDialogFragment extends DialogFragment {
         // requestFeature must come before setContentView, or the platform throws
         // AndroidRuntimeException.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// A transparent window background leaves only the layout's own drawing visible.
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

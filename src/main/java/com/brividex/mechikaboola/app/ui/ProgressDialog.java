@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.brividex.mechikaboola.R;
 
 /**
- * Only the most recently made dialog is kept in the static field, and setMessage and showDialog
- * act on that one.
+ * Only the most recently shown dialog is kept in the static field, and setMessage acts on that one.
  */
 public class ProgressDialog {
 
@@ -65,7 +64,7 @@ public class ProgressDialog {
      * ダイアログを作成
      */
     private static Dialog make(Activity context, String message) {
-        dialog = new Dialog(context, R.style.Theme_ProgressDialog);
+        Dialog dialog = new Dialog(context, R.style.Theme_ProgressDialog);
         dialog.setContentView(R.layout.dialog_progress);
         dialog.setCancelable(false); // 戻るキーなどでキャンセルさせない
 

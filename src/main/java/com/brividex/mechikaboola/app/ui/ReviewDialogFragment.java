@@ -67,14 +67,14 @@ public class ReviewDialogFragment extends DialogFragment {
         mDialog = new Dialog(getActivity());
         WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
 
-        lp.height = App.displayWidth;
-        lp.width = App.displayHeight;
+        lp.height = App.displayHeight;
+        lp.width = App.displayWidth;
 
         mDialog.getWindow().setAttributes(lp);
 
         // requestFeature must come before setContentView below, or the window throws.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setContentView(R.layout.parts_dialog_review);

@@ -122,7 +122,10 @@ public class TextUtil {
 			sb.setSpan(clickAction, startPos1, endPos1, sSee);
 			sb.setSpan(sStyleLinkTextBold, startPos1, endPos1, sSee);
 			if (startPos2 != -1 && endPos2 != -1){
-				sb.setSpan(clickAction, startPos2, endPos2, sSee);
+				// One span object can cover one range only, so the second name gets its own.
+				sb.setSpan(new NonUnderlinedClickableSpan() {
+					@Override public void onClick(View view) { clickAction.onClick(view); }
+				}, startPos2, endPos2, sSee);
 				sb.setSpan(sStyleLinkTextBold2, startPos2, endPos2, sSee);
 			}
 		}		

@@ -516,6 +516,10 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 		if(mName.getText().toString().isEmpty()){
 			showNameEmpty();
+		}else if(WORD_MAX<mName.getText().toString().length() || 
+			    	WORD_MAX<mInfo.getText().toString().length() ){
+					EasyDialog dialog = new EasyDialog(this, getString(R.string.AlertCharacterLimitMessage));
+					dialog.show();
 		}else{
 			
 			// This builds the comma-separated ids of members not already in the album. For

@@ -113,8 +113,17 @@ public class EditCoverView extends ImageView {
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (mTouchMode == TOUCH_SINGLE) {
 					mTouchMode = TOUCH_NONE;
+				}
+				break;
+
+			case MotionEvent.ACTION_POINTER_UP:
+				// When the dragging finger lifts first, the drag goes on from the finger left.
+				if (mTouchMode == TOUCH_SINGLE && event.getActionIndex() == 0) {
+					mPoint.set(event.getX(1), event.getY(1));
+					currentBaseMatrix().set(currentImgMatrix());
 				}
 				break;
 	 

@@ -50,7 +50,7 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
         mDialog.getWindow().setAttributes(lp);
         // requestFeature has to come before setView calls setContentView, or the window throws.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mDialog.setCanceledOnTouchOutside(false);

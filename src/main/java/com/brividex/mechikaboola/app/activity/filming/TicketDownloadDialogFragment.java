@@ -67,7 +67,7 @@ public class TicketDownloadDialogFragment extends DialogFragment {
     mDialog = new Dialog(getActivity());
     // requestFeature has to come before setContentView, or the window throws.
     mDialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE );
-    mDialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+    mDialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
     mDialog.setContentView(R.layout.dialog_ticket_download);
     mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     

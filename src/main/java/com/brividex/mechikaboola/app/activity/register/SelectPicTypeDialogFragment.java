@@ -45,7 +45,7 @@ public class SelectPicTypeDialogFragment extends DialogFragment implements View.
 		lp.width = App.displayHeight;
 		mDialog.getWindow().setAttributes(lp);
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Colour 0 is a fully transparent background, so only the layout's own button drawables
 		// show.
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -33,6 +33,7 @@ public class TutorialBlowOffArrowView extends View {
         float h = this.getHeight();
         // Base on the bottom edge, apex at top centre; a 40x20 view gives points (0,20), (20,0),
         // (40,20).
+        mPath.reset();
         mPath.moveTo(0, h);
         mPath.lineTo(w/2, 0);
         mPath.lineTo(w, h);

@@ -54,7 +54,7 @@ implements View.OnClickListener
 		// requestFeature has to run before setView sets the content view, or Android throws.
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setCanceledOnTouchOutside(false);
 
