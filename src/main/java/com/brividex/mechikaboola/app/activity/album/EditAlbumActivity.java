@@ -516,6 +516,10 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 		if(mName.getText().toString().isEmpty()){
 			showNameEmpty();
+		}else if(WORD_MAX<mName.getText().toString().length() || 
+			    	WORD_MAX<mInfo.getText().toString().length() ){
+					EasyDialog dialog = new EasyDialog(this, getString(R.string.AlertCharacterLimitMessage));
+					dialog.show();
 		}else{
 			
 			// This builds the comma-separated ids of members not already in the album. For
@@ -641,7 +645,8 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 			public void onPost(JSONArray json, AjaxStatus status, int id) {
 				
-	    		int limit = json.length();
+	    		// A failed request reads as an empty last page, so the members read so far are shown.
+	    		int limit = json == null ? 0 : json.length();
 	    		boolean isMore = false;
 
 	    		// More than 20 entries means another page. Only the first 20 are kept, the offset
