@@ -160,6 +160,10 @@ public class DecorateTest extends AppTestCase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(15000, 0));
         list.performItemClick(null, 2, 0);
         idleUntil(() -> track.exists() && list.getChildAt(2).findViewById(R.id.MusicListCheck).getVisibility() == View.VISIBLE);
+        music.findViewById(R.id.MusicSegmentLibrary).performClick();
+        music.findViewById(R.id.MusicSegmentCategory).performClick();  // and back: the track stays checked
+        later(100);
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.MusicListCheck).getVisibility());
 
         File own = new File(App.context.getExternalFilesDir(null), "walk.mp3");
         Files.copy(track.toPath(), own.toPath());

@@ -74,6 +74,12 @@ public class MusicActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    musicHelper.releaseMusic();
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    
@@ -106,6 +112,7 @@ public class MusicActivity extends BaseActivity {
            public void run() {
         	   // Replaces the adapter after a 50 ms delay, posted to this thread's handler.
         	   mAdapter = new MusicListAdapter(MusicActivity.this, musicHelper.getDataSource());
+        	   mAdapter.setCheckedMusic(musicHelper.getModel().getMusic());
         	   mListView.setAdapter(mAdapter);
            }
         }, 50);
@@ -155,6 +162,7 @@ public class MusicActivity extends BaseActivity {
 		// just notified.
 		musicHelper.updateCategroyDataSource();
 		mAdapter = new MusicListAdapter(this, musicHelper.getDataSource());
+		mAdapter.setCheckedMusic(musicHelper.getModel().getMusic());
     	mListView.setAdapter(mAdapter);
 	}
 	

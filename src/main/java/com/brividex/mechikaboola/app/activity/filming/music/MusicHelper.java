@@ -153,6 +153,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 					}
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null) cursor.close();
 		}
 	}
 	
@@ -317,6 +318,12 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 		clearPlayTimer();
 		// Paused rather than stopped, so the player stays prepared and needs no new prepare.
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) mMediaPlayer.pause();
+	}
+	
+	public void releaseMusic() {
+		// The player is not used again once its screen is destroyed.
+		mMediaPlayer.release();
+		mMediaPlayer = null;
 	}
 	
 	private void clearPlayTimer() {
