@@ -103,6 +103,9 @@ public class PublishTest extends AppTestCase {
         ViewGroup chips = (ViewGroup) comment.findViewById(R.id.MovieCommentTagArea);
         idleUntil(() -> chips.findViewWithTag("travel") != null);  // the server's tags
         EditText text = (EditText) comment.findViewById(R.id.MovieCommentCommentEditText);
+        text.setText("a".repeat(151));  // 151 of 150
+        comment.findViewById(R.id.HeaderRight).performClick();
+        assertNull(shadowOf(comment).getNextStartedActivity());
         text.setText("Beach day");
         text.setSelection(9);
         ((ViewGroup) comment.findViewById(R.id.KeyboardSupport)).getChildAt(0).performClick();  // "#"
