@@ -67,7 +67,7 @@ public class TicketDownloadDialogFragment extends DialogFragment {
     mDialog = new Dialog(getActivity());
     // requestFeature has to come before setContentView, or the window throws.
     mDialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE );
-    mDialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+    mDialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
     mDialog.setContentView(R.layout.dialog_ticket_download);
     mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     
@@ -143,8 +143,8 @@ public class TicketDownloadDialogFragment extends DialogFragment {
     mAq.find(R.id.TicketDownloadThum).image(samplePath, false, false, 0, 0, new BitmapAjaxCallback(){
       @Override
       public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-        // Keep the sample image's aspect ratio at the view's width
-        mAq.find(R.id.TicketDownloadThum).height(iv.getWidth() * bm.getHeight() / bm.getWidth(), false);
+        // Keep the sample image's aspect ratio at the view's width; a failed load has no bitmap
+        if (bm != null) mAq.find(R.id.TicketDownloadThum).height(iv.getWidth() * bm.getHeight() / bm.getWidth(), false);
         iv.setImageBitmap(bm);
       }
     });
@@ -200,7 +200,7 @@ public class TicketDownloadDialogFragment extends DialogFragment {
             // The count is saved so later reads through SharedUtil match the server.
             SharedUtil.setTicketNum(ticketCount);
             
-            (mAq.find(R.id.TicketDownloadHave)).text(getString(R.string.DownloadInviteHoldTicket, ticketCount));
+            (mAq.find(R.id.TicketDownloadHave)).text(App.context.getString(R.string.DownloadInviteHoldTicket, ticketCount));
           } catch (JSONException e) {
             e.printStackTrace();
           }
@@ -213,9 +213,10 @@ public class TicketDownloadDialogFragment extends DialogFragment {
   }
   
   private CommonCallback<JSONObject> makeConsumeCallBack(){
+    // Taken at the tap, so the answer still reaches the screen after the dialog is closed.
+    final FragmentActivity activity = (FragmentActivity)getActivity();
     CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
       public void onPost(JSONObject json, AjaxStatus status, int httpStatus) {
-        FragmentActivity activity = (FragmentActivity)getActivity();
         // A 403 gets its own message, and any other non-200 code gets the network error.
         if(status.getCode() == 403){
           new EasyDialog(activity, activity.getString(R.string.DownloadInviteAlert)).show();
@@ -231,7 +232,7 @@ public class TicketDownloadDialogFragment extends DialogFragment {
               try {
                 int ticketCount = Integer.parseInt(json.getString("count"));
                 SharedUtil.setTicketNum(ticketCount);
-                (mAq.find(R.id.TicketDownloadHave)).text(getString(R.string.DownloadInviteHoldTicket, ticketCount));
+                (mAq.find(R.id.TicketDownloadHave)).text(activity.getString(R.string.DownloadInviteHoldTicket, ticketCount));
                 // The stamp download starts only after the server has confirmed the consume and
                 // the new count is stored.
                 new StampDownloader(mTargetId, activity);

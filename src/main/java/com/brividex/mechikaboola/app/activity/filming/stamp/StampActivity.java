@@ -29,8 +29,6 @@ import com.brividex.mechikaboola.app.util.FileUtil;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stamp picker for a Filming: the upper pager previews each scene, the lower pager lists stamps of
@@ -73,16 +71,15 @@ public class StampActivity extends BaseActivity {
 
         mScrollView = (LockableScrollView) mAq.find(R.id.StampScrollView).getView();
         // ---------------------------------
-        // スレッドの構築
+        // ビューの構築（UIスレッドで行う）
         // ---------------------------------
-        ExecutorService exec = Executors.newFixedThreadPool(2);
-        exec.execute(new Runnable() { // ペイジャー
+        runOnUiThread(new Runnable() { // ペイジャー
             @Override
             public void run() {
                 setPreviewPager();
             }
         });
-        exec.execute(new Runnable() { // カテゴリーリボン
+        runOnUiThread(new Runnable() { // カテゴリーリボン
             @Override
             public void run() {
                 mSelectCategoryScroll = new SelectCategoryScroll(self);
