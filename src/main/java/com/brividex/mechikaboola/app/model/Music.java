@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import com.brividex.mechikaboola.app.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -44,6 +45,11 @@ public class Music implements Serializable {
         mmr.setDataSource(localPath);
         mTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         mArtist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public Music(String local_path, String title, String artist){

@@ -292,8 +292,8 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 		if (filming.isRecordAllScenes()) {
 			mAq.find(R.id.HeaderLeft).enabled(false);
 		} else {
-			mAq.find(R.id.HeaderRightIcon).textColor(R.color.BaseDisable);
-			mAq.find(R.id.HeaderRightLable).textColor(R.color.BaseDisable);
+			mAq.find(R.id.HeaderRightIcon).textColor(getResources().getColor(R.color.BaseDisable));
+			mAq.find(R.id.HeaderRightLable).textColor(getResources().getColor(R.color.BaseDisable));
 			mAq.find(R.id.HeaderLeft).enabled(true);
 		}
 		// Saving needs at least one scene.

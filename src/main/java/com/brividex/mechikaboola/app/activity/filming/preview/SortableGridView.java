@@ -314,6 +314,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
     	int index = getIndexFromPosition(mLastX, mLastY);
     	long now = System.currentTimeMillis();
     	if (index != mDragCheckIndex){
+    		mDragCheckLastTime = now;
     		return;
     	}
 

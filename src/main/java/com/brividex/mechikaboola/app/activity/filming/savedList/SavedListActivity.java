@@ -89,8 +89,11 @@ public class SavedListActivity extends BaseActivity implements CommonDialogListe
         mAdapter.setHeaderSize(mAq.find(R.id.Header).getView().getHeight());
         mAdapter.setDelAreaSize(mAq.find(R.id.SavedListDelArea).getView().getHeight());
         mAdapter.notifyDataSetChanged();
-        mAq.find(R.id.SavedListDelArea).gone();
-        mAq.find(R.id.HeaderRightLable).text(R.string.CmnDelete);
+        // In delete mode the area and the Cancel label stay as clickHeaderRight set them.
+        if (!mAdapter.isDelMode()) {
+            mAq.find(R.id.SavedListDelArea).gone();
+            mAq.find(R.id.HeaderRightLable).text(R.string.CmnDelete);
+        }
     }
 
     @Override
