@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,7 @@ public class GalleryTest extends AppTestCase {
     @Test
     public void importAndTrimACut() throws Exception {
         toGallery("trip.mp4", 5);
+        toGallery("walk.mp4", 5);
         toGallery("short.mp4", 2);
         SharedUtil.alreadyRecTutorial();
         ActivityController<RecordActivity> rc = Robolectric.buildActivity(RecordActivity.class).setup().windowFocusChanged(true);
@@ -69,7 +72,9 @@ public class GalleryTest extends AppTestCase {
         GridView grid = (GridView) select.findViewById(R.id.GallerySelectGridView);
         RecordTest.until(() -> grid.getAdapter().getCount() > 0);
         TestSupport.idleFor(200);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
+        // The first one found is loaded and shown, however many are found at once.
+        assertNotNull(((ImageView) select.findViewById(R.id.GallerySelectThum)).getDrawable());
         assertTrue(RecordTest.shows(select, "Choose the 1st scene"));
         select.findViewById(R.id.HeaderRight).performClick();
         Intent trimIntent = TestSupport.nextStarted(select);
@@ -96,5 +101,13 @@ public class GalleryTest extends AppTestCase {
         shadowOf(rec).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         rc.resume();
         assertTrue(RecordTest.shows(rec, "01 / 06"));
+
+        // A file that is no video leaves the trim screen standing, with nothing to trim.
+        File broken = File.createTempFile("broken", ".mp4");
+        trimIntent.putExtra("path", broken.getPath()).putExtra("filming", filming);
+        GalleryTrimActivity none = Robolectric.buildActivity(GalleryTrimActivity.class, trimIntent).setup().get();
+        TestSupport.idleFor(500);
+        none.findViewById(R.id.HeaderRight).performClick();
+        assertFalse(none.isFinishing());
     }
 }

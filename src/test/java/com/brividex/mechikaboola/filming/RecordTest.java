@@ -202,6 +202,10 @@ public class RecordTest extends AppTestCase {
         for (int step = 2; step <= 6; step++) rec.findViewById(R.id.TutorialNextBtn).performClick();
         assertTrue(SharedUtil.isAlreadyRecTutorial());
         assertEquals(RegisterIndexActivity.class.getName(), TestSupport.nextStarted(rec).getComponent().getClassName());
+        // The register screen taking the focus opens no second one.
+        while (TestSupport.nextStarted(rec) != null) { }
+        rc.windowFocusChanged(false);
+        assertNull(TestSupport.nextStarted(rec));
 
         for (int i = 1; i <= 6; i++) {
             record();
@@ -239,6 +243,26 @@ public class RecordTest extends AppTestCase {
         formats().findViewById(R.id.SelectSecAndCut_Btn1_1).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shows(rec, "2 sec / 6 scenes\n"));
+    }
+
+    @Test
+    public void leavingDuringCountdownOrCutLetsTheNextCutRecord() throws Exception {
+        SharedUtil.alreadyRecTutorial();
+        openRecord(null);
+        // A countdown left half way is dropped; back on the screen a tap records.
+        ArrayList<View> timer = new ArrayList<>();
+        rec.getWindow().getDecorView().findViewsWithText(timer, "Timer", View.FIND_VIEWS_WITH_TEXT);
+        timer.get(0).performClick();
+        pass(1000);
+        rc.pause().resume();
+        record();
+        // A cut left half way is kept, and its stop timer no longer cuts the next one short.
+        rec.findViewById(R.id.RecordBtnRec).performClick();
+        pass(1000);
+        rc.pause().resume();
+        record();
+        String[] cuts = kept().split(" ");
+        assertTrue(cuts.length == 3 && !cuts[1].equals(cuts[2]));
     }
 
     private SavedListActivity openList() {

@@ -419,8 +419,8 @@ public class GenerateMovieHelper {
 
     /**
      * When getCategoryLibrary() is 2, only a window of getTotalSec() seconds from start is kept,
-     * with a fade over its last 3 s. Otherwise the whole track is kept. Timestamps stay the
-     * grabber's own and are not shifted by musicStart.
+     * with a fade over its last 3 s, and its timestamps are shifted back by musicStart so the window
+     * starts with the movie. Otherwise the whole track is kept with the grabber's own timestamps.
      */
     private void recordSelectMusic() throws FrameGrabber.Exception, FrameRecorder.Exception {
         FrameGrabber grabber = null;
@@ -486,7 +486,7 @@ public class GenerateMovieHelper {
                 frame.samples = audios;
             }
 
-            mSounds.add(new Sound(frame.samples, current));
+            mSounds.add(new Sound(frame.samples, musicType == 2 ? current - musicStart : current));
         }
         grabber.stop();
         grabber.release();

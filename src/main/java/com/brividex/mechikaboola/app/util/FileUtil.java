@@ -446,6 +446,8 @@ public class FileUtil {
 			InputStream in = new FileInputStream(new File(filmingDir, fileName));
 			OutputStream out = new FileOutputStream(new File(generateDir, fileName));	
 			copyFile(in, out);
+			in.close();
+			out.close();
 		}
 		
 		return true;
@@ -455,6 +457,8 @@ public class FileUtil {
 		InputStream in = new FileInputStream(new File(from));
 		OutputStream out = new FileOutputStream(new File(to));	
 		copyFile(in, out);
+		in.close();
+		out.close();
 		
 		return true;
 	}

@@ -191,19 +191,19 @@ public class GallerySelectActivity extends BaseActivity {
                 // not set.
                 if (cursor != null && cursor.getCount() > 0) {
                     boolean isEOF = cursor.moveToFirst();
-                    GalleryData data;
                     while (isEOF) {
                         final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         final String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                         // Rows without a file path are skipped.
                         if (path != null) {
-                            data = new GalleryData(path, duration);
-                            mDataSource.add(data);
+                            final GalleryData data = new GalleryData(path, duration);
                             
-                            // Views are touched only on the main thread, through mHandler.
+                            // The list and the views are touched only on the main thread, through
+                            // mHandler.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                	mDataSource.add(data);
                                 	// Only the first video found is loaded without autoplay and
                                 	// given a thumbnail; later ones just refresh the grid.
                                 	if (mDataSource.size() == 1) {
@@ -219,6 +219,9 @@ public class GallerySelectActivity extends BaseActivity {
                         
                         isEOF = cursor.moveToNext();
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }).start();

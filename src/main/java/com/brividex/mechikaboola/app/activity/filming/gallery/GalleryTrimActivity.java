@@ -92,8 +92,8 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
         super.onResume();
 
         // The helper opens the video off the main thread. Until it is built, or if building fails,
-        // mVideoTrimHelper stays unset, which clickHeaderRight checks. mHandler belongs to the
-        // main thread, so setThum runs there.
+        // mVideoTrimHelper stays unset, which clickHeaderRight and setThum check. mHandler belongs
+        // to the main thread, so setThum runs there.
         new Thread(
         new Runnable() {
             @Override
@@ -196,6 +196,9 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
             e.printStackTrace();
             mProgressDialog.dismiss();
             errorDialog.show();
+        } finally {
+            // A finished trim has released both already; a failed one still holds them.
+            mVideoTrimHelper.release();
         }
     }
 
@@ -261,7 +264,8 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
             mIsTriming = true;
 
             try {
-                Bitmap bmp = mVideoTrimHelper.getThum(mLastThumSec);
+                // Without a helper (the video could not be opened) there is no frame to show.
+                Bitmap bmp = mVideoTrimHelper == null ? null : mVideoTrimHelper.getThum(mLastThumSec);
                 // A null frame keeps the previous thumbnail.
                 if (bmp != null) {
                     mThumImageView.setImageBitmap(bmp);

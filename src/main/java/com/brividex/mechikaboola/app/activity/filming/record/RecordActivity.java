@@ -115,8 +115,8 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         mRecordProgress.init(mFilming.getSec(), rec);
 
         // Heights and positions are read here because they are still zero before the first layout.
-        // This method runs on every focus gain, so the tutorial or register step below can come
-        // again each time.
+        // This method runs on every focus change; the tutorial or register step below comes again
+        // on each focus gain, but not when the window loses focus.
         mHeadHeight = mHeader.getHeight();
         mFootHeight = mFooter.getHeight();
         mFootDefPosition = mFooter.getTop();
@@ -126,7 +126,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
 
         mAq.find(R.id.RecordBtnRec).enabled(true);
 
-        if(!SharedUtil.isAlreadyRecTutorial())
+        if(hasFocus && !SharedUtil.isAlreadyRecTutorial())
         {
             if(mTutorial == null)
             {
@@ -137,7 +137,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         }
         else
         {
-            if( !App.isLogin() )
+            if( hasFocus && !App.isLogin() )
             {
                 LoginUtil.goRegister(this);
             }
@@ -177,6 +177,17 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         // recording on a released camera.
         stopTimer();
         mRecordHelper.releaseCamera();
+
+        // A cut under way has reached finishRecordingListener through releaseCamera. A countdown,
+        // or a cut whose recorder could not start, is dropped, so the controls work on return.
+        if(mIsRecording)
+        {
+            mAq.find(R.id.RecordTimerTxt).gone();
+            mRecordProgress.setVisibility(View.INVISIBLE);
+            endAni();
+            mAq.find(R.id.RecordBtnRec).enabled(true);
+            mIsRecording = false;
+        }
     }
 
     @Override
@@ -315,6 +326,11 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
                         }
                     }
                     while(cursor.moveToNext());
+                }
+
+                if(cursor != null)
+                {
+                    cursor.close();
                 }
             }
         });

@@ -123,7 +123,8 @@ public class RecordHelper {
             initVideoSettings();
 
             // 指定秒数に900ミリ秒を加えた後に録画を終了する
-            mHandler.postDelayed(mFinishRunnable, mRecSec * 1000 + 900);
+            // Not posted when the recorder could not start.
+            if (mIsRecording) mHandler.postDelayed(mFinishRunnable, mRecSec * 1000 + 900);
         }
     }
 
@@ -133,8 +134,10 @@ public class RecordHelper {
     public String stopRecording() {
 
         // Can be called when nothing is recording. It then returns the previous file name, or null
-        // if nothing has been recorded yet.
+        // if nothing has been recorded yet. A pending automatic stop is dropped, so it cannot stop a
+        // later recording.
         mIsRecording = false;
+        mHandler.removeCallbacks(mFinishRunnable);
 
         if (mMediaRecorder != null) {
             // Keeps the MediaRecorder order of stop, reset, release. The field is nulled so a
@@ -183,7 +186,7 @@ public class RecordHelper {
         mSurfaceArea.addView(mCameraView);
 
         // Sets mRecWidth and mRecHeight, which surfaceChanged and initVideoSettings both use.
-        setPreviewSize();
+        if (mCamera != null) setPreviewSize();
 
     }
 
@@ -220,8 +223,9 @@ public class RecordHelper {
      */
     public void releaseCamera() {
 
-        // Stops recording first so the recorder lets go of the camera before it is released.
-        stopRecording();
+        // Stops recording first so the recorder lets go of the camera before it is released. A
+        // recording cut short here still reaches the listener with its file.
+        if (mIsRecording) mFinishRunnable.run(); else stopRecording();
 
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
@@ -384,6 +388,11 @@ public class RecordHelper {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // Nothing records: the recorder is freed and the camera taken back.
+            mIsRecording = false;
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
         }
     }
 

@@ -52,7 +52,7 @@ public class RecordProgressView extends View {
         mDrawRect = new RectF(fix, fix, (wh - fix), (wh - fix));
     }
 
-    public void start() {
+    public synchronized void start() {
 
         // Shuts down any earlier timer so only one ticks.
         stop();
@@ -62,7 +62,7 @@ public class RecordProgressView extends View {
         mSes.scheduleAtFixedRate(mTask, 0, 10, TimeUnit.MILLISECONDS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
 
         if (mSes != null) {
             mSes.shutdown();
@@ -76,10 +76,13 @@ public class RecordProgressView extends View {
         public void run() {
 
             // The angle is clamped to 360, and the timer stops on the tick after it gets there.
-            if (mAngle == 360) stop();
+            // Locked with start(), so a late tick of an old timer never stops a restarted one.
+            synchronized (RecordProgressView.this) {
+                if (mAngle == 360) stop();
 
-            mAngle += mAddAngle;
-            if (360 < mAngle) mAngle = 360;
+                mAngle += mAddAngle;
+                if (360 < mAngle) mAngle = 360;
+            }
             // Runs on the executor thread, so it must post the redraw rather than invalidate
             // directly.
             RecordProgressView.this.postInvalidate();

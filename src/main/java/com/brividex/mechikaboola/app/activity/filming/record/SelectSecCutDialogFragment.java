@@ -55,7 +55,7 @@ public class SelectSecCutDialogFragment extends DialogFragment implements View.O
         mDialog.getWindow().setAttributes(lp);
         // requestFeature must come before setContentView, which setPage1 calls.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         mDialog.setCanceledOnTouchOutside(false);
 

@@ -152,6 +152,17 @@ public class VideoTrimHelper
             catch(FrameGrabber.Exception e) { e.printStackTrace(); }
             mFrameGrabber = null;
         }
+        // A trim that failed part way leaves its recorder open.
+        if( mRecorder != null )
+        {
+            try
+            {
+                mRecorder.stop();
+                mRecorder.release();
+            }
+            catch(FrameRecorder.Exception e) { e.printStackTrace(); }
+            mRecorder = null;
+        }
     }
 
     private void setRecorder(String saveMovieName) throws FrameRecorder.Exception
