@@ -322,6 +322,28 @@ public class AlbumTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedMemberSearchShowsNoOldRowsThatLaterPagesMiss() {
+        for (int i = 0; i < 21; i++) mMeUser.following.add(mServer.makeUser(TestSupport.uniqueName("pal"), "pw").id);
+        EditAlbumActivity edit = Robolectric.buildActivity(EditAlbumActivity.class).setup().get();
+        edit.clickGoMember(null);
+        SelectMemberActivity select = started(edit, SelectMemberActivity.class);
+        ListView list = (ListView) select.findViewById(R.id.listView);
+        TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21); // 20 and the footer
+        EditText q = (EditText) select.findViewById(R.id.SelectMemberEditText);
+        q.setText("pal");
+        mServer.outage = 503;
+        try {
+            q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestSupport.idleUntil(SharedUtil::getMaintenaceError); // it has failed
+        } finally {
+            mServer.outage = 0;
+        }
+        list.setSelection(list.getAdapter().getCount() - 1); // the "more" footer comes into view
+        TestSupport.idleUntil(() -> AbstractAjaxCallback.getActiveCount() == 0);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void albumFormRejectsEmptyOrLongTextAndAsksBeforeDiscarding() throws Exception {
         int before = mServer.albumsOf(mMe).size();
         EditAlbumActivity edit = Robolectric.buildActivity(EditAlbumActivity.class).setup().get();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.auth.TwitterHandle;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.TestSupport;
 import com.brividex.mechikaboola.app.activity.home.HomeActivity;
@@ -68,6 +69,7 @@ public class SearchTest extends AppTestCase {
 
     @After
     public void signOut() {
+        s.outage = 0;
         Session.setTestAccount(null, null);
         TwitterHandle.setTestAccount(null, null);
     }
@@ -178,6 +180,24 @@ public class SearchTest extends AppTestCase {
         assertTrue(tw.contains(twFriend.name) && !tw.contains(star));
         assertEquals("tw-" + me.name, me.twToken);
         assertTrue(me.following.contains(twFriend.id));
+    }
+
+    @Test
+    public void aFailedFriendRefreshShowsNoOldRowsThatLaterPagesMiss() {
+        AppServer.User me = TestSupport.loginAs(uniqueName("me"));
+        for (int i = 0; i < 21; i++) s.makeUser(uniqueName("tw"), "password1").twToken = "tw-" + i;
+        TwitterHandle.setTestAccount("tw-" + me.name, "secret");
+        SearchFriendActivity friends = findFriends(R.id.SearchFriendIndexTw, TwitterActivity.class);
+        assertEquals(20, names(friends, R.id.content_id).size());
+        BaseListFragment fragment = (BaseListFragment) friends.getFragmentManager().findFragmentById(R.id.content_id);
+        s.outage = 503;
+        fragment.startRefresh(); // as a pull on the list does
+        idleUntil(SharedUtil::getMaintenaceError); // it has failed
+        s.outage = 0;
+        ListView list = fragment.getListView();
+        list.setSelection(list.getCount() - 1); // the "more" footer comes into view
+        idleUntil(() -> AbstractAjaxCallback.getActiveCount() == 0);
+        assertEquals(new ArrayList<String>(), names(friends, R.id.content_id));
     }
 
     @Test

@@ -138,10 +138,12 @@ public class RecommendUserListFragment extends UserListFragment {
 
 						// 推奨リストを元に作り直す(推奨リスト自体は変更しない)
 						mDataSource = new ArrayList<User>(mRecommnedList);
+						mAdapter.update(mDataSource);
 
-						// mDataSource was rebuilt just above as a copy. The friends that
-						// updateList appends therefore land after the recommended users and never
-						// in mRecommnedList itself.
+						// mDataSource was rebuilt just above as a copy, and the adapter shows it
+						// even if this refresh fails. The friends that updateList appends
+						// therefore land after the recommended users and never in mRecommnedList
+						// itself.
 						onRefreshComplete();
 						updateList(json, false);
 					}

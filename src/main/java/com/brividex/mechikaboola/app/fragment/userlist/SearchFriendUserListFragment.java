@@ -111,11 +111,14 @@ public class SearchFriendUserListFragment extends UserListFragment {
 				new CommonCallback.ApiCallbackListener<JSONObject>() {
 					// mDataSource is replaced before updateList because updateList appends to it.
 					// Reusing the old list would stack a fresh first page onto the previous rows.
+					// The adapter takes the new list at once, so a failed refresh leaves it empty
+					// rather than showing old rows while more loads fill a list it never shows.
 					@Override
 					public void onPost(JSONObject json, AjaxStatus status, int id) {
 
 						// 初期化
 						mDataSource = new ArrayList<User>();
+						mAdapter.update(mDataSource);
 						// ローディング解除
 						onRefreshComplete();
 						// データ保持

@@ -167,11 +167,14 @@ public class SelectableUserListFragment extends BaseListFragment {
 		mRefreshCallback = new CommonCallback<JSONArray>(
 				new CommonCallback.ApiCallbackListener<JSONArray>() {
 					// mDataSource is replaced before updateList because updateList appends to it.
+					// The adapter takes the new list at once, so a failed refresh leaves it empty
+					// rather than showing old rows while more loads fill a list it never shows.
 					@Override
 					public void onPost(JSONArray json, AjaxStatus status, int id) {
 
 						// 初期化
 						mDataSource = new ArrayList<User>();
+						mAdapter.update(mDataSource);
 						// ローディング解除
 						onRefreshComplete();
 						// データ保持
