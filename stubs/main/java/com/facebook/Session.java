@@ -158,6 +158,10 @@ public class Session {
         mCallbacks.add(callback);
     }
 
+    public void removeCallback(StatusCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
         if (sTestToken == null || !sTestToken.equals(mAccessToken)) {
             notifyCallbacks(new Exception("User canceled log in."));

@@ -210,5 +210,10 @@ public class SignUpTest extends AppTestCase {
         Activity fb = Robolectric.buildActivity(FacebookActivity.class, started).setup().get();
         idleUntil(() -> dialogText().contains(fb.getString(R.string.AlertSocialConnectErrorMessage)));
         assertFalse(App.isLogin());
+        // Closing the message closes the sign-in with no result; the hidden form says so too.
+        ShadowDialog.getLatestDialog().findViewById(R.id.CommonDialogBtnSingle).performClick();
+        assertTrue(fb.isFinishing());
+        shadowOf(form).receiveResult(started, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+        idleUntil(() -> dialogText().contains(form.getString(R.string.AlertSocialConnectErrorMessage)));
     }
 }

@@ -3,6 +3,7 @@ package com.brividex.mechikaboola.watch;
 import com.brividex.mechikaboola.AppTestCase;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -146,9 +147,17 @@ public class SearchTest extends AppTestCase {
         idleUntil(() -> shadowOf(friends).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult ask = shadowOf(friends).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(signInScreen, ask.intent).setup().get();
-        idleUntil(signIn::isFinishing);
+        String error = signIn.getString(R.string.AlertSocialConnectErrorMessage);
+        idleUntil(() -> signIn.isFinishing() || shown(error));
+        // a failed sign-in says so, and closing its message closes that screen
+        if (!signIn.isFinishing()) ShadowDialog.getLatestDialog().findViewById(R.id.CommonDialogBtnSingle).performClick();
         shadowOf(friends).receiveResult(ask.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         return friends;
+    }
+
+    private static boolean shown(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
     }
 
     /** The names a user list shows, once it has its first page. */
@@ -198,6 +207,13 @@ public class SearchTest extends AppTestCase {
         list.setSelection(list.getCount() - 1); // the "more" footer comes into view
         idleUntil(() -> AbstractAjaxCallback.getActiveCount() == 0);
         assertEquals(new ArrayList<String>(), names(friends, R.id.content_id));
+    }
+
+    @Test
+    public void cancelledFacebookSignInShowsAnError() {
+        TestSupport.loginAs(uniqueName("me"));
+        SearchFriendActivity friends = findFriends(R.id.SearchFriendIndexFb, FacebookActivity.class);
+        idleUntil(() -> shown(friends.getString(R.string.AlertSocialConnectErrorMessage)));
     }
 
     @Test

@@ -64,7 +64,8 @@ public class FbHelper
 	 */
 	public static void openDirectSahre(String content) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        String urlToShare = "https://www.facebook.com/sharer/sharer.php?u=" + content;
+        // Encoded, so the shared address's own query string stays part of the u parameter.
+        String urlToShare = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(content);
 
         Intent fb = new Intent(Intent.ACTION_VIEW,Uri.parse(urlToShare));
         // The activity is started from the application context, which needs
@@ -211,11 +212,13 @@ public class FbHelper
 		if (session != null && session.isOpened()) {
 
 			// The callback is added before the request so that the state change caused by the
-			// request reaches it.
+			// request reaches it. It removes itself on that change, so a later request or state
+			// change does not call it again.
 			session.addCallback(new Session.StatusCallback() {
 
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
+					session.removeCallback(this);
 					Loga.d(state.toString() + "getPublisPermission");
 					
 					boolean result = false;

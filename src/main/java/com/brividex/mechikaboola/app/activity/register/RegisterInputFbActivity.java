@@ -48,7 +48,8 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A result with code 4444 carries the Facebook user id in the "userId" extra.
+        // A result with code 4444 carries the Facebook user id in the "userId" extra. A cancelled
+        // or failed sign-in shows the authentication error, whose button closes this screen.
         if (requestCode == 4444 && resultCode == RESULT_OK) {
             // 親から認証後にFB UserIdとって
             mUserId = data.getExtras().getString("userId");
@@ -61,6 +62,8 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
 
                 preCheck(mAccessToken);
             }
+        } else if (requestCode == 4444) {
+            showAuthError();
         }
     }
 
@@ -108,7 +111,8 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
                         @Override
                         public void callback(String url, JSONObject json, AjaxStatus status) {
                             if (json != null && json.has("email")) {
-                                if (!mAq.find(R.id.RegisterInputEmail).getText().equals("")) {
+                                // Only an empty field is filled, so a typed email is kept.
+                                if (mAq.find(R.id.RegisterInputEmail).getText().length() == 0) {
                                     try {
                                         mAq.find(R.id.RegisterInputEmail).text(json.getString("email"));
                                     } catch (JSONException e) {

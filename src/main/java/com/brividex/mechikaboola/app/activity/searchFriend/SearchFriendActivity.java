@@ -59,8 +59,9 @@ public class SearchFriendActivity extends BaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// For 4444 the list is shown only if the returned "result" extra is true and FbHelper
-		// reports a login; any other outcome shows the connect error.
+		// For 4444 the list is shown only if the result is OK, its "result" extra is true and
+		// FbHelper reports a login; any other outcome, a cancelled one too, shows the connect
+		// error.
 		if(requestCode == 4444 && resultCode == RESULT_OK){
 			boolean result = data.getExtras().getBoolean("result");
 			if(result && FbHelper.isLogin()){
@@ -69,6 +70,9 @@ public class SearchFriendActivity extends BaseActivity {
 			else{
 				new EasyDialog(this, getString(R.string.AlertSocialConnectErrorMessage), false).show();
 			}
+		}
+		else if(requestCode == 4444) {
+			new EasyDialog(this, getString(R.string.AlertSocialConnectErrorMessage), false).show();
 		}
 		else if(requestCode == 5555) {
 			if(resultCode == RESULT_OK && TwHelper.isLogin(this)){

@@ -34,9 +34,10 @@ public class FacebookActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() does not return from onCreate, so the rest of this method still runs.
+        // finish() does not return from onCreate, so the return is needed to start no step.
         if (!AppConsts.isMechika) {
             finish();
+            return;
         }
         mActionType = getIntent().getIntExtra("type", 0);
         mUrl = getIntent().getStringExtra("url");
@@ -100,8 +101,9 @@ public class FacebookActivity extends BaseActivity {
 
     private void login() {
         showProgress(getString(R.string.AlertSocialAuthProgress));
-        // The callback runs for each session state change. The next step is taken only once the
-        // session is opened without an exception.
+        // The callback runs for each session state change. The next step is taken only when the
+        // session first opens without an exception, not again on a later change while open (such
+        // as the token update that a publish permission request brings).
         FbHelper.login(this, new Session.StatusCallback() {
             @Override
             public void call(Session session, SessionState state, Exception exception) {
@@ -125,7 +127,9 @@ public class FacebookActivity extends BaseActivity {
                             }
                         }
 
-                        afterLogin();
+                        if (state == SessionState.OPENED) {
+                            afterLogin();
+                        }
                     }
                 }
             }
