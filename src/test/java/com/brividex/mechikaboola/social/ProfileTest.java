@@ -59,6 +59,13 @@ public class ProfileTest extends AppTestCase {
         return profile;
     }
 
+    /** Taps the profile's URL; returns the address it opens. */
+    private static String tapUrl(Activity profile) {
+        TextView url = (TextView) profile.findViewById(R.id.ProfileHeaderUrl);
+        ((Spanned) url.getText()).getSpans(0, url.length(), ClickableSpan.class)[0].onClick(url);
+        return TestSupport.nextStarted(profile).getDataString();
+    }
+
     private static String count(Activity screen, int box) {
         return ((TextView) screen.findViewById(box).findViewById(R.id.ProfileHeaderBoxNum)).getText().toString();
     }
@@ -76,9 +83,7 @@ public class ProfileTest extends AppTestCase {
         assertFalse(((TextView) profile.findViewById(R.id.sectionTxt)).getText().toString().isEmpty());
         assertEquals(newer.id, profile.findViewById(R.id.leftCover).getTag());
         assertEquals(older.id, profile.findViewById(R.id.centerCover).getTag());
-        TextView url = (TextView) profile.findViewById(R.id.ProfileHeaderUrl);
-        ((Spanned) url.getText()).getSpans(0, url.length(), ClickableSpan.class)[0].onClick(url);
-        assertEquals(bob.url, TestSupport.nextStarted(profile).getDataString());
+        assertEquals(bob.url, tapUrl(profile));
 
         profile.findViewById(R.id.FollowButtonFollowed).performClick();
         idleUntil(() -> "0".equals(count(profile, R.id.ProfileHeaderBox3)));
@@ -144,8 +149,10 @@ public class ProfileTest extends AppTestCase {
         idleUntil(() -> Screens.dialogText().contains("Thank you for your report."));
         assertTrue(s.reports.contains("user " + bob.id + " by " + me.id));
 
+        me.url = "example.com/ann"; // saved without its scheme, which the profile form allows
         ProfileActivity mine2 = Screens.open(ProfileActivity.class, new Intent(profile, ProfileActivity.class).putExtra("userId", me.id));
         idleUntil(() -> "1".equals(count(mine2, R.id.ProfileHeaderBox1)));
         assertEquals("", menu(mine2));
+        assertEquals("http://example.com/ann", tapUrl(mine2));
     }
 }

@@ -60,6 +60,7 @@ public class NotifyHelper
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 		
 		notificationBuilder
+			.setSmallIcon(R.drawable.ic_stat_notify)	// startForeground needs a small icon
 			.setContentText(message)					// サブテキスト
 			.setWhen(0);							// 時刻を表示しない
 		notificationBuilder.setOngoing(true);					// スワイプ許可しません。

@@ -38,6 +38,7 @@ public class ImageUtil {
         mCursor.moveToFirst();
 
         String type = mCursor.getString(0);
+        mCursor.close();
 
         return (type == null) ? false : type.toLowerCase(Locale.ENGLISH).startsWith("image");
     }

@@ -41,11 +41,11 @@ public class SelectPicTypeDialogFragment extends DialogFragment implements View.
 		// before setContentView, which setView calls.
 		WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
 		lp.gravity = Gravity.BOTTOM;
-		lp.height = App.displayWidth;
-		lp.width = App.displayHeight;
+		lp.height = App.displayHeight;
+		lp.width = App.displayWidth;
 		mDialog.getWindow().setAttributes(lp);
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Colour 0 is a fully transparent background, so only the layout's own button drawables
 		// show.
 		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -227,10 +227,11 @@ public class BaseProfileListFragment extends MovieThumbnailListFragment implemen
 			SpannableStringBuilder stringBuilder=new SpannableStringBuilder();
 			stringBuilder.append(mProfile.getUser().getUrl());
 			// The URL is read again from mProfile at tap time, not captured when the span is
-			// built.
+			// built. One saved without a scheme opens as http, which a browser takes.
 			stringBuilder.setSpan(new NonUnderlinedClickableSpan(){
 				public void onClick(View view){
-					Uri uri=Uri.parse(mProfile.getUser().getUrl());
+					String url=mProfile.getUser().getUrl();
+					Uri uri=Uri.parse(url.contains("://")?url:"http://"+url);
 					Intent i=new Intent(Intent.ACTION_VIEW,uri);
 					startActivity(i);
 				}
