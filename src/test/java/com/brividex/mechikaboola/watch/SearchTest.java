@@ -148,16 +148,17 @@ public class SearchTest extends AppTestCase {
         ShadowActivity.IntentForResult ask = shadowOf(friends).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(signInScreen, ask.intent).setup().get();
         String error = signIn.getString(R.string.AlertSocialConnectErrorMessage);
-        idleUntil(() -> signIn.isFinishing() || shown(error));
+        idleUntil(() -> signIn.isFinishing() || shown(error) != null);
         // a failed sign-in says so, and closing its message closes that screen
-        if (!signIn.isFinishing()) ShadowDialog.getLatestDialog().findViewById(R.id.CommonDialogBtnSingle).performClick();
+        if (!signIn.isFinishing()) shown(error).findViewById(R.id.CommonDialogBtnSingle).performClick();
         shadowOf(friends).receiveResult(ask.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         return friends;
     }
 
-    private static boolean shown(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
+    /** The dialog on screen that shows this text, or null (home's own prompts may come later). */
+    private static Dialog shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+        return null;
     }
 
     /** The names a user list shows, once it has its first page. */
@@ -213,7 +214,7 @@ public class SearchTest extends AppTestCase {
     public void cancelledFacebookSignInShowsAnError() {
         TestSupport.loginAs(uniqueName("me"));
         SearchFriendActivity friends = findFriends(R.id.SearchFriendIndexFb, FacebookActivity.class);
-        idleUntil(() -> shown(friends.getString(R.string.AlertSocialConnectErrorMessage)));
+        idleUntil(() -> shown(friends.getString(R.string.AlertSocialConnectErrorMessage)) != null);
     }
 
     @Test
