@@ -3,6 +3,7 @@ package com.brividex.mechikaboola.watch;
 import com.brividex.mechikaboola.AppTestCase;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.auth.TwitterHandle;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.TestSupport;
 import com.brividex.mechikaboola.app.activity.home.HomeActivity;
@@ -68,6 +70,7 @@ public class SearchTest extends AppTestCase {
 
     @After
     public void signOut() {
+        s.outage = 0;
         Session.setTestAccount(null, null);
         TwitterHandle.setTestAccount(null, null);
     }
@@ -144,9 +147,18 @@ public class SearchTest extends AppTestCase {
         idleUntil(() -> shadowOf(friends).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult ask = shadowOf(friends).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(signInScreen, ask.intent).setup().get();
-        idleUntil(signIn::isFinishing);
+        String error = signIn.getString(R.string.AlertSocialConnectErrorMessage);
+        idleUntil(() -> signIn.isFinishing() || shown(error) != null);
+        // a failed sign-in says so, and closing its message closes that screen
+        if (!signIn.isFinishing()) shown(error).findViewById(R.id.CommonDialogBtnSingle).performClick();
         shadowOf(friends).receiveResult(ask.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         return friends;
+    }
+
+    /** The dialog on screen that shows this text, or null (home's own prompts may come later). */
+    private static Dialog shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
+        return null;
     }
 
     /** The names a user list shows, once it has its first page. */
@@ -178,6 +190,31 @@ public class SearchTest extends AppTestCase {
         assertTrue(tw.contains(twFriend.name) && !tw.contains(star));
         assertEquals("tw-" + me.name, me.twToken);
         assertTrue(me.following.contains(twFriend.id));
+    }
+
+    @Test
+    public void aFailedFriendRefreshShowsNoOldRowsThatLaterPagesMiss() {
+        AppServer.User me = TestSupport.loginAs(uniqueName("me"));
+        for (int i = 0; i < 21; i++) s.makeUser(uniqueName("tw"), "password1").twToken = "tw-" + i;
+        TwitterHandle.setTestAccount("tw-" + me.name, "secret");
+        SearchFriendActivity friends = findFriends(R.id.SearchFriendIndexTw, TwitterActivity.class);
+        assertEquals(20, names(friends, R.id.content_id).size());
+        BaseListFragment fragment = (BaseListFragment) friends.getFragmentManager().findFragmentById(R.id.content_id);
+        s.outage = 503;
+        fragment.startRefresh(); // as a pull on the list does
+        idleUntil(SharedUtil::getMaintenaceError); // it has failed
+        s.outage = 0;
+        ListView list = fragment.getListView();
+        list.setSelection(list.getCount() - 1); // the "more" footer comes into view
+        idleUntil(() -> AbstractAjaxCallback.getActiveCount() == 0);
+        assertEquals(new ArrayList<String>(), names(friends, R.id.content_id));
+    }
+
+    @Test
+    public void cancelledFacebookSignInShowsAnError() {
+        TestSupport.loginAs(uniqueName("me"));
+        SearchFriendActivity friends = findFriends(R.id.SearchFriendIndexFb, FacebookActivity.class);
+        idleUntil(() -> shown(friends.getString(R.string.AlertSocialConnectErrorMessage)) != null);
     }
 
     @Test

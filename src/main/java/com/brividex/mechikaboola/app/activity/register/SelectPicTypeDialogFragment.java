@@ -41,8 +41,8 @@ public class SelectPicTypeDialogFragment extends DialogFragment implements View.
 		// before setContentView, which setView calls.
 		WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
 		lp.gravity = Gravity.BOTTOM;
-		lp.height = App.displayWidth;
-		lp.width = App.displayHeight;
+		lp.height = App.displayHeight;
+		lp.width = App.displayWidth;
 		mDialog.getWindow().setAttributes(lp);
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
