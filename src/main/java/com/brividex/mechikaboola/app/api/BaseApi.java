@@ -41,14 +41,14 @@ public class BaseApi {
      * @return
      */
     public Map<String, Object> getParams() {
-        Map<String, Object> pamams = new HashMap<String, Object>();
+        Map<String, Object> params = new HashMap<String, Object>();
         if (SharedUtil.getUserToken() != null) {
-            pamams.put("token", SharedUtil.getUserToken());
+            params.put("token", SharedUtil.getUserToken());
         }
         if (AppConsts.isABC) {
-            pamams.put("service", "abc");
+            params.put("service", "abc");
         }
-        return pamams;
+        return params;
     }
 
     /**
@@ -57,22 +57,22 @@ public class BaseApi {
      * @return
      */
     public Map<String, Object> getParamsWithDeviceInfo() {
-        Map<String, Object> pamams = getParams();
-        pamams.put("locale", DeviceUtil.getLocale());
-        pamams.put("device_id", DeviceUtil.getDeviceId());
-        pamams.put("version", DeviceUtil.getVersionName());
-        pamams.put("model", DeviceUtil.getModel());
-        pamams.put("maker", DeviceUtil.getMaker());
-        pamams.put("os", DeviceUtil.getOsType());
+        Map<String, Object> params = getParams();
+        params.put("locale", DeviceUtil.getLocale());
+        params.put("device_id", DeviceUtil.getDeviceId());
+        params.put("version", DeviceUtil.getVersionName());
+        params.put("model", DeviceUtil.getModel());
+        params.put("maker", DeviceUtil.getMaker());
+        params.put("os", DeviceUtil.getOsType());
 
         String gcmId = SharedUtil.getGCMId();
         if (!gcmId.isEmpty()) {
-            pamams.put("gcm_token", gcmId);
+            params.put("gcm_token", gcmId);
         }
         else {
             GCMHelper.updateId();
         }
-        return pamams;
+        return params;
     }
 
     /**
