@@ -32,7 +32,7 @@ public class ApiMovieNew extends BaseApi {
     public boolean isWorking = false;
     private boolean mFromGenerateService = false;
     private PostMovieData mPostData;
-    private NotifyHelper mNofity;
+    private NotifyHelper mNotify;
 
     /**
      * A model that fails to load sends nothing and leaves isWorking unchanged. The model path is
@@ -66,10 +66,10 @@ public class ApiMovieNew extends BaseApi {
             // isWorking becomes true only once a movie file was found. The callback and
             // delModelMovie clear it.
             isWorking = true;
-            mNofity = new NotifyHelper();
-            mNofity.forGenerate(myService);
-            mNofity.forGenerateUpdateTicker(App.context.getString(R.string.MovieProgressPostStart));
-            mNofity.forGenerateChangeProgressType();
+            mNotify = new NotifyHelper();
+            mNotify.forGenerate(myService);
+            mNotify.forGenerateUpdateTicker(App.context.getString(R.string.MovieProgressPostStart));
+            mNotify.forGenerateChangeProgressType();
 
             String api = AppConsts.isABC ? Consts.API.getDomain() + "abc/movie/new" : Consts.API.getDomain() + "movie/new";
             postObject(api, params, getCallback(myService));
@@ -125,7 +125,7 @@ public class ApiMovieNew extends BaseApi {
                         if (mFromGenerateService) {
                             mPostData.saveForUpload(false);
                         }
-                        mNofity.forGenerateDel();
+                        mNotify.forGenerateDel();
                         // アップロードサービス起動
                         Intent sv = new Intent(App.context, UploadMovieService.class);
                         App.context.startService(sv);
@@ -149,7 +149,7 @@ public class ApiMovieNew extends BaseApi {
                     String url;
                     try {
                         url = ret.getString("url");
-                        mNofity.forGenerateCompleted(ret.getInt("id"));
+                        mNotify.forGenerateCompleted(ret.getInt("id"));
                     } catch (JSONException e) {
                         return;
                     }
@@ -168,8 +168,8 @@ public class ApiMovieNew extends BaseApi {
                         App.context.startActivity(i);
                     }
                 } else {
-                    mNofity.forGenerateUpdateTicker(App.context.getString(R.string.MovieProgressEnd));
-                    mNofity.forGenerateCloseProgress();
+                    mNotify.forGenerateUpdateTicker(App.context.getString(R.string.MovieProgressEnd));
+                    mNotify.forGenerateCloseProgress();
                 }
             }
         });
