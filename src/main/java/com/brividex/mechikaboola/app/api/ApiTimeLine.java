@@ -21,7 +21,7 @@ public class ApiTimeLine extends BaseApi {
 	public static final int TYPE_HOT = 3;
 	public static final int TYPE_SEARCH = 4;
 	public static final int TYPE_TAG = 5;
-	public static final int TYPE_ALUBM = 6;
+	public static final int TYPE_ALBUM = 6;
 	public static final int TYPE_ONE = 7;
 
 	public int limit = 10;
@@ -70,7 +70,7 @@ public class ApiTimeLine extends BaseApi {
 		// when logged in and offset otherwise, matching its url choice. ONE sends neither.
 		switch (mType) {
 		case TYPE_HOT:
-		case TYPE_ALUBM:
+		case TYPE_ALBUM:
 		case TYPE_TAG:
 			params.put("offset", "" + mOffset);
 			break;
@@ -111,7 +111,7 @@ public class ApiTimeLine extends BaseApi {
 			// The tag is url-encoded because it becomes a path segment.
 			url = domain + "movie/tag/" + TextUtil.UrlEncode(mKey);
 			break;
-		case TYPE_ALUBM:
+		case TYPE_ALBUM:
 			url = domain + "album/" + mId;
 			break;
 		case TYPE_ONE:

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class ApiUserList extends BaseApi {
 
-    public static final int TYPE_ALUBM = 6;
+    public static final int TYPE_ALBUM = 6;
     public static final int TYPE_SEARCH = 7;
 
     private String mUrl;
@@ -53,7 +53,7 @@ public class ApiUserList extends BaseApi {
             mUrl = Consts.API.getDomain() + "movie/" + id + "/view";
             limit = 200;
             break;
-        case TYPE_ALUBM:
+        case TYPE_ALBUM:
             mUrl = Consts.API.getDomain() + "album/" + id + "/member";
             break;
         case TYPE_SEARCH:
