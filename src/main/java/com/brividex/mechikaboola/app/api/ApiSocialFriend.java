@@ -14,7 +14,7 @@ public class ApiSocialFriend extends BaseApi {
      * Friend lookups replace the callback's default timeout with 300 s.
      */
     private final int TIME_OUT = 300 * 1000;  // 300sec
-	private final String URL8 = Consts.API.getDomain() + "user/me/notification";
+	private final String NOTIFICATION_URL = Consts.API.getDomain() + "user/me/notification";
 
     public int limit = 20;
     private int mOffset = 0;
