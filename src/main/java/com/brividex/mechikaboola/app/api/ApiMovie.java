@@ -75,14 +75,14 @@ public class ApiMovie extends BaseApi {
 
 
     /**
-     * _aIds is sent as a single string in album_ids.
+     * _albumIds is sent as a single string in album_ids.
      */
-    public void addAlbum(int _mId, String _aIds, CommonCallback<JSONObject> callback) {
+    public void addAlbum(int movieId, String _albumIds, CommonCallback<JSONObject> callback) {
 
-        String url = URL + _mId + "/album/add";
+        String url = URL + movieId + "/album/add";
 
         Map<String, Object> params = getParams();
-        params.put("album_ids", _aIds);
+        params.put("album_ids", _albumIds);
 
         postObject(url, params, callback);
     }
@@ -91,12 +91,12 @@ public class ApiMovie extends BaseApi {
     /**
      * Takes the same params as addAlbum(); only the path differs.
      */
-    public void removeAlbum(int _mId, String _aIds, CommonCallback<JSONObject> callback) {
+    public void removeAlbum(int movieId, String _albumIds, CommonCallback<JSONObject> callback) {
 
-        String url = URL + _mId + "/album/remove";
+        String url = URL + movieId + "/album/remove";
 
         Map<String, Object> params = getParams();
-        params.put("album_ids", _aIds);
+        params.put("album_ids", _albumIds);
 
         postObject(url, params, callback);
     }
