@@ -62,8 +62,7 @@ public class ApiLogin extends BaseApi {
                 // A 200 finishes the screen only when afterLogin() stores the user; otherwise the
                 // generic error is shown.
                 if(json != null) {
-                    boolean result = afterLogin(json);
-                    if(result) {
+                    if(afterLogin(json)) {
 
                         mActivity.finish();
                         return;

@@ -89,8 +89,7 @@ public class ApiSignUp extends BaseApi {
 			int h = icon.getHeight();
 			int sq = (w < h) ? w : h;
 			Bitmap bmp = ImageUtil.makeSquareBmp(icon.copy(Bitmap.Config.ARGB_8888, false), sq, false);
-			byte[] data = ImageUtil.BitmapToByteArray(bmp);
-			params.put("pic", data);
+			params.put("pic", ImageUtil.BitmapToByteArray(bmp));
 		}
 
 		return params;
