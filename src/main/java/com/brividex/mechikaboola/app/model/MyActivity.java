@@ -24,7 +24,7 @@ public class MyActivity {
         mType = activity.getInt("type");
         mUpdated = DateUtil.serverStringDateToMilliSec(activity.getString("updated_at"));
         mUser = activity.has("user") ? new User(activity.getJSONObject("user")) : null;
-        mMovie = activity.has("movie") ? new Movie(activity.getJSONObject("movie"), 1) : null;
+        mMovie = activity.has("movie") ? new Movie(activity.getJSONObject("movie"), Movie.TYPE_ACTIVITY_MODEL) : null;
         mMessage = activity.getString("message");
     }
 
