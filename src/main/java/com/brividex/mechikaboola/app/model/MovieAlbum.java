@@ -107,17 +107,17 @@ public class MovieAlbum {
 
         // getAddIds and getRemoveIds set their flags to true when there is nothing to send, so
         // both must run before the checks below.
-        String setAddIds = getAddIds();
-        String setRemoveIds = getRemoveIds();
+        String addIds = getAddIds();
+        String removeIds = getRemoveIds();
 
         // Addが必要か
         if(!mIsUpdatedAdd) {
-            updateAdd(movieId, setAddIds);
+            updateAdd(movieId, addIds);
         }
 
         // Removeが必要か
         if(!mIsUpdatedRemove) {
-            updateRemove(movieId, setRemoveIds);
+            updateRemove(movieId, removeIds);
         }
 
         // Finishes at once when neither side needs a request; otherwise finishing waits for the
@@ -132,7 +132,7 @@ public class MovieAlbum {
 
         new ApiMovie(mActivity).addAlbum(movieId, albumIds, new CommonCallback<>(new CommonCallback.ApiCallbackListener<JSONObject>() {
             @Override
-            public void onPost(JSONObject json, AjaxStatus status, int count) {
+            public void onPost(JSONObject json, AjaxStatus status, int retId) {
 
                 // Only a 200 response marks this side done; any other code leaves the flag false,
                 // and the activity stays open.
@@ -151,7 +151,7 @@ public class MovieAlbum {
 
         new ApiMovie(mActivity).removeAlbum(movieId, albumIds, new CommonCallback<>(new CommonCallback.ApiCallbackListener<JSONObject>() {
             @Override
-            public void onPost(JSONObject json, AjaxStatus status, int count) {
+            public void onPost(JSONObject json, AjaxStatus status, int retId) {
 
                 if (status.getCode() == 200) {
                     mIsUpdatedRemove = true;
@@ -178,12 +178,10 @@ public class MovieAlbum {
         // With [1,2] loaded and [2,3] selected, the add list is [3] and the remove list is [1].
         ArrayList<Integer> addIds = new ArrayList<>();
 
-        int idToCheck;
         for (int id : mSelected) {
-            idToCheck = id;
-            if(mCurrentSelected.contains(idToCheck)) continue;
+            if(mCurrentSelected.contains(id)) continue;
 
-            addIds.add(idToCheck);
+            addIds.add(id);
         }
 
         mIsUpdatedAdd = (addIds.size() == 0);
@@ -198,12 +196,10 @@ public class MovieAlbum {
 
         ArrayList<Integer> removeIds = new ArrayList<>();
 
-        int idToCheck;
         for (int id : mCurrentSelected) {
-            idToCheck = id;
-            if(mSelected.contains(idToCheck)) continue;
+            if(mSelected.contains(id)) continue;
 
-            removeIds.add(idToCheck);
+            removeIds.add(id);
         }
 
         mIsUpdatedRemove = (removeIds.size() == 0);
