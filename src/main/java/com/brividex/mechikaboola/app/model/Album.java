@@ -133,15 +133,15 @@ public class Album implements Serializable {
      */
     private void setBack() {
 
-        Random rd1 = new Random();
-        int value1 = rd1.nextInt(20);
+        Random random = new Random();
+        int value1 = random.nextInt(20);
 
         // 2枚目は1枚目と異なる背景にする
-        int value2 = rd1.nextInt(20);
+        int value2 = random.nextInt(20);
         // Draws again until the second value differs from the first; with 20 choices each redraw
         // matches with chance 1 in 20.
         while (value1 == value2) {
-            value2 = rd1.nextInt(20);
+            value2 = random.nextInt(20);
         }
 
         Resources resources = App.context.getResources();

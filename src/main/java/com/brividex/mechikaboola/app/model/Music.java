@@ -65,20 +65,20 @@ public class Music implements Serializable {
     }
 
     /**
-     * Builds an entry from a server JSON item. For file "abc" and t 3, the download name is
+     * Builds an entry from a server JSON item. For file "abc" and sec 3, the download name is
      * "abc.zip" and the local path is "<music dir>/abc3.mp3". If a key is missing, the fields read
      * before it stay set and the rest keep their defaults.
      */
-    public Music(JSONObject music, int t, String domain) {
+    public Music(JSONObject music, int sec, String domain) {
         File dir = FileUtil.getMusicDir();
         try {
             mTitle = music.getString("title");
             mArtist = music.getString("artist");
             mDownloadDomain = domain;
             mDownloadFileName = music.getString("file") + ".zip";
-            // t is appended to the file name, so the same track with a different t maps to a
+            // sec is appended to the file name, so the same track with a different sec maps to a
             // different local file.
-            mLocalPath = dir.getPath() + "/" + music.getString("file") + t + ".mp3";
+            mLocalPath = dir.getPath() + "/" + music.getString("file") + sec + ".mp3";
             mIsExist = FileUtil.isExist(mLocalPath);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -58,31 +58,31 @@ public class PostMovieData implements Serializable{
     /**
      * Adds only when absent, so tags stay unique. Unlike selectTag, it never removes.
      */
-    public void addTag(String t) {
-        if (mTags.indexOf(t) == -1) {
-            mTags.add(t);
+    public void addTag(String tag) {
+        if (mTags.indexOf(tag) == -1) {
+            mTags.add(tag);
         }
     }
 
     /**
      * Toggles a tag and returns true when the tag is now selected.
      */
-    public boolean selectTag(String t) {
+    public boolean selectTag(String tag) {
         boolean isSelected;
-        int index = mTags.indexOf(t);
+        int index = mTags.indexOf(tag);
         if (index != -1) {
             mTags.remove(index);
             isSelected = false;
         }
         else {
-            mTags.add(t);
+            mTags.add(tag);
             isSelected = true;
         }
         return isSelected;
     }
 
-    public boolean hasTag(String t) {
-        return mTags.indexOf(t) != -1;
+    public boolean hasTag(String tag) {
+        return mTags.indexOf(tag) != -1;
     }
 
     /**

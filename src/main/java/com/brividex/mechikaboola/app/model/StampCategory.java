@@ -11,9 +11,9 @@ public class StampCategory {
     public int ticketId;
     public String dispName;
 
-    public StampCategory(String n, String i, int item_num, int ticket_num, int ticket_id, String disp_name) {
-        name = n;
-        icon = i;
+    public StampCategory(String name, String icon, int item_num, int ticket_num, int ticket_id, String disp_name) {
+        this.name = name;
+        this.icon = icon;
         itemNum = item_num;
         ticketNum = ticket_num;
         ticketId = ticket_id;
