@@ -212,7 +212,7 @@ public class Filming implements Serializable {
         FileUtil.delFile(moviePath);
     }
 
-    public void changeOder(int index, int oldIndex) {
+    public void changeOrder(int index, int oldIndex) {
 
         // The target index applies to the list after removal: [A,B,C] with oldIndex 0 and index 2
         // becomes [B,C,A].

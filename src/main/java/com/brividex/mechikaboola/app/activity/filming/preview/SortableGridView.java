@@ -387,7 +387,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 	protected void reorderChildren()
     {
     	//子供のリストを作成＆並び替え
-    	mFilming.changeOder(mLastTarget - 1, mDragged - 1);
+    	mFilming.changeOrder(mLastTarget - 1, mDragged - 1);
     	// The list keeps the grid image at index 0, so child indices here are one above scene
     	// indices.
     	ArrayList<View> children = new ArrayList<View>();
