@@ -37,9 +37,9 @@ public class AlbumList implements Serializable {
     }
 
     /**
-     * setRgiht
+     * setRight
      */
-    public void setRgiht(Album album) {
+    public void setRight(Album album) {
 
         mRight = album;
     }

@@ -228,7 +228,7 @@ public class AlbumListFragment extends BaseListFragment {
                     last.setCenter(album);
                 else
                     if (last.getRight() == null)
-                        last.setRgiht(album);
+                        last.setRight(album);
                     else
                         dataSource.add(new AlbumList(album));
         }
