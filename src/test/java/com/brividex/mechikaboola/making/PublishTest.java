@@ -116,7 +116,7 @@ public class PublishTest extends AppTestCase {
 
         comment.findViewById(R.id.HeaderRight).performClick();
         Intent privacy = shadowOf(comment).getNextStartedActivity();  // PrivacyActivity
-        assertEquals("Beach day #sea travel", ((PostMovieData) privacy.getSerializableExtra("postData")).getDetailWidthTag());
+        assertEquals("Beach day #sea travel", ((PostMovieData) privacy.getSerializableExtra("postData")).getDetailWithTag());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ApiMovieNew extends BaseApi {
             mPostData.setMoviePath(path);
             Map<String, Object> params = getParams();
             params.put("title", mPostData.getTitle());
-            params.put("detail", mPostData.getDetailWidthTag());
+            params.put("detail", mPostData.getDetailWithTag());
             params.put("privacy", mPostData.getPrivacy());
             params.put("pic", mPostData.getPic());
             params.put("album_ids", mPostData.getAlbumIds());

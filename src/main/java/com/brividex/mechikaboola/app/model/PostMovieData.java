@@ -120,7 +120,7 @@ public class PostMovieData implements Serializable{
      * Detail, then the tags, with a space only when both are non-empty. "hi" with ["a","b"] gives
      * "hi a b"; "" with ["a"] gives "a".
      */
-    public String getDetailWidthTag() {
+    public String getDetailWithTag() {
         String tag = getStringTags();
         String detail = mDetail;
         if (!detail.isEmpty() && !tag.isEmpty()) {
