@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ApiTimeLine extends BaseApi {
 
-	public static final int TYPE_Home = 1;
+	public static final int TYPE_HOME = 1;
 	public static final int TYPE_NEW = 2;
 	public static final int TYPE_HOT = 3;
 	public static final int TYPE_SEARCH = 4;
@@ -26,7 +26,7 @@ public class ApiTimeLine extends BaseApi {
 
 	public int limit = 10;
 
-	private int mType = TYPE_Home;
+	private int mType = TYPE_HOME;
 	private int mId = 0;
 	private int mOffset = 0;
 	private int mTimestamp = 0;
@@ -74,7 +74,7 @@ public class ApiTimeLine extends BaseApi {
 		case TYPE_TAG:
 			params.put("offset", "" + mOffset);
 			break;
-		case TYPE_Home:
+		case TYPE_HOME:
 			if (App.isLogin()) {
 				params.put("timestamp", "" + mTimestamp);
 			} else {
@@ -117,7 +117,7 @@ public class ApiTimeLine extends BaseApi {
 		case TYPE_ONE:
 			url = domain + "movie/" + mId;
 			break;
-		case TYPE_Home:
+		case TYPE_HOME:
 			if (App.isLogin()) {
 				url = domain + "public";
 			} else {
