@@ -42,7 +42,7 @@ public class App extends Application {
     /**
      * True once a social sign-up pre-check has passed. RegisterIndexActivity clears it.
      */
-    public static boolean registerAlreayPreSocial = false;
+    public static boolean registerAlreadyPreSocial = false;
 
     @Override
     public void onCreate() {

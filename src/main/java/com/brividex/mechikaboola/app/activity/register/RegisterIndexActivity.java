@@ -42,7 +42,7 @@ public class RegisterIndexActivity extends BaseActivity {
         }
         mIsResumed = true;
         // Each sign-up started from here runs its own social pre-check.
-        App.registerAlreayPreSocial = false;
+        App.registerAlreadyPreSocial = false;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
         super.setHeader();
 
         // 初期設定
-        if (!App.registerAlreayPreSocial) {
+        if (!App.registerAlreadyPreSocial) {
             mAq.find(R.id.RegisterInputFrame).invisible();
             // ここからSDK使う
             FbHelper.goFacebookForGetUserId(this);
@@ -126,7 +126,7 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
                     // This marks the type as FB and selects the social icon. The flag makes a
                     // recreated activity skip the SDK round trip.
                     setFbInfo(FbHelper.getAccessToken());
-                    App.registerAlreayPreSocial = true;
+                    App.registerAlreadyPreSocial = true;
                 }
             }
         });

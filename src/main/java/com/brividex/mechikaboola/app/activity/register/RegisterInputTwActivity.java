@@ -30,7 +30,7 @@ public class RegisterInputTwActivity extends RegisterInputBaseActivity {
 
         // ログイン出来る状態か確認する(isLogin)
 
-        if (!App.registerAlreayPreSocial) {
+        if (!App.registerAlreadyPreSocial) {
             // The form stays hidden until the Twitter pre-check succeeds.
             mAq.find(R.id.RegisterInputFrame).invisible();
             // If there is no stored Twitter login, authentication runs first. Its result returns
@@ -89,7 +89,7 @@ public class RegisterInputTwActivity extends RegisterInputBaseActivity {
                             // Both "candidate" and "icon" are required. If either is missing, the
                             // JSONException shows the auth error.
                             getSetUser(json.getString("candidate"), json.getString("icon"));
-                            App.registerAlreayPreSocial = true;
+                            App.registerAlreadyPreSocial = true;
                         }
                     }catch (JSONException e) {
                         showAuthError();
