@@ -118,7 +118,7 @@ public class DialogActivity extends BaseActivity implements
     private void openFbShare() {
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        FbHelper.openDirectSahre(url);
+        FbHelper.openDirectShare(url);
 
     }
 

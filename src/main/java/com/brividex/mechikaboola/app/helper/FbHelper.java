@@ -62,7 +62,7 @@ public class FbHelper
 	 * FacebookのシェアページをURLで開く
 	 * @param content 共有したいURL
 	 */
-	public static void openDirectSahre(String content) {
+	public static void openDirectShare(String content) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Encoded, so the shared address's own query string stays part of the u parameter.
         String urlToShare = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(content);
