@@ -45,7 +45,7 @@ public class FbHelper
 
 	/**
 	 * Read permissions asked for at login. The publish permission is requested separately in
-	 * getPublisPermission.
+	 * getPublishPermission.
 	 */
 	private static final List<String> PERMISSIONS = new ArrayList<String>()
 	{
@@ -205,7 +205,7 @@ public class FbHelper
 	 * パブリック権限の取得
 	 * @param activity 表
 	 */
-	public static void getPublisPermission(Activity activity) {
+	public static void getPublishPermission(Activity activity) {
 		
 		Session session = FbHelper.getSession();
 
@@ -219,7 +219,7 @@ public class FbHelper
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					session.removeCallback(this);
-					Loga.d(state.toString() + "getPublisPermission");
+					Loga.d(state.toString() + "getPublishPermission");
 					
 					boolean result = false;
 					// Success needs no exception and publish_actions in the granted list. Any

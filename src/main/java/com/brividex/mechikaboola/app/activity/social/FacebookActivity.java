@@ -161,7 +161,7 @@ public class FacebookActivity extends BaseActivity {
                 afterGetPublishPermission(result);
             }
         });
-        FbHelper.getPublisPermission(this);
+        FbHelper.getPublishPermission(this);
     }
 
     /**
