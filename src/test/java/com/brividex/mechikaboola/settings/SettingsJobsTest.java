@@ -68,8 +68,8 @@ public class SettingsJobsTest extends AppTestCase {
     private SettingActivity settings(String user) {
         TestSupport.loginAs(user);
         // SharedUtil keeps the preferences of the first test in this JVM
-        SharedUtil.setIsAreadyShowReveiw(false);
-        SharedUtil.setIsAreadyReveiw(false);
+        SharedUtil.setIsAlreadyShowReview(false);
+        SharedUtil.setIsAlreadyReview(false);
         SharedUtil.setVideoQuality(true);
         mSettings = Robolectric.buildActivity(SettingActivity.class).setup();
         return mSettings.get();
@@ -274,7 +274,7 @@ public class SettingsJobsTest extends AppTestCase {
         DialogFragment review = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("review");
         review.getDialog().findViewById(R.id.ReviewDialogBtnRight).performClick();
         assertEquals(store.getDataString(), TestSupport.nextStarted(home).getDataString());
-        assertTrue(SharedUtil.isAreadyReveiw());
+        assertTrue(SharedUtil.isAlreadyReview());
     }
 
     /** On a short screen no room is left for the prompt's picture; the prompt still shows. */
@@ -306,11 +306,11 @@ public class SettingsJobsTest extends AppTestCase {
         }
         // once reviewed, or offline, it never asks
         SharedUtil.setMakeMovieCount(5);
-        SharedUtil.setIsAreadyReveiw(true);
+        SharedUtil.setIsAlreadyReview(true);
         ReviewDialogFragment.checkShowAndShow(fm);
         fm.executePendingTransactions();
         assertNull(fm.findFragmentByTag("review"));
-        SharedUtil.setIsAreadyReveiw(false);
+        SharedUtil.setIsAlreadyReview(false);
         shadowOf(((ConnectivityManager) App.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         ReviewDialogFragment.checkShowAndShow(fm);
         fm.executePendingTransactions();

@@ -39,18 +39,18 @@ public class ReviewDialogFragment extends DialogFragment {
     public static void checkShowAndShow(FragmentManager fm) {
 
         // オフライン、あるいはすでに評価済みならアラート出さない
-        if(!App.isOnline() || SharedUtil.isAreadyReveiw()) return;
+        if(!App.isOnline() || SharedUtil.isAlreadyReview()) return;
 
         int checkMakeCount;
 
-        if(SharedUtil.isAreadyShowReveiw()) {
+        if(SharedUtil.isAlreadyShowReview()) {
             checkMakeCount = MAKE_COUNT;
         } else {
             checkMakeCount = FIRST_MAKE_COUNT;
         }
 
         if(SharedUtil.getMakeMovieCount() >= checkMakeCount) {
-            SharedUtil.setIsAreadyShowReveiw(true);
+            SharedUtil.setIsAlreadyShowReview(true);
             SharedUtil.setMakeMovieCount(0);
 
             ReviewDialogFragment dialog = new ReviewDialogFragment();
@@ -122,7 +122,7 @@ public class ReviewDialogFragment extends DialogFragment {
                 // Only this button marks the review as done. Cancel leaves it open for later
                 // prompts.
                 App.goPlayStore();
-                SharedUtil.setIsAreadyReveiw(true);
+                SharedUtil.setIsAlreadyReview(true);
                 dismiss();
             }
         });

@@ -332,20 +332,20 @@ public class SharedUtil {
         editor.putInt(ACTIVITY_BADGE_NUM, badge).commit();
     }
 
-    //reveiw
-    public static boolean isAreadyReveiw() {
+    //review
+    public static boolean isAlreadyReview() {
         return settings.getBoolean(APP_REVIEW_ALREADY, false);
     }
 
-    public static void setIsAreadyReveiw(boolean bool) {
+    public static void setIsAlreadyReview(boolean bool) {
         editor.putBoolean(APP_REVIEW_ALREADY, bool).commit();
     }
 
-    public static boolean isAreadyShowReveiw() {
+    public static boolean isAlreadyShowReview() {
         return settings.getBoolean(APP_REVIEW_SHOW_ALREADY, false);
     }
 
-    public static void setIsAreadyShowReveiw(boolean bool) {
+    public static void setIsAlreadyShowReview(boolean bool) {
         editor.putBoolean(APP_REVIEW_SHOW_ALREADY, bool).commit();
     }
 
