@@ -44,7 +44,7 @@ public class UploadMovieService extends Service {
 
 			if(path!=null&&path.isEmpty()==false){
 				if(App.isOnline()==false)
-					SharedUtil.setUloadError(true);
+					SharedUtil.setUploadError(true);
 				ApiMovieNew api = new ApiMovieNew();
 				api.post(path, true, this);
 			}

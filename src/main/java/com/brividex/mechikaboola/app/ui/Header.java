@@ -69,9 +69,9 @@ public class Header {
             ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.AlertMaintenanceMessage)));
 
         // ムービーアプロードエラーがあるかどうか
-        } else if(SharedUtil.getUloadError()) {
+        } else if(SharedUtil.getUploadError()) {
             mErrorType = ERROR_TYPE_UPLOAD_MOVIE;
-            SharedUtil.setUloadError(false);
+            SharedUtil.setUploadError(false);
             ((AQuery)mAq.find(R.id.HeaderError)).visible();
             ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
 

@@ -361,11 +361,11 @@ public class SharedUtil {
      * Error
      */
 
-    public static boolean getUloadError() {
+    public static boolean getUploadError() {
         return settings.getBoolean(ERROR_UPLOAD, false);
     }
 
-    public static void setUloadError(boolean bool) {
+    public static void setUploadError(boolean bool) {
         editor.putBoolean(ERROR_UPLOAD, bool).commit();
     }
 
