@@ -334,7 +334,7 @@ public class AlbumTest extends AppTestCase {
         mServer.outage = 503;
         try {
             q.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            TestSupport.idleUntil(SharedUtil::getMaintenaceError); // it has failed
+            TestSupport.idleUntil(SharedUtil::getMaintenanceError); // it has failed
         } finally {
             mServer.outage = 0;
         }

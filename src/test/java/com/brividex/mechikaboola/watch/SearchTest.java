@@ -202,7 +202,7 @@ public class SearchTest extends AppTestCase {
         BaseListFragment fragment = (BaseListFragment) friends.getFragmentManager().findFragmentById(R.id.content_id);
         s.outage = 503;
         fragment.startRefresh(); // as a pull on the list does
-        idleUntil(SharedUtil::getMaintenaceError); // it has failed
+        idleUntil(SharedUtil::getMaintenanceError); // it has failed
         s.outage = 0;
         ListView list = fragment.getListView();
         list.setSelection(list.getCount() - 1); // the "more" footer comes into view

@@ -108,7 +108,7 @@ public class CommonCallback<T> extends AjaxCallback<T> {
 
             // The maintenance flag is cleared on every online response and set again only by a
             // 503.
-            SharedUtil.setMaintenaceError(false);
+            SharedUtil.setMaintenanceError(false);
 
             switch (code) {
             case HttpURLConnection.HTTP_UNAUTHORIZED:
@@ -121,7 +121,7 @@ public class CommonCallback<T> extends AjaxCallback<T> {
                 goError(404);
                 break;
             case HttpURLConnection.HTTP_UNAVAILABLE:
-                SharedUtil.setMaintenaceError(true);
+                SharedUtil.setMaintenanceError(true);
                 goError(503);
                 break;
             case HttpURLConnection.HTTP_VERSION:

@@ -62,9 +62,9 @@ public class Header {
      */
     public void checkError() {
         // まず　メンテナンスエラーをチェック
-        if(SharedUtil.getMaintenaceError()) {
+        if(SharedUtil.getMaintenanceError()) {
             mErrorType = ERROR_TYPE_MAINTENANCE;
-            SharedUtil.setMaintenaceError(false);
+            SharedUtil.setMaintenanceError(false);
             ((AQuery)mAq.find(R.id.HeaderError)).visible();
             ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.AlertMaintenanceMessage)));
 

@@ -369,11 +369,11 @@ public class SharedUtil {
         editor.putBoolean(ERROR_UPLOAD, bool).commit();
     }
 
-    public static boolean getMaintenaceError() {
+    public static boolean getMaintenanceError() {
         return settings.getBoolean(ERROR_MAINTENANCE, false);
     }
 
-    public static void setMaintenaceError(boolean bool) {
+    public static void setMaintenanceError(boolean bool) {
         editor.putBoolean(ERROR_MAINTENANCE, bool).commit();
     }
 
