@@ -7,7 +7,7 @@ import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.ui.EasyDialog;
 
 /**
- * Input checks; each returns true when the value is valid. The ...WidthAlert variants also show
+ * Input checks; each returns true when the value is valid. The ...WithAlert variants also show
  * an alert on the activity when it is not.
  */
 public class ValidationUtil {
@@ -35,15 +35,15 @@ public class ValidationUtil {
 		return profile.length() <= 150;
 	}
 
-	public static boolean validateNameWidthAlert(String name, FragmentActivity activity) {
+	public static boolean validateNameWithAlert(String name, FragmentActivity activity) {
 		return alert(validateName(name), activity, R.string.AlertInvalidNameMessage);
 	}
 
-	public static boolean validateMailWidthAlert(String mail, FragmentActivity activity) {
+	public static boolean validateMailWithAlert(String mail, FragmentActivity activity) {
 		return alert(validateMail(mail), activity, R.string.AlertInvalidMailMessage);
 	}
 
-	public static boolean validatePasswordWidthAlert(String password, FragmentActivity activity) {
+	public static boolean validatePasswordWithAlert(String password, FragmentActivity activity) {
 		return alert(validatePassword(password), activity, R.string.AlertInvalidPasswordMessage);
 	}
 

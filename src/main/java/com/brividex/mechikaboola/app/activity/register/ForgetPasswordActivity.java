@@ -37,7 +37,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     @Override
     public void clickHeaderRight(View view) {
         String mail = mAq.find(R.id.ForgetPasswordMail).getText().toString();
-        if (!ValidationUtil.validateMailWidthAlert(mail, this)) {
+        if (!ValidationUtil.validateMailWithAlert(mail, this)) {
             return;
         }
         // Errors go to the common error screens; a sent mail is reported and closes this screen.

@@ -263,13 +263,13 @@ public class RegisterInputBaseActivity extends BaseActivity implements SelectPic
         String name = mAq.find(R.id.RegisterInputName).getText().toString();
         String email = mAq.find(R.id.RegisterInputEmail).getText().toString();
         String password = mAq.find(R.id.RegisterInputPassword).getText().toString();
-        if (!ValidationUtil.validateNameWidthAlert(name, this)) {
+        if (!ValidationUtil.validateNameWithAlert(name, this)) {
             return false;
         }
-        if (!ValidationUtil.validateMailWidthAlert(email, this)) {
+        if (!ValidationUtil.validateMailWithAlert(email, this)) {
             return false;
         }
-        return ValidationUtil.validatePasswordWidthAlert(password, this);
+        return ValidationUtil.validatePasswordWithAlert(password, this);
     }
 
     /**
@@ -297,7 +297,7 @@ public class RegisterInputBaseActivity extends BaseActivity implements SelectPic
         name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    ValidationUtil.validateNameWidthAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
+                    ValidationUtil.validateNameWithAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
                 }
             }
         });
@@ -322,7 +322,7 @@ public class RegisterInputBaseActivity extends BaseActivity implements SelectPic
         mail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    ValidationUtil.validateMailWidthAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
+                    ValidationUtil.validateMailWithAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
                 }
             }
         });
@@ -347,7 +347,7 @@ public class RegisterInputBaseActivity extends BaseActivity implements SelectPic
         password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    ValidationUtil.validatePasswordWidthAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
+                    ValidationUtil.validatePasswordWithAlert(((EditText) view).getText().toString(), RegisterInputBaseActivity.this);
                 }
             }
         });

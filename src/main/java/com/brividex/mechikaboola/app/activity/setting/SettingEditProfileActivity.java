@@ -187,7 +187,7 @@ public class SettingEditProfileActivity extends BaseActivity implements SelectPi
         // Only changed fields are posted; unchanged ones stay null
         if (name.equals(SharedUtil.getUserName())) {
             mPostName = null;
-        } else if (ValidationUtil.validateNameWidthAlert(name, this)) {
+        } else if (ValidationUtil.validateNameWithAlert(name, this)) {
             mPostName = name;
         } else {
             mAq.find(R.id.SettingUserName).textColor(mTextColorRed);
@@ -211,7 +211,7 @@ public class SettingEditProfileActivity extends BaseActivity implements SelectPi
 
         if (mail.equals(SharedUtil.getUserMail())) {
             mPostMail = null;
-        } else if (ValidationUtil.validateMailWidthAlert(mail, this)){
+        } else if (ValidationUtil.validateMailWithAlert(mail, this)){
             mPostMail = mail;
         }else {
             mAq.find(R.id.SettingUserMail).textColor(mTextColorRed);
