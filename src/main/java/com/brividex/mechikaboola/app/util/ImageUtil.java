@@ -186,7 +186,7 @@ public class ImageUtil {
      * The photo is stretched to 640x480 whatever its aspect. The stamp layer is the same size, so
      * it is drawn 1:1.
      */
-    public static Bitmap makeThumWidthStamp(String path, ArrayList<Stamp> stampAry) {
+    public static Bitmap makeThumWithStamp(String path, ArrayList<Stamp> stampAry) {
 
         Bitmap thum = BitmapFactory.decodeFile(path);
         Bitmap stamp_bmp;

@@ -93,7 +93,7 @@ public class FilterActivity extends BaseActivity {
 
         	final File imageFile = mFilming.getSceneThumFile(0);
         	
-    		Bitmap thum = ImageUtil.makeThumWidthStamp(imageFile.getPath(), mFilming.getOneScene(0).getStamps());
+    		Bitmap thum = ImageUtil.makeThumWithStamp(imageFile.getPath(), mFilming.getOneScene(0).getStamps());
 
     		// Filter 1 keeps the stamped thumbnail unchanged; any failure while filtering also
     		// leaves it unchanged.

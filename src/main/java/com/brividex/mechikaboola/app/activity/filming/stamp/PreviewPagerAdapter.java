@@ -56,7 +56,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         File imageFile = mFilming.getSceneThumFile(position);
         ArrayList<Stamp> stamps = mFilming.getOneScene(position).getStamps();
         ImageView view = new ImageView(mContext);
-        view.setImageBitmap(ImageUtil.makeThumWidthStamp(imageFile.getPath(), stamps));
+        view.setImageBitmap(ImageUtil.makeThumWithStamp(imageFile.getPath(), stamps));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
