@@ -75,9 +75,9 @@ public class GCMHelper
      * GCM受信
      * @param intent : インテント
      */
-	public static void receiveMeesage(Intent intent) 
+	public static void receiveMessage(Intent intent) 
 	{
-        Loga.d("receiveMeesage");
+        Loga.d("receiveMessage");
 		if(intent != null) 
 		{
 			NotifyHelper.forGcm(intent);

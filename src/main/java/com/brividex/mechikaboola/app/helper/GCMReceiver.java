@@ -11,6 +11,6 @@ public class GCMReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        GCMHelper.receiveMeesage(intent);
+        GCMHelper.receiveMessage(intent);
     }
 }

@@ -29,7 +29,7 @@ import com.brividex.mechikaboola.app.util.BadgeUtil;
 public class NotifyHelper
 {
 	/** フォアグランドの識別ID */
-	private static final int FORGROUND_ID = 44444444;
+	private static final int FOREGROUND_ID = 44444444;
 
     /** ノウティフィケイションマネージャ */
     private NotificationManager mNotifyManager;
@@ -43,7 +43,7 @@ public class NotifyHelper
     private NotificationCompat.Builder mBuilder;
     
 	/** フォアグランドを設定する */
-	public void setForground(Service forgroundService, String message) {
+	public void setForeground(Service foregroundService, String message) {
 
 		Context context = App.context;
 
@@ -68,16 +68,16 @@ public class NotifyHelper
 		
 		notification = notificationBuilder.build();
 
-		// FORGROUND_ID is separate from GENERATE_ID so this notification and the progress one do
+		// FOREGROUND_ID is separate from GENERATE_ID so this notification and the progress one do
 		// not replace each other.
-		forgroundService.startForeground(FORGROUND_ID, notification);
+		foregroundService.startForeground(FOREGROUND_ID, notification);
 	}
 
 	/**
 	 * 生成進捗を開始する
-	 * @param forgroundService サービス
+	 * @param foregroundService サービス
 	 */
-	public void forGenerate(Service forgroundService) {
+	public void forGenerate(Service foregroundService) {
 
 		Context context = App.context;
 
@@ -101,7 +101,7 @@ public class NotifyHelper
 
 		// The foreground notification and the later progress updates share GENERATE_ID, so
 		// notify() updates it in place.
-		forgroundService.startForeground(GENERATE_ID, notification);
+		foregroundService.startForeground(GENERATE_ID, notification);
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class GenerateMovieService extends Service {
             @Override
             public void run() {
                 try {
-                    FileUtil.copyFlimingToGrenerate();
+                    FileUtil.copyFilmingToGenerate();
                     // Checked again because copying the files can take long.
                     if (mIsCancel) return;
                     mGenerator = new GenerateMovieHelper();

@@ -436,7 +436,7 @@ public class FileUtil {
 		return (path.delete());
 	}
 	
-	public static boolean copyFlimingToGrenerate() throws IOException {
+	public static boolean copyFilmingToGenerate() throws IOException {
 		File filmingDir = FileUtil.getFilmingDir();
 		File generateDir = FileUtil.getGenerateDir();
 		
