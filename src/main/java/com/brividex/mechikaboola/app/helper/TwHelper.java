@@ -113,16 +113,16 @@ public class TwHelper {
             if(isUnLock) {
                 postText = comment;
             } else {
-                int textLength;
+                int textId;
                 int checkCount;
                 if (!comment.isEmpty()) {
-                    textLength = R.string.ShareTwitterTLText;
+                    textId = R.string.ShareTwitterTLText;
                 } else {
-                    textLength = R.string.ShareTwitterTLTextNotCmt;
+                    textId = R.string.ShareTwitterTLTextNotCmt;
                 }
 
                 // コメントに付属するテキストの文字数チェック
-                postText = App.context.getString(textLength, "", "");
+                postText = App.context.getString(textId, "", "");
                 // The template is formatted with empty arguments to measure its fixed length; if
                 // that is 20, checkCount is 98, and a comment of 98 or more characters becomes its
                 // first 95 plus "...".

@@ -195,13 +195,13 @@ public class GenerateMovieHelper {
         FrameGrabber grabber;
         grabber = null;
         Bitmap bitmap;
-        int scale = 640;
-        int scale_h = 480;
-        long sec_maisec;
+        int width = 640;
+        int height = 480;
+        long limitTime;
         
         // Scene limit uses 1,020,000 per second, so getSec() 3 gives 3,060,000 µs.
         // recordSceneSound cuts audio at 1,000,000 per second.
-        sec_maisec = mFilming.getSec() * 1020000;
+        limitTime = mFilming.getSec() * 1020000;
         grabber = new FFmpegFrameGrabber(mFilming.getScenePath(i));
         try {
             grabber.start();
@@ -214,24 +214,24 @@ public class GenerateMovieHelper {
                     if (frame.image == null)
                         continue;
                     Loga.i("== == == = rec  " + i + " " + grabber.getFrameRate() + " " + grabber.getLengthInFrames() + "/" + grabber.getFrameNumber() + " " + mRecorder.getFrameNumber() + " " + mRecorder.getTimestamp());
-                    if (sec_maisec > grabber.getTimestamp()) {
+                    if (limitTime > grabber.getTimestamp()) {
 
                         long time = grabber.getTimestamp();
                         long timeGenerated = 0;
-                        int cam = 0;
+                        int filterIndex = 0;
                         // 0.25秒ごとにスタンプレイヤーを切り替える
                         if ((int)(mGenerateAddTime / 250000) % 2 == 0) {
                             // At 600,000 µs into the scene, 600000/250000 = 2, which is even, so
                             // filter 0 is used. At 800,000 µs the result is 3, so filter 1.
-                            cam = 0;
+                            filterIndex = 0;
                         } else {
-                            cam = 1;
+                            filterIndex = 1;
                         }
 
 
-                        bitmap = mFilter.get(cam).getFilterApplied(
-                                ImageUtil.IplImageToBitmap(frame.image, scale, scale_h));
-                        opencv_core.IplImage img = ImageUtil.BitmapToIplImage(bitmap, scale, scale_h);
+                        bitmap = mFilter.get(filterIndex).getFilterApplied(
+                                ImageUtil.IplImageToBitmap(frame.image, width, height));
+                        opencv_core.IplImage img = ImageUtil.BitmapToIplImage(bitmap, width, height);
                         // Target output time of this frame: the offset of earlier scenes plus the
                         // frame's time within its scene.
                         timeGenerated = mGenerateAllTime + time;
@@ -277,7 +277,7 @@ public class GenerateMovieHelper {
 
                     } else {
                         // A frame past the limit ends the scene; the rest of the file is not read.
-                        Loga.i("== == == = braek " + i + " limit" + sec_maisec + " <= timpstamp" + grabber.getTimestamp());
+                        Loga.i("== == == = braek " + i + " limit" + limitTime + " <= timpstamp" + grabber.getTimestamp());
                         break;
                     }
                 } else {
@@ -371,12 +371,12 @@ public class GenerateMovieHelper {
      * the last audio timestamp of the scenes before it.
      */
     private void recordSceneSound() throws FrameGrabber.Exception, FrameRecorder.Exception {
-        long limit_sec_maisec;
+        long limitTime;
         long offset_addrec = 0; // タイムスタンプ記録用（ＬＯＯＰ限定）
         int scene_count;
         FrameGrabber grabber = null;
 
-        limit_sec_maisec = mFilming.getSec() * 1000000;
+        limitTime = mFilming.getSec() * 1000000;
         scene_count = mFilming.getScenesCount();
         for (int i = 0; i < scene_count; i++) {
             grabber = new FFmpegFrameGrabber(mFilming.getScenePath(i));
@@ -388,7 +388,7 @@ public class GenerateMovieHelper {
             long time = 0; // 記録開始時間を除いたタイムスタンプ
             while (true) {
                 Frame frame = grabber.grabFrame();
-                if (frame!=null && limit_sec_maisec > grabber.getTimestamp()) {
+                if (frame!=null && limitTime > grabber.getTimestamp()) {
                     audios = frame.samples;
                     if (audios != null) {
                         time = offset_addrec + grabber.getTimestamp();
@@ -536,15 +536,15 @@ public class GenerateMovieHelper {
         Bitmap bitmap;
         Frame frame = new Frame();
         opencv_core.IplImage img;
-        int scale = 640;
-        int scale_h = 480;
+        int width = 640;
+        int height = 480;
         for (int i = 0; i < (rollLen*3); i++) {
             // フェードイン
             if (i<rollLen) {
                 // Alpha runs 0, 19, 38, ... 551 over the 30 fade-in frames.
                 int alph = i*rollLen1set;
                 bitmap = EndRollHelper.getRollImage(strEndroll, alph, rollLen);
-                img = ImageUtil.BitmapToIplImage(bitmap, scale, scale_h);
+                img = ImageUtil.BitmapToIplImage(bitmap, width, height);
                 frame.image = img;
                 // Kept for reuse in the fade-out.
                 rollFadeOut[i] = img;
@@ -554,7 +554,7 @@ public class GenerateMovieHelper {
             // 全表示
             else if (i<(rollLen*2)) {
                 bitmap = EndRollHelper.getRollImage(strEndroll, 255, rollLen);
-                img = ImageUtil.BitmapToIplImage(bitmap, scale, scale_h);
+                img = ImageUtil.BitmapToIplImage(bitmap, width, height);
                 frame.image = img;
                 img = null;
                 bitmap = null;

@@ -184,13 +184,13 @@ public class DateUtil {
 		String month = getStringMonth(d);
 		String day = mDay.format(d);
 		String year = mYear.format(d);
-		String tmp = year + "." + month.toUpperCase(Locale.ENGLISH) + "." + day;
+		String text = year + "." + month.toUpperCase(Locale.ENGLISH) + "." + day;
 		String ret = "";
-		for(int i=0; i<tmp.length(); i++) {
+		for(int i=0; i<text.length(); i++) {
 			if(i!=0) {
 				ret += " ";
 			} 
-			ret += tmp.charAt(i);
+			ret += text.charAt(i);
 		}
 		
 		return ret;

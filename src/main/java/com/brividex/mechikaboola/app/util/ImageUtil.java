@@ -33,12 +33,12 @@ public class ImageUtil {
 
     public static boolean isImage(Uri uri) {
 
-        ContentResolver mContentResolver = App.context.getContentResolver();
-        Cursor mCursor = MediaStore.Images.Media.query(mContentResolver, uri, new String[] {MediaStore.Images.ImageColumns.MIME_TYPE}, null, null);
-        mCursor.moveToFirst();
+        ContentResolver contentResolver = App.context.getContentResolver();
+        Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] {MediaStore.Images.ImageColumns.MIME_TYPE}, null, null);
+        cursor.moveToFirst();
 
-        String type = mCursor.getString(0);
-        mCursor.close();
+        String type = cursor.getString(0);
+        cursor.close();
 
         return (type == null) ? false : type.toLowerCase(Locale.ENGLISH).startsWith("image");
     }
@@ -112,14 +112,14 @@ public class ImageUtil {
     public static Bitmap getBitmapFromDevice(Uri uri, int long_size) {
 
         Bitmap bmp = null;
-        ContentResolver mContentResolver = App.context.getContentResolver();
-        Cursor mCursor = MediaStore.Images.Media.query(mContentResolver, uri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null);
-        mCursor.moveToFirst();
+        ContentResolver contentResolver = App.context.getContentResolver();
+        Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null);
+        cursor.moveToFirst();
 
-        int orientation = mCursor.getInt(0);
+        int orientation = cursor.getInt(0);
 
         try {
-            InputStream is = mContentResolver.openInputStream(uri);
+            InputStream is = contentResolver.openInputStream(uri);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
 
@@ -130,12 +130,12 @@ public class ImageUtil {
             int w = opt.outWidth;
             int h = opt.outHeight;
 
-            is = mContentResolver.openInputStream(uri);
+            is = contentResolver.openInputStream(uri);
 
             if (long_size < w || long_size < h) {
                 BitmapFactory.Options opt2 = new BitmapFactory.Options();
-                int tg = w < h ? h : w;
-                int size = tg / long_size;
+                int longSide = w < h ? h : w;
+                int size = longSide / long_size;
                 // The sample size is made even. Example: 3000/1000 = 3 becomes 2, so the result
                 // can exceed long_size. A size of 1 becomes 0, which BitmapFactory treats as 1.
                 if (size % 2 != 0) {

@@ -293,8 +293,8 @@ public class SharedUtil {
         return settings.getBoolean(FILMING_VIDEO_QUALITY, true);
     }
 
-    public static void setVideoQuality(boolean str) {
-        editor.putBoolean(FILMING_VIDEO_QUALITY, str).commit();
+    public static void setVideoQuality(boolean isHigh) {
+        editor.putBoolean(FILMING_VIDEO_QUALITY, isHigh).commit();
     }
 
     //ImageSec
