@@ -509,11 +509,11 @@ public class GenerateMovieHelper {
             }
         }else if( b instanceof FloatBuffer ){
             for(int t = 0 ; t < b.capacity(); t++){
-                ((FloatBuffer)b).put(t, (float)(((FloatBuffer)b).get(t) * deg) );
+                ((FloatBuffer)b).put(t, ((FloatBuffer)b).get(t) * deg);
             }
         }else if( b instanceof DoubleBuffer ){
             for(int t = 0 ; t < b.capacity(); t++){
-                ((DoubleBuffer)b).put(t, (double)(((DoubleBuffer)b).get(t) * deg) );
+                ((DoubleBuffer)b).put(t, ((DoubleBuffer)b).get(t) * deg);
             }
         }
         return b;

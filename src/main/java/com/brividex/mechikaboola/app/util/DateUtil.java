@@ -43,7 +43,7 @@ public class DateUtil {
 			SimpleDateFormat dateFormat;
 			dateFormat = new SimpleDateFormat(SERVER_DATE_PATTERN, Locale.ENGLISH);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			date = (Date) dateFormat.parse(stringDate);
+			date = dateFormat.parse(stringDate);
 		} catch (ParseException e) {
 			date = new Date();
 		}
@@ -116,9 +116,9 @@ public class DateUtil {
 		String secondsString = "";
 				
         // Convert total duration into time
-	   int hours = (int)( milliseconds / (1000*60*60));
-       int minutes = (int)(milliseconds % (1000*60*60)) / (1000*60);
-       int seconds = (int) ((milliseconds % (1000*60*60)) % (1000*60) / 1000);
+	   int hours = milliseconds / (1000*60*60);
+       int minutes = (milliseconds % (1000*60*60)) / (1000*60);
+       int seconds = (milliseconds % (1000*60*60)) % (1000*60) / 1000;
        // Add hours if there
        if(hours > 0){
            finalTimerString = hours + ":";
@@ -148,8 +148,8 @@ public class DateUtil {
 		String secondsString = "";
 				
         // Convert total duration into time
-       int minutes = (int)(milliseconds % (1000*60*60)) / (1000*60);
-       int seconds = (int) ((milliseconds % (1000*60*60)) % (1000*60) / 1000);
+       int minutes = (milliseconds % (1000*60*60)) / (1000*60);
+       int seconds = (milliseconds % (1000*60*60)) % (1000*60) / 1000;
        // Hours are not shown
        
        minutesString = "" + minutes;
