@@ -177,8 +177,7 @@ public class TwHelper {
         AccessToken at = new AccessToken(SharedUtil.getTwToken(), SharedUtil.getTwSecret());
 
         TwitterFactory tf = new TwitterFactory(getConfiguration());
-        Twitter twitter = tf.getInstance(at);
 
-        return twitter;
+        return tf.getInstance(at);
     }
 }

@@ -43,9 +43,8 @@ public class DeviceUtil {
 	
 	public static String getLocale() {
 		Locale locale = App.context.getResources().getConfiguration().locale;
-		String language = locale.toString();
 		
-		return language;
+		return locale.toString();
 	}
 	
 	public static boolean isJapanese() {
@@ -104,9 +103,8 @@ public class DeviceUtil {
     		sb.append(String.format("%02X", b));
     	}
     	
-    	String messageDigest = sb.toString();
 
-    	return messageDigest;
+    	return sb.toString();
 	}
     
 	public static Uri getCameraTempImagePath(int resultCode, Intent data) {

@@ -289,9 +289,8 @@ public class FileUtil {
 			return null;
 		}
 		
-		Object model = stringToObject(serialize);
 		
-		return model;
+		return stringToObject(serialize);
 	}
 	
 	public static String objectToString(Serializable object) {

@@ -74,8 +74,7 @@ public class FilterUtil {
 
     private void buildFilter2() {
 
-        GPUImageFilter filter0 = new GPUImageSaturationFilter(2.0f);
-        filters.add(filter0);
+        filters.add(new GPUImageSaturationFilter(2.0f));
         addToneCurve(R.raw.tone_curve_2);
     }
 
@@ -86,8 +85,7 @@ public class FilterUtil {
 
     private void buildFilter4() {
 
-        GPUImageFilter filter0 = new GPUImageGrayscaleFilter();
-        filters.add(filter0);
+        filters.add(new GPUImageGrayscaleFilter());
         addToneCurve(R.raw.tone_curve_4);
     }
 
@@ -108,8 +106,7 @@ public class FilterUtil {
 
     private void buildFilter8() {
 
-        GPUImageFilter filter0 = new GPUImageGrayscaleFilter();
-        filters.add(filter0);
+        filters.add(new GPUImageGrayscaleFilter());
         addToneCurve(R.raw.tone_curve_8);
     }
 
@@ -123,9 +120,9 @@ public class FilterUtil {
      */
     private void addToneCurve(int id) {
 
-        GPUImageToneCurveFilter filter1 = new GPUImageToneCurveFilter();
-        filter1.setFromCurveFileInputStream(mContext.getResources().openRawResource(id));
-        filters.add(filter1);
+        GPUImageToneCurveFilter toneCurve = new GPUImageToneCurveFilter();
+        toneCurve.setFromCurveFileInputStream(mContext.getResources().openRawResource(id));
+        filters.add(toneCurve);
     }
 
     /**
