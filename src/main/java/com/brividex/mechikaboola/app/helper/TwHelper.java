@@ -168,7 +168,7 @@ public class TwHelper {
 
         // Permits everything on the calling thread so the network call in post is not rejected by
         // StrictMode; the relaxed policy stays on that thread.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(tp);
         }

@@ -20,6 +20,8 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
+import org.bytedeco.javacpp.avcodec;
+import org.bytedeco.javacpp.avutil;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -123,11 +125,11 @@ public class GenerateMovieHelper {
         mRecorder.setFormat("mp4");
         mRecorder.setVideoBitrate(Consts.MOVIE.getVideoBitRate());
         mRecorder.setFrameRate(30);
-        mRecorder.setVideoCodec(28); // avcodec.AV_CODEC_ID_H264
-        mRecorder.setPixelFormat(0); // avcodec.AV_PIX_FMT_YUV420P = 0
+        mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        mRecorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
         mRecorder.setAudioBitrate(98304);
         mRecorder.setSampleRate(mSampleRate);
-        mRecorder.setAudioCodec(86018); // avcodec.AV_CODEC_ID_AAC
+        mRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
         mRecorder.setInterleaved(false);
         mRecorder.setVideoOption("preset", "ultrafast");
         mRecorder.start();
@@ -454,7 +456,7 @@ public class GenerateMovieHelper {
 
             long current = grabber.getTimestamp();
 
-            if (musicType == 2) {
+            if (musicType == Music.MUSIC_TYPE_LIBRARY) {
                 // 終わり
                 if (current > musicEnd) {
                     break;
@@ -486,7 +488,7 @@ public class GenerateMovieHelper {
                 frame.samples = audios;
             }
 
-            mSounds.add(new Sound(frame.samples, musicType == 2 ? current - musicStart : current));
+            mSounds.add(new Sound(frame.samples, musicType == Music.MUSIC_TYPE_LIBRARY ? current - musicStart : current));
         }
         grabber.stop();
         grabber.release();

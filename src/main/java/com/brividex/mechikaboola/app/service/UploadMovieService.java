@@ -78,7 +78,7 @@ public class UploadMovieService extends Service {
 						Loga.i("No Network");
 						stopForeground(true);
 					}else {
-						ArrayList<String> movies = FileUtil.searchFiles(FileUtil.getUploadDir().toString(), ".*..dat", false, false);
+						ArrayList<String> movies = FileUtil.searchFiles(FileUtil.getUploadDir().toString(), FileUtil.SEARCH_EXT_DAT, false, false);
 						if (movies.size() == 0) {
 							Loga.i("No movie");
 							kill();

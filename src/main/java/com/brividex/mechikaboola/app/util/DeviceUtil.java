@@ -1,5 +1,6 @@
 package com.brividex.mechikaboola.app.util;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class DeviceUtil {
     
 	public static Uri getCameraTempImagePath(int resultCode, Intent data) {
 		Uri uri = null;
-		if(resultCode != -1) {
+		if(resultCode != Activity.RESULT_OK) {
 			DeviceUtil.clearTmpImage();
 			uri = null;
 		} else {

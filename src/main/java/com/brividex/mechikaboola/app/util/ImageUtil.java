@@ -74,7 +74,7 @@ public class ImageUtil {
         // Converts into a 4-channel container so its bytes can be copied directly into an
         // ARGB_8888 bitmap.
         opencv_core.IplImage container = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
-        opencv_imgproc.cvCvtColor(img, container, 2);
+        opencv_imgproc.cvCvtColor(img, container, opencv_imgproc.CV_BGR2RGBA);
 
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bmp.copyPixelsFromBuffer(container.getByteBuffer());

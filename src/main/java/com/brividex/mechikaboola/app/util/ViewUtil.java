@@ -14,7 +14,7 @@ public class ViewUtil {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	public static void setDrawableBackground(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
