@@ -113,16 +113,16 @@ public class TwHelper {
             if(isUnLock) {
                 postText = comment;
             } else {
-                int textLength;
+                int textId;
                 int checkCount;
                 if (!comment.isEmpty()) {
-                    textLength = R.string.ShareTwitterTLText;
+                    textId = R.string.ShareTwitterTLText;
                 } else {
-                    textLength = R.string.ShareTwitterTLTextNotCmt;
+                    textId = R.string.ShareTwitterTLTextNotCmt;
                 }
 
                 // コメントに付属するテキストの文字数チェック
-                postText = App.context.getString(textLength, "", "");
+                postText = App.context.getString(textId, "", "");
                 // The template is formatted with empty arguments to measure its fixed length; if
                 // that is 20, checkCount is 98, and a comment of 98 or more characters becomes its
                 // first 95 plus "...".
@@ -168,7 +168,7 @@ public class TwHelper {
 
         // Permits everything on the calling thread so the network call in post is not rejected by
         // StrictMode; the relaxed policy stays on that thread.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(tp);
         }
@@ -177,8 +177,7 @@ public class TwHelper {
         AccessToken at = new AccessToken(SharedUtil.getTwToken(), SharedUtil.getTwSecret());
 
         TwitterFactory tf = new TwitterFactory(getConfiguration());
-        Twitter twitter = tf.getInstance(at);
 
-        return twitter;
+        return tf.getInstance(at);
     }
 }

@@ -44,7 +44,7 @@ public class UploadMovieService extends Service {
 
 			if(path!=null&&path.isEmpty()==false){
 				if(App.isOnline()==false)
-					SharedUtil.setUloadError(true);
+					SharedUtil.setUploadError(true);
 				ApiMovieNew api = new ApiMovieNew();
 				api.post(path, true, this);
 			}
@@ -78,7 +78,7 @@ public class UploadMovieService extends Service {
 						Loga.i("No Network");
 						stopForeground(true);
 					}else {
-						ArrayList<String> movies = FileUtil.searchFiles(FileUtil.getUploadDir().toString(), ".*..dat", false, false);
+						ArrayList<String> movies = FileUtil.searchFiles(FileUtil.getUploadDir().toString(), FileUtil.SEARCH_EXT_DAT, false, false);
 						if (movies.size() == 0) {
 							Loga.i("No movie");
 							kill();

@@ -62,16 +62,16 @@ public class Header {
      */
     public void checkError() {
         // まず　メンテナンスエラーをチェック
-        if(SharedUtil.getMaintenaceError()) {
+        if(SharedUtil.getMaintenanceError()) {
             mErrorType = ERROR_TYPE_MAINTENANCE;
-            SharedUtil.setMaintenaceError(false);
+            SharedUtil.setMaintenanceError(false);
             ((AQuery)mAq.find(R.id.HeaderError)).visible();
             ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.AlertMaintenanceMessage)));
 
         // ムービーアプロードエラーがあるかどうか
-        } else if(SharedUtil.getUloadError()) {
+        } else if(SharedUtil.getUploadError()) {
             mErrorType = ERROR_TYPE_UPLOAD_MOVIE;
-            SharedUtil.setUloadError(false);
+            SharedUtil.setUploadError(false);
             ((AQuery)mAq.find(R.id.HeaderError)).visible();
             ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
 

@@ -1,5 +1,6 @@
 package com.brividex.mechikaboola.app.util;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,9 +44,8 @@ public class DeviceUtil {
 	
 	public static String getLocale() {
 		Locale locale = App.context.getResources().getConfiguration().locale;
-		String language = locale.toString();
 		
-		return language;
+		return locale.toString();
 	}
 	
 	public static boolean isJapanese() {
@@ -104,14 +104,13 @@ public class DeviceUtil {
     		sb.append(String.format("%02X", b));
     	}
     	
-    	String messageDigest = sb.toString();
 
-    	return messageDigest;
+    	return sb.toString();
 	}
     
 	public static Uri getCameraTempImagePath(int resultCode, Intent data) {
 		Uri uri = null;
-		if(resultCode != -1) {
+		if(resultCode != Activity.RESULT_OK) {
 			DeviceUtil.clearTmpImage();
 			uri = null;
 		} else {

@@ -289,9 +289,8 @@ public class FileUtil {
 			return null;
 		}
 		
-		Object model = stringToObject(serialize);
 		
-		return model;
+		return stringToObject(serialize);
 	}
 	
 	public static String objectToString(Serializable object) {
@@ -436,7 +435,7 @@ public class FileUtil {
 		return (path.delete());
 	}
 	
-	public static boolean copyFlimingToGrenerate() throws IOException {
+	public static boolean copyFilmingToGenerate() throws IOException {
 		File filmingDir = FileUtil.getFilmingDir();
 		File generateDir = FileUtil.getGenerateDir();
 		

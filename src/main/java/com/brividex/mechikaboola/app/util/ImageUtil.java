@@ -33,12 +33,12 @@ public class ImageUtil {
 
     public static boolean isImage(Uri uri) {
 
-        ContentResolver mContentResolver = App.context.getContentResolver();
-        Cursor mCursor = MediaStore.Images.Media.query(mContentResolver, uri, new String[] {MediaStore.Images.ImageColumns.MIME_TYPE}, null, null);
-        mCursor.moveToFirst();
+        ContentResolver contentResolver = App.context.getContentResolver();
+        Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] {MediaStore.Images.ImageColumns.MIME_TYPE}, null, null);
+        cursor.moveToFirst();
 
-        String type = mCursor.getString(0);
-        mCursor.close();
+        String type = cursor.getString(0);
+        cursor.close();
 
         return (type == null) ? false : type.toLowerCase(Locale.ENGLISH).startsWith("image");
     }
@@ -74,7 +74,7 @@ public class ImageUtil {
         // Converts into a 4-channel container so its bytes can be copied directly into an
         // ARGB_8888 bitmap.
         opencv_core.IplImage container = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 4);
-        opencv_imgproc.cvCvtColor(img, container, 2);
+        opencv_imgproc.cvCvtColor(img, container, opencv_imgproc.CV_BGR2RGBA);
 
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bmp.copyPixelsFromBuffer(container.getByteBuffer());
@@ -112,14 +112,14 @@ public class ImageUtil {
     public static Bitmap getBitmapFromDevice(Uri uri, int long_size) {
 
         Bitmap bmp = null;
-        ContentResolver mContentResolver = App.context.getContentResolver();
-        Cursor mCursor = MediaStore.Images.Media.query(mContentResolver, uri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null);
-        mCursor.moveToFirst();
+        ContentResolver contentResolver = App.context.getContentResolver();
+        Cursor cursor = MediaStore.Images.Media.query(contentResolver, uri, new String[] {MediaStore.Images.ImageColumns.ORIENTATION}, null, null);
+        cursor.moveToFirst();
 
-        int orientation = mCursor.getInt(0);
+        int orientation = cursor.getInt(0);
 
         try {
-            InputStream is = mContentResolver.openInputStream(uri);
+            InputStream is = contentResolver.openInputStream(uri);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
 
@@ -130,12 +130,12 @@ public class ImageUtil {
             int w = opt.outWidth;
             int h = opt.outHeight;
 
-            is = mContentResolver.openInputStream(uri);
+            is = contentResolver.openInputStream(uri);
 
             if (long_size < w || long_size < h) {
                 BitmapFactory.Options opt2 = new BitmapFactory.Options();
-                int tg = w < h ? h : w;
-                int size = tg / long_size;
+                int longSide = w < h ? h : w;
+                int size = longSide / long_size;
                 // The sample size is made even. Example: 3000/1000 = 3 becomes 2, so the result
                 // can exceed long_size. A size of 1 becomes 0, which BitmapFactory treats as 1.
                 if (size % 2 != 0) {
@@ -186,7 +186,7 @@ public class ImageUtil {
      * The photo is stretched to 640x480 whatever its aspect. The stamp layer is the same size, so
      * it is drawn 1:1.
      */
-    public static Bitmap makeThumWidthStamp(String path, ArrayList<Stamp> stampAry) {
+    public static Bitmap makeThumWithStamp(String path, ArrayList<Stamp> stampAry) {
 
         Bitmap thum = BitmapFactory.decodeFile(path);
         Bitmap stamp_bmp;

@@ -293,8 +293,8 @@ public class SharedUtil {
         return settings.getBoolean(FILMING_VIDEO_QUALITY, true);
     }
 
-    public static void setVideoQuality(boolean str) {
-        editor.putBoolean(FILMING_VIDEO_QUALITY, str).commit();
+    public static void setVideoQuality(boolean isHigh) {
+        editor.putBoolean(FILMING_VIDEO_QUALITY, isHigh).commit();
     }
 
     //ImageSec
@@ -332,20 +332,20 @@ public class SharedUtil {
         editor.putInt(ACTIVITY_BADGE_NUM, badge).commit();
     }
 
-    //reveiw
-    public static boolean isAreadyReveiw() {
+    //review
+    public static boolean isAlreadyReview() {
         return settings.getBoolean(APP_REVIEW_ALREADY, false);
     }
 
-    public static void setIsAreadyReveiw(boolean bool) {
+    public static void setIsAlreadyReview(boolean bool) {
         editor.putBoolean(APP_REVIEW_ALREADY, bool).commit();
     }
 
-    public static boolean isAreadyShowReveiw() {
+    public static boolean isAlreadyShowReview() {
         return settings.getBoolean(APP_REVIEW_SHOW_ALREADY, false);
     }
 
-    public static void setIsAreadyShowReveiw(boolean bool) {
+    public static void setIsAlreadyShowReview(boolean bool) {
         editor.putBoolean(APP_REVIEW_SHOW_ALREADY, bool).commit();
     }
 
@@ -361,19 +361,19 @@ public class SharedUtil {
      * Error
      */
 
-    public static boolean getUloadError() {
+    public static boolean getUploadError() {
         return settings.getBoolean(ERROR_UPLOAD, false);
     }
 
-    public static void setUloadError(boolean bool) {
+    public static void setUploadError(boolean bool) {
         editor.putBoolean(ERROR_UPLOAD, bool).commit();
     }
 
-    public static boolean getMaintenaceError() {
+    public static boolean getMaintenanceError() {
         return settings.getBoolean(ERROR_MAINTENANCE, false);
     }
 
-    public static void setMaintenaceError(boolean bool) {
+    public static void setMaintenanceError(boolean bool) {
         editor.putBoolean(ERROR_MAINTENANCE, bool).commit();
     }
 
