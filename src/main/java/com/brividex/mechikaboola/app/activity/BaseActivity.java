@@ -27,7 +27,7 @@ import com.brividex.mechikaboola.app.util.LoginUtil;
  * a Flurry session from onStart to onStop, and reactivates Facebook app events on every resume.
  */
 public class BaseActivity extends FragmentActivity implements CommonDialogListener {
-    public boolean alreayClick = false;
+    public boolean alreadyClick = false;
     private Header mHeader;
 
     @Override
@@ -58,7 +58,7 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
         super.onResume();
         // This is cleared on every resume so a click guard set before leaving the screen doesn't
         // block clicks when the user returns.
-        alreayClick = false;
+        alreadyClick = false;
         LoginUtil.checkAndGoLogin(this);
         AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
         checkHeaderError();

@@ -304,7 +304,7 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
 
     public void clickSend(View v) {
         // Blocks double posting; it is cleared once the post has answered.
-        if(alreayClick == false) {
+        if(alreadyClick == false) {
             if (super.checkLoginWidthGoRegister()) {
                 String comment = mEditText.getText().toString();
                 if (comment.length() == 0) {
@@ -312,7 +312,7 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
                 } else if (150 < comment.length()) {
                     new EasyDialog(this, getString(R.string.AlertInputOverComment)).show();
                 } else {
-                    alreayClick = true;
+                    alreadyClick = true;
                     mLoading = true;
                     hideKeyboard();
                     CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
@@ -323,11 +323,11 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
                                 // After a post the first page is reloaded from offset 0, so the
                                 // new comment appears at the bottom.
                                 setApiClearOffset();
-                                alreayClick = false;
+                                alreadyClick = false;
                                 setDataSource(false);
                             } else {
                                 // A failed post leaves the text, and paging and posting go on.
-                                alreayClick = false;
+                                alreadyClick = false;
                                 mLoading = false;
                             }
                         }

@@ -246,10 +246,10 @@ public abstract class BaseMovieCommentActivity extends BaseActivity implements D
 
 	@Override
 	public void clickHeaderRight(View v) {
-		// alreayClick blocks repeated taps from starting PrivacyActivity twice.
-		if (!alreayClick) {
+		// alreadyClick blocks repeated taps from starting PrivacyActivity twice.
+		if (!alreadyClick) {
 			// 押下済みフラグをたてる
-			alreayClick = true;
+			alreadyClick = true;
 			// Must happen before startActivityForResult, otherwise onUserLeaveHint would finish
 			// this screen.
 			mDoLeaveAction = false;
@@ -270,7 +270,7 @@ public abstract class BaseMovieCommentActivity extends BaseActivity implements D
 				startActivityForResult(i, PRIVACY_ACTIVITY);
 			} else {
 				// Too long: Next works again once the text is fixed.
-				alreayClick = false;
+				alreadyClick = false;
 				mDoLeaveAction = true;
 			}
 		}

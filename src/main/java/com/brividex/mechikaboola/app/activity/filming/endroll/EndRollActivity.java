@@ -195,9 +195,9 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 
 	@Override
 	public void clickHeaderRight(View v) {
-		if (!alreayClick) {
+		if (!alreadyClick) {
 			// 押下済みフラグをたてる
-			alreayClick = true;
+			alreadyClick = true;
 			mDoLeaveAction = false;
 
 			// For TYPE_DATE the date is taken at tap time, not when the type was picked.
@@ -217,7 +217,7 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 				startActivityForResult(i, COMMENT_ACTIVITY);
 			} else {
 				// Too long: Next works again once the text is fixed.
-				alreayClick = false;
+				alreadyClick = false;
 				mDoLeaveAction = true;
 			}
 		}

@@ -150,8 +150,8 @@ public class FilterActivity extends BaseActivity {
 	
 	@Override
 	public void clickHeaderRight(View view) {
-		if (!alreayClick) {
-			alreayClick = true;
+		if (!alreadyClick) {
+			alreadyClick = true;
 			final Intent i = new Intent(this, MusicActivity.class);
 			i.putExtra("filming", mFilming);
 			startActivity(i);

@@ -157,9 +157,9 @@ public class GallerySelectActivity extends BaseActivity {
 	
 	@Override
 	public void clickHeaderRight(View view) {
-		// Does nothing while the list is empty; once alreayClick is set, later taps are ignored.
-		if (mDataSource.size() > 0 && !alreayClick) {
-			alreayClick = true;
+		// Does nothing while the list is empty; once alreadyClick is set, later taps are ignored.
+		if (mDataSource.size() > 0 && !alreadyClick) {
+			alreadyClick = true;
 			final Intent i = new Intent(this, GalleryTrimActivity.class);
 			i.putExtra("filming", mFilming);
 			// The trim screen gets the path and duration of the item at mAdapter.selected.

@@ -155,9 +155,9 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
     // ヘッダーライトボタンクリック
     @Override
     public void clickHeaderRight(View view) {
-        // alreayClick stops a second tap from starting another trim.
-        if (mVideoTrimHelper != null && !alreayClick) {
-            alreayClick = true;
+        // alreadyClick stops a second tap from starting another trim.
+        if (mVideoTrimHelper != null && !alreadyClick) {
+            alreadyClick = true;
             mProgressDialog.show();
 
             new Thread(

@@ -130,8 +130,8 @@ public class MusicActivity extends BaseActivity {
 	@Override
 	public void clickHeaderRight(View v) {
 		// Keeps a double tap from opening the end roll screen twice.
-		if (! alreayClick) {
-			alreayClick = true;
+		if (! alreadyClick) {
+			alreadyClick = true;
 			Intent i = new Intent(this, EndRollActivity.class);
 			i.putExtra("filming", musicHelper.getModel());
 			startActivity(i);

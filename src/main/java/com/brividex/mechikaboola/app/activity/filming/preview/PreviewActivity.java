@@ -174,9 +174,9 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 		// Guards against a double tap launching StampActivity twice. Only the dialog paths reset
 		// it here.
-		if (alreayClick) {
+		if (alreadyClick) {
 		} else {
-			alreayClick = true;
+			alreadyClick = true;
 
 			if (mGridView.mFilming.getScenesCount() < mGridView.mFilming.getCut()) {
 				// For example, cut 6 with 4 scenes reports 2 missing.
@@ -187,7 +187,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 						1, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
-				alreayClick = false;
+				alreadyClick = false;
 			} else if (GenerateMovieService.isRunning()) {
 				// 動画生成中にスタンプへ以降させないようにダイアログを出す
 				final String title = getString(R.string.MovieMakingAlert);
@@ -195,7 +195,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 						1, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
-				alreayClick = false;
+				alreadyClick = false;
 			} else {
 				final Intent intent = new Intent(this, StampActivity.class);
 				intent.putExtra("filming", mGridView.mFilming);

@@ -155,12 +155,12 @@ public class PrivacyActivity extends BaseActivity {
     	
     	// The guard passes only once at least CLICK_GUARD_TIME has elapsed since onCreate, on
     	// DateUtil.getUnixTime's clock. Opened at 100, a tap at 100 is ignored and one at 101
-    	// proceeds. alreayClick then blocks any later tap.
-    	if( !(DateUtil.getUnixTime()-mOpenTime >= CLICK_GUARD_TIME) || alreayClick) {
+    	// proceeds. alreadyClick then blocks any later tap.
+    	if( !(DateUtil.getUnixTime()-mOpenTime >= CLICK_GUARD_TIME) || alreadyClick) {
     		return;
     	}
     	
-    	alreayClick = true;
+    	alreadyClick = true;
     	// Cleared before the login check and the HomeActivity start, so onUserLeaveHint, which
     	// also fires when this activity opens another page, does not finish the activity or stop
     	// the service.

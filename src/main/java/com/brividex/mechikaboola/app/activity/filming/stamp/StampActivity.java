@@ -441,10 +441,10 @@ public class StampActivity extends BaseActivity {
 
     public void clickHeaderRight(View view) {
         // Guards against repeated taps starting FilterActivity more than once.
-        if (alreayClick) {
+        if (alreadyClick) {
             return;
         }
-        alreayClick = true;
+        alreadyClick = true;
         Intent i = new Intent(this, FilterActivity.class);
         i.putExtra("filming", mFilming);
         startActivity(i);
