@@ -117,7 +117,7 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
     }
 
     // ######################### Dialog
-    public boolean checkLoginWidthGoRegister() {
+    public boolean checkLoginWithGoRegister() {
         boolean bool = false;
         if (App.isLogin()) {
             bool = true;

@@ -68,8 +68,8 @@ public class FollowButton extends FrameLayout {
      */
     public void follow(View v) {
         // userId 0 means no user is set, and nothing is sent. A request goes out only when
-        // checkLoginWidthGoRegister returns true.
-        if(mUserId!=0&& mActivity.checkLoginWidthGoRegister()){
+        // checkLoginWithGoRegister returns true.
+        if(mUserId!=0&& mActivity.checkLoginWithGoRegister()){
             ApiFollow api = new ApiFollow(mActivity);
             api.follow(mUserId, new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
 				@Override
@@ -86,7 +86,7 @@ public class FollowButton extends FrameLayout {
     }
 
     public void unfollow(View v) {
-        if(mUserId!=0&&mActivity.checkLoginWidthGoRegister()){
+        if(mUserId!=0&&mActivity.checkLoginWithGoRegister()){
             ApiFollow api = new ApiFollow(mActivity);
             api.unfollow(mUserId, new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
                 @Override

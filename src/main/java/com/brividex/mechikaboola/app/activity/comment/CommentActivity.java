@@ -305,7 +305,7 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
     public void clickSend(View v) {
         // Blocks double posting; it is cleared once the post has answered.
         if(alreadyClick == false) {
-            if (super.checkLoginWidthGoRegister()) {
+            if (super.checkLoginWithGoRegister()) {
                 String comment = mEditText.getText().toString();
                 if (comment.length() == 0) {
                     new EasyDialog(this, getString(R.string.AlertInputEmptyComment)).show();

@@ -242,7 +242,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
             @Override
             public void onClick(View v) {
                 // Opening the activity list requires login.
-                if (checkLoginWidthGoRegister()) {
+                if (checkLoginWithGoRegister()) {
                     startActivity(new Intent(HomeActivity.this, MyActivityListActivity.class));
                 }
             }

@@ -240,7 +240,7 @@ public class AlbumListFragment extends BaseListFragment {
      */
     public void clickAlbum(View v){
         if(((String) v.getTag(R.string.key_album_type)).equals("create")){
-            if(((BaseActivity) getActivity()).checkLoginWidthGoRegister()){
+            if(((BaseActivity) getActivity()).checkLoginWithGoRegister()){
                 Intent i = new Intent(getActivity(), EditAlbumActivity.class);
                 // Started through the activity, so the result goes to the activity's
                 // onActivityResult, not to this fragment's.

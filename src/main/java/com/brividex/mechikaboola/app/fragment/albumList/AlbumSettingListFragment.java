@@ -120,7 +120,7 @@ public class AlbumSettingListFragment extends AlbumListFragment {
 		// Rows tagged "create" open the album editor; every other row must carry an Integer album
 		// id tag, or the cast fails.
 		if (((String)v.getTag(R.string.key_album_type)).equals("create")) {
-			if (((BaseActivity)getActivity()).checkLoginWidthGoRegister()) {
+			if (((BaseActivity)getActivity()).checkLoginWithGoRegister()) {
 				
 				Intent i = new Intent(getActivity(), EditAlbumActivity.class);
 				startActivityForResult(i, 1000);

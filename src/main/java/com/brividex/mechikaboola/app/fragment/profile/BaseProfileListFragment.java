@@ -297,7 +297,7 @@ public class BaseProfileListFragment extends MovieThumbnailListFragment implemen
 	public void clickGoSetting(View v){
 		// Settings opens only when the login check passes. Its result comes back through
 		// onActivityResult.
-		if(((BaseActivity)getActivity()).checkLoginWidthGoRegister()){
+		if(((BaseActivity)getActivity()).checkLoginWithGoRegister()){
 			Intent i=new Intent(getActivity(),SettingActivity.class);
 			startActivityForResult(i,REQUEST_CODE_SETTING);
 		}

@@ -591,7 +591,7 @@ implements AbsListView.OnScrollListener
 	}
 
 	public void share(View v) {
-		if (mActivity.checkLoginWidthGoRegister()) {
+		if (mActivity.checkLoginWithGoRegister()) {
 			int movieId = (Integer) v.getTag();
 			// The count changes before the request is sent; the request's id carries movieId so
 			// that a non-200 status reverts the same row.
@@ -685,7 +685,7 @@ implements AbsListView.OnScrollListener
 		// button 1 otherwise.
 		if (AppConsts.isMechika) {
 			Tl tl = getTlFromMovieId(movieId);
-			if (mActivity.checkLoginWidthGoRegister()) {
+			if (mActivity.checkLoginWithGoRegister()) {
 				if (tl == null) {
 					new EasyDialog(mActivity).show();
 				} else {
@@ -697,7 +697,7 @@ implements AbsListView.OnScrollListener
 
 	private void etcShareTw(int movieId) {
 		Tl tl = getTlFromMovieId(movieId);
-		if (mActivity.checkLoginWidthGoRegister()) {
+		if (mActivity.checkLoginWithGoRegister()) {
 			if (tl == null) {
 				new EasyDialog(mActivity).show();
 			} else {
@@ -716,7 +716,7 @@ implements AbsListView.OnScrollListener
 	}
 
 	protected void etcDel(int movieId) {
-		if (mActivity.checkLoginWidthGoRegister()) {
+		if (mActivity.checkLoginWithGoRegister()) {
 
 			// OneTimeLineActivityからの場合
 			CommonCallback<JSONObject> callback;

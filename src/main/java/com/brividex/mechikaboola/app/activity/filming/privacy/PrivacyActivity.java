@@ -166,7 +166,7 @@ public class PrivacyActivity extends BaseActivity {
     	// the service.
     	mDoLeaveAction = false;
     	
-        if (!checkLoginWidthGoRegister()) {
+        if (!checkLoginWithGoRegister()) {
             return;
         }
 
