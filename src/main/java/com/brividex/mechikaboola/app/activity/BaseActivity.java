@@ -34,8 +34,7 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class classType = getClass();
-        FlurryAgent.logEvent(classType.getSimpleName());
+        FlurryAgent.logEvent(getClass().getSimpleName());
 
         // This can be null when there is no home view to find, so the padding is only applied if
         // one exists.
@@ -118,15 +117,15 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
 
     // ######################### Dialog
     public boolean checkLoginWithGoRegister() {
-        boolean bool = false;
+        boolean isLogin = false;
         if (App.isLogin()) {
-            bool = true;
+            isLogin = true;
         } else {
-            CommonDialogFragment newFragment = CommonDialogFragment.newInstance(getString(R.string.AlertNeedRegister), 2, false, getString(R.string.CmnClose), getString(R.string.AlertRegisterLoginBtnText));
+            CommonDialogFragment newFragment = CommonDialogFragment.newInstance(getString(R.string.AlertNeedRegister), CommonDialogFragment.DOUBLE, false, getString(R.string.CmnClose), getString(R.string.AlertRegisterLoginBtnText));
             newFragment.show(getSupportFragmentManager(), "login");
             newFragment.setCommonDialogListener(this);
         }
-        return bool;
+        return isLogin;
     }
 
     @Override
@@ -141,16 +140,16 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = true;
+        boolean result = true;
         switch (item.getItemId()) {
             // The up/home icon acts as back rather than navigating to a parent screen.
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                bool = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return bool;
+        return result;
     }
 }

@@ -142,7 +142,7 @@ public class DialogActivity extends BaseActivity implements
 
     private void setDialog(int textId, int leftTitle, int rightTitle, boolean isCancel) {
         CommonDialogFragment newFragment = CommonDialogFragment.newInstance(
-                getString(textId), 2, isCancel, getString(leftTitle), getString(rightTitle));
+                getString(textId), CommonDialogFragment.DOUBLE, isCancel, getString(leftTitle), getString(rightTitle));
         // The fragment tag is the type as text, e.g. "505".
         newFragment.show(getSupportFragmentManager(), "" + mType);
         newFragment.setCommonDialogListener(this);
@@ -150,7 +150,7 @@ public class DialogActivity extends BaseActivity implements
 
     private void setSingleDialog(int textId, int rightTitle, boolean isCancel) {
         CommonDialogFragment newFragment = CommonDialogFragment.newInstance(
-                getString(textId), 1, isCancel, getString(rightTitle), null);
+                getString(textId), CommonDialogFragment.SINGLE, isCancel, getString(rightTitle), null);
         newFragment.show(getSupportFragmentManager(), "" + mType);
         newFragment.setCommonDialogSingleListener(this);
     }

@@ -113,7 +113,7 @@ public class CommonDialogFragment extends DialogFragment {
 		((TextView)mDialog.findViewById(R.id.CommonDialogMessage)).setText(message);
 
         if(type== DOUBLE){
-            ((View)(mDialog.findViewById(R.id.CommonDialogBtnArea))).setVisibility(View.VISIBLE);
+            mDialog.findViewById(R.id.CommonDialogBtnArea).setVisibility(View.VISIBLE);
 
             ((TextView)(mDialog.findViewById(R.id.CommonDialogBtnLeftTxt))).setText(leftBtnText);
             ((TextView)(mDialog.findViewById(R.id.CommonDialogBtnRightTxt))).setText(rightBtnText);
@@ -140,7 +140,7 @@ public class CommonDialogFragment extends DialogFragment {
         }
 
         else {
-            ((View) mDialog.findViewById(R.id.CommonDialogBtnSingle)).setVisibility(View.VISIBLE);
+            mDialog.findViewById(R.id.CommonDialogBtnSingle).setVisibility(View.VISIBLE);
             ((TextView) mDialog.findViewById(R.id.CommonDialogBtnSingleTxt)).setText(leftBtnText);
 
             ((LinearLayout) mDialog.findViewById(R.id.CommonDialogBtnSingle)).setOnClickListener(new View.OnClickListener() {
@@ -174,8 +174,8 @@ public class CommonDialogFragment extends DialogFragment {
 
     // 背景タップでキャンセルを設定
     private void setCancel() {
-        ((View)(mDialog.findViewById(R.id.CommonDialogCancel))).setVisibility(View.VISIBLE);
-        ((View)(mDialog.findViewById(R.id.CommonDialogCancel))).setOnClickListener(new View.OnClickListener() {
+        mDialog.findViewById(R.id.CommonDialogCancel).setVisibility(View.VISIBLE);
+        mDialog.findViewById(R.id.CommonDialogCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

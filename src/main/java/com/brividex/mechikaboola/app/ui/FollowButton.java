@@ -53,13 +53,13 @@ public class FollowButton extends FrameLayout {
         addView(mBtnFollow);
         addView(mBtnFollowed);
         // Click handlers are resolved by name via AQuery
-        ((AQuery)mAq.find(R.id.FollowButtonFollow)).clicked(this, "follow");
-        ((AQuery)mAq.find(R.id.FollowButtonFollowed)).clicked(this, "unfollow");
+        mAq.find(R.id.FollowButtonFollow).clicked(this, "follow");
+        mAq.find(R.id.FollowButtonFollowed).clicked(this, "unfollow");
     }
 
 	public void setAlbumDesign(){
-		((AQuery)mAq.find(R.id.FollowButtonFollow)).background(R.drawable.bg_album_head_button);
-		((AQuery)mAq.find(R.id.FollowButtonFollowed)).background(R.drawable.bg_album_head_button);
+		mAq.find(R.id.FollowButtonFollow).background(R.drawable.bg_album_head_button);
+		mAq.find(R.id.FollowButtonFollowed).background(R.drawable.bg_album_head_button);
 	}
 
     /**

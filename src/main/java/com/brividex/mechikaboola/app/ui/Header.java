@@ -32,7 +32,7 @@ public class Header {
     }
 
     public void setTitle(String title) {
-        ((AQuery)mAq.find(R.id.HeaderTitle)).text(title);
+        mAq.find(R.id.HeaderTitle).text(title);
     }
 
     /**
@@ -44,8 +44,8 @@ public class Header {
         int wr = ((RelativeLayout)mAq.find(R.id.HeaderRight).getView()).getWidth();
         int w = wl >= wr ? wl : wr;
 
-        ((AQuery)mAq.find(R.id.HeaderLeft)).width(w,false);
-        ((AQuery)mAq.find(R.id.HeaderRight)).width(w,false);
+        mAq.find(R.id.HeaderLeft).width(w,false);
+        mAq.find(R.id.HeaderRight).width(w,false);
 
         // getHeight returns 0 until this has run.
         mHeaderHeight = mAq.find(R.id.Header).getView().getHeight();
@@ -65,26 +65,26 @@ public class Header {
         if(SharedUtil.getMaintenaceError()) {
             mErrorType = ERROR_TYPE_MAINTENANCE;
             SharedUtil.setMaintenaceError(false);
-            ((AQuery)mAq.find(R.id.HeaderError)).visible();
-            ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.AlertMaintenanceMessage)));
+            mAq.find(R.id.HeaderError).visible();
+            mAq.find(R.id.HeaderErrorTxt).text(Html.fromHtml(App.context.getString(R.string.AlertMaintenanceMessage)));
 
         // ムービーアプロードエラーがあるかどうか
         } else if(SharedUtil.getUloadError()) {
             mErrorType = ERROR_TYPE_UPLOAD_MOVIE;
             SharedUtil.setUloadError(false);
-            ((AQuery)mAq.find(R.id.HeaderError)).visible();
-            ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
+            mAq.find(R.id.HeaderError).visible();
+            mAq.find(R.id.HeaderErrorTxt).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
 
         // オンラインでなければ
         } else if (!App.isOnline()) {
             mErrorType = ERROR_TYPE_NETWORK;
-            ((AQuery)mAq.find(R.id.HeaderError)).visible();
-            ((AQuery)mAq.find(R.id.HeaderErrorTxt)).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
+            mAq.find(R.id.HeaderError).visible();
+            mAq.find(R.id.HeaderErrorTxt).text(Html.fromHtml(App.context.getString(R.string.TimeLineNoInternetErrorUploadText)));
 
         // エラーはもう起こっていない
         } else {
             mErrorType = ERROR_TYPE_NONE;
-            ((AQuery)mAq.find(R.id.HeaderError)).gone();
+            mAq.find(R.id.HeaderError).gone();
         }
     }
 }

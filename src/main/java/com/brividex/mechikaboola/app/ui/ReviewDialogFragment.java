@@ -115,8 +115,8 @@ public class ReviewDialogFragment extends DialogFragment {
             }
         });
 
-        LinearLayout btnReveiw = (LinearLayout)mDialog.findViewById(R.id.ReviewDialogBtnRight);
-        btnReveiw.setOnClickListener(new View.OnClickListener() {
+        LinearLayout btnReview = (LinearLayout)mDialog.findViewById(R.id.ReviewDialogBtnRight);
+        btnReview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only this button marks the review as done. Cancel leaves it open for later
@@ -149,12 +149,12 @@ public class ReviewDialogFragment extends DialogFragment {
         if(width == 0 || height == 0) return;
         Bitmap clip = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Canvas canvas2 = new Canvas(clip);
+        Canvas maskCanvas = new Canvas(clip);
 
         int round = App.dpToPx(6);
-        canvas2.drawRoundRect(new RectF(0, 0, width, height), round, round, p);
+        maskCanvas.drawRoundRect(new RectF(0, 0, width, height), round, round, p);
         // Fills the mask below the corner radius so that only the top corners stay rounded.
-        canvas2.drawRect(new RectF(0, round+5, width, height), p);
+        maskCanvas.drawRect(new RectF(0, round+5, width, height), p);
 
         // clip image
         Bitmap dest = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
