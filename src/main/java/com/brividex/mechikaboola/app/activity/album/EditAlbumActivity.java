@@ -64,9 +64,9 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 	private LinearLayout mCoverDef;
 	private ImageView mCoverImage;
 	
-	private String mOrignName;
-	private String mOrignInfo;
-	private boolean mOrignSwitch;
+	private String mOrigName;
+	private String mOrigInfo;
+	private boolean mOrigSwitch;
 	
 	private boolean mIsCreate = true;
 	
@@ -126,9 +126,9 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		mMember.add(u);
 		mCurrentMember.add(u.getId());
 		
-		mOrignName   = "";		
-		mOrignInfo   = "";
-		mOrignSwitch = true;
+		mOrigName   = "";		
+		mOrigInfo   = "";
+		mOrigSwitch = true;
 	}
 	
 	@Override
@@ -207,7 +207,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 		mName = mAq.find(R.id.EditAlbumNameTxt).getEditText();
 		mName.addTextChangedListener(watchHandler);
-		mName.setOnFocusChangeListener(foucusListener);
+		mName.setOnFocusChangeListener(focusListener);
 		mName.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -225,7 +225,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		
 		mInfo = mAq.find(R.id.EditAlbumInfoTxt).getEditText();
 		mInfo.addTextChangedListener(watchHandler);
-		mInfo.setOnFocusChangeListener(foucusListener);
+		mInfo.setOnFocusChangeListener(focusListener);
 		
 		// The cover preview and its placeholder are a quarter of the display width and the content
 		// height.
@@ -236,7 +236,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		mCoverDef = (LinearLayout) mAq.find(R.id.EditAlbumCoverDef).width(cW, false).height(cH, false).getView();
 		
 		mPushSwitch = (Switch) mAq.find(R.id.EditAlbumSwitch).getView();
-		// The switch starts on. In create mode this matches mOrignSwitch = true, so the switch
+		// The switch starts on. In create mode this matches mOrigSwitch = true, so the switch
 		// alone does not count as a change.
 		mPushSwitch.setChecked(true);
 		
@@ -261,7 +261,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 			String message = getString(R.string.AlbumEditBackAlert);
 			// Left button (Back) discards and finishes. Right button (Send) saves through create
 			// or update; see the dialog callbacks.
-			CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, 2, false, getString(R.string.CmnBack), getString(R.string.CmnSend));
+			CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, CommonDialogFragment.DOUBLE, false, getString(R.string.CmnBack), getString(R.string.CmnSend));
 			dialog.show(getSupportFragmentManager(), TAG_BACK);
 			dialog.setCommonDialogListener(this);
 			
@@ -283,7 +283,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		String message = getString(R.string.AlbumLeaveAlert);
 		// Left (Done) leaves the album. Right (Cancel) does nothing, because onDialogRightClick
 		// handles only TAG_BACK.
-		CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, 2, false, getString(R.string.CmnDone), getString(R.string.CmnCancel));
+		CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, CommonDialogFragment.DOUBLE, false, getString(R.string.CmnDone), getString(R.string.CmnCancel));
 		dialog.show(getSupportFragmentManager(), TAG_LEAVE);
 		dialog.setCommonDialogListener(this);
 	}
@@ -386,7 +386,7 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 		manager.hideSoftInputFromWindow(mInfo.getWindowToken(), 0);
 	}
 	
-	private View.OnFocusChangeListener foucusListener = new View.OnFocusChangeListener() {
+	private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if(hasFocus){
@@ -587,11 +587,11 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 	//変更を検知
 	private boolean isChangeSomething(){		
 		
-		if(!mName.getText().toString()          .equals(mOrignName))         return true;
-  		if(!mInfo.getText().toString()          .equals(mOrignInfo))         return true;
+		if(!mName.getText().toString()          .equals(mOrigName))         return true;
+  		if(!mInfo.getText().toString()          .equals(mOrigInfo))         return true;
   		// Member changes are detected by count only. The cover counts as changed once both new
   		// bitmaps are set.
-  		if(mOrignSwitch                         != mPushSwitch.isChecked())  return true;
+  		if(mOrigSwitch                         != mPushSwitch.isChecked())  return true;
   		if(mThumBmp != null &&  mCoverBmp != null)                           return true;
   		if(mCurrentMember.size()                != mMember.size())           return true;
 		
@@ -614,9 +614,9 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 						// Notification 0 means on, matching getNotify.
 						boolean notify = json.getInt("notification")== 0 ;
 						
-						mOrignName   =name;
-						mOrignInfo   =info;
-						mOrignSwitch =notify;
+						mOrigName   =name;
+						mOrigInfo   =info;
+						mOrigSwitch =notify;
 						
 						mName.setText(name);
 						mInfo.setText(info);
@@ -652,8 +652,8 @@ public class EditAlbumActivity extends BaseActivity implements DetectableSoftKey
 	    		// More than 20 entries means another page. Only the first 20 are kept, the offset
 	    		// is advanced, and the list is fetched again. For example, 21 entries keeps 20 and
 	    		// requests the next page.
-	    		if(20<limit){
-	    			limit = 20;
+	    		if(ApiAlbumMember.LIMIT<limit){
+	    			limit = ApiAlbumMember.LIMIT;
 	    			isMore = true;
 	    		}
 				

@@ -54,7 +54,7 @@ public class EditCoverActivity extends BaseActivity {
 		// call, when mBase has been laid out and its size is known.
 		if(!mIsAlreadySet) {
 			mIsAlreadySet = true;
-			((AQuery)mAq.find(R.id.EditCoverCutArea)).height((int)mBase.getWidth(), false);
+			mAq.find(R.id.EditCoverCutArea).height(mBase.getWidth(), false);
 			mImage.setImageBitmap(App.uploadCameraBitmapHolder, mBase.getWidth(), mBase.getHeight());
 		}
 	}
@@ -109,9 +109,9 @@ public class EditCoverActivity extends BaseActivity {
 		// Restarts the click guard on every step change.
 		mOpenTime = DateUtil.getUnixTime();
 		boolean isThum = type == TYPE_THUM;
-		((AQuery)mAq.find(R.id.EditCoverThumArea)).visibility(isThum ? View.VISIBLE : View.GONE);
-		((AQuery)mAq.find(R.id.EditCoverCancel)).text(isThum    ? R.string.CmnBack         : R.string.CmnCancel);
-		((AQuery)mAq.find(R.id.EditCoverDone)).text(  isThum    ? R.string.AlbumCutThum    : R.string.AlbumCutCover);
+		mAq.find(R.id.EditCoverThumArea).visibility(isThum ? View.VISIBLE : View.GONE);
+		mAq.find(R.id.EditCoverCancel).text(isThum    ? R.string.CmnBack         : R.string.CmnCancel);
+		mAq.find(R.id.EditCoverDone).text(  isThum    ? R.string.AlbumCutThum    : R.string.AlbumCutCover);
 		mType = type;
 	}
 }

@@ -50,13 +50,13 @@ public class EditCoverView extends ImageView {
 		mGestureDetector = new ScaleGestureDetector(context, SimpleListener);
 	}
 
-	public void setImageBitmap(Bitmap bmp, int screenW, int scrrenH) {
+	public void setImageBitmap(Bitmap bmp, int screenW, int screenH) {
 		setImageBitmap(bmp);
 		// This is int division before widening. For example, a screen width of 1080 with a bitmap
 		// width of 1001 gives 79 / 2 = 39. A bitmap larger than the screen gives a negative
 		// offset, rounded toward zero.
 		float dx = (screenW - bmp.getWidth())  / 2;
-		float dy = (scrrenH - bmp.getHeight()) / 2;
+		float dy = (screenH - bmp.getHeight()) / 2;
 		currentImgMatrix().setTranslate(dx,dy);
 		currentBaseMatrix().setTranslate(dx,dy);
 		setImageMatrix(mImgCoverMatrix);

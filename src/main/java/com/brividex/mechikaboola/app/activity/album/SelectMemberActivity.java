@@ -33,19 +33,19 @@ public class SelectMemberActivity extends BaseActivity {
 		getActionBar().hide();
 
 		// 初期化
-		((AQuery)mAq.find(R.id.HeaderLeftLable)).text(R.string.CmnBack);
-		((AQuery)mAq.find(R.id.HeaderRightIcon)).invisible();
+		mAq.find(R.id.HeaderLeftLable).text(R.string.CmnBack);
+		mAq.find(R.id.HeaderRightIcon).invisible();
 		super.initHeader(this, getString(R.string.AlbumSelectMemberTitle));
 		setSearchEditText();
 
 		// These unchecked casts rely on the caller putting ArrayLists under "member" and
 		// "current".
 		ArrayList<User>    member    = (ArrayList<User>)    getIntent().getSerializableExtra("member");
-		ArrayList<Integer> crrentMember  = (ArrayList<Integer>) getIntent().getSerializableExtra("current");
+		ArrayList<Integer> currentMember  = (ArrayList<Integer>) getIntent().getSerializableExtra("current");
 		boolean            isCreate  = getIntent().getBooleanExtra("isCreate", false);
 		// Listを表示するFragmentクリエイト
 		if (savedInstanceState == null) {
-			SelectableUserListFragment fragment = SelectableUserListFragment.newInstance(3, SharedUtil.getIntUserId(), isCreate, member, crrentMember);
+			SelectableUserListFragment fragment = SelectableUserListFragment.newInstance(3, SharedUtil.getIntUserId(), isCreate, member, currentMember);
 			getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
 		}
 	}
@@ -61,7 +61,7 @@ public class SelectMemberActivity extends BaseActivity {
 	 * SearchEditText
 	 */
 	private void setSearchEditText() {
-		mSearchEditText = (EditText)mAq.find(R.id.SelectMemberEditText).getEditText();
+		mSearchEditText = mAq.find(R.id.SelectMemberEditText).getEditText();
 		mSearchEditText.setImeActionLabel("Search", EditorInfo.IME_ACTION_SEARCH);
 		mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

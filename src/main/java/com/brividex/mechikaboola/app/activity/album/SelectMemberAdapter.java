@@ -23,7 +23,7 @@ public class SelectMemberAdapter extends BaseAdapter {
     private ArrayList<Integer> mCurrentMember;
 	private boolean mIsCreate;
 
-	private static class ViewHoler {
+	private static class ViewHolder {
 		Icon     inCheck;
 		UserIcon inUserIcon;
 		TextView inUserName;
@@ -56,10 +56,10 @@ public class SelectMemberAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoler holder = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.row_select_member_list, parent, false);
-			holder = new SelectMemberAdapter.ViewHoler();
+			holder = new SelectMemberAdapter.ViewHolder();
 			holder.inCheck       = (Icon)     convertView.findViewById(R.id.SelectMemberCheck);
 			holder.inUserIcon    = (UserIcon) convertView.findViewById(R.id.SelectMemberUserIcon);
 			holder.inUserName    = (TextView) convertView.findViewById(R.id.SelectMemberUserName);
@@ -69,7 +69,7 @@ public class SelectMemberAdapter extends BaseAdapter {
 			new AQuery(convertView).clicked(this, "clickItem");
 			convertView.setTag(holder);
 		} else {
-			holder = (SelectMemberAdapter.ViewHoler)convertView.getTag();
+			holder = (SelectMemberAdapter.ViewHolder)convertView.getTag();
 		}
 
 		User data = getItem(position);
