@@ -48,9 +48,9 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A result with code 4444 carries the Facebook user id in the "userId" extra. A cancelled
+        // A FACEBOOK_ACTIVITY result carries the Facebook user id in the "userId" extra. A cancelled
         // or failed sign-in shows the authentication error, whose button closes this screen.
-        if (requestCode == 4444 && resultCode == RESULT_OK) {
+        if (requestCode == FbHelper.FACEBOOK_ACTIVITY && resultCode == RESULT_OK) {
             // 親から認証後にFB UserIdとって
             mUserId = data.getExtras().getString("userId");
 
@@ -62,21 +62,21 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
 
                 preCheck(mAccessToken);
             }
-        } else if (requestCode == 4444) {
+        } else if (requestCode == FbHelper.FACEBOOK_ACTIVITY) {
             showAuthError();
         }
     }
 
     // Facebookの事前チェック(アクセストークンを渡す)
-    private void preCheck(String AccessToken) {
+    private void preCheck(String accessToken) {
 
         CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
             @Override
             public void onPost(JSONObject json, AjaxStatus status, int id) {
                 // True means the server expects a new registration. Login and error responses have
                 // already been handled.
-                boolean isBreak = preCheck(json, status);
-                if (isBreak) {
+                boolean canRegister = preCheck(json, status);
+                if (canRegister) {
                     try {
                         // 候補者
                         if (json.has("candidate")) {
@@ -134,6 +134,6 @@ public class RegisterInputFbActivity extends RegisterInputBaseActivity {
         callback.setIsShowAlert(false);
 
         ApiSignUp api = new ApiSignUp();
-        api.preFacebook(AccessToken, callback);
+        api.preFacebook(accessToken, callback);
     }
 }

@@ -34,7 +34,7 @@ public class RegisterInputTwActivity extends RegisterInputBaseActivity {
             // The form stays hidden until the Twitter pre-check succeeds.
             mAq.find(R.id.RegisterInputFrame).invisible();
             // If there is no stored Twitter login, authentication runs first. Its result returns
-            // with code 5555.
+            // with code TWITTER_ACTIVITY.
             if (!TwHelper.isLogin(this)) {
                 TwHelper.goTwitterForAuth(this);
             }else {
@@ -53,7 +53,7 @@ public class RegisterInputTwActivity extends RegisterInputBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5555) {
+        if (requestCode == TwHelper.TWITTER_ACTIVITY) {
             // Any result other than OK with a stored login shows the authentication error.
             if (resultCode == RESULT_OK && TwHelper.isLogin(this)) {
                 preCheck();
@@ -73,19 +73,19 @@ public class RegisterInputTwActivity extends RegisterInputBaseActivity {
             @Override
             public void onPost(JSONObject json, AjaxStatus status, int id) {
 
-                boolean isBreak = preCheck(json, status);
+                boolean canRegister = preCheck(json, status);
 
                 // Whenever the response is not a registration case (error or direct login), the
                 // stored Twitter credentials are cleared.
-                if (!isBreak) {
+                if (!canRegister) {
                     SharedUtil.setTwToken(null);
                     SharedUtil.setTwSecret(null);
                 }else {
                     try {
-                        String status1 = json.getString("status");
+                        String state = json.getString("status");
 
                         // Only "register" reveals the form. Any other status leaves it hidden.
-                        if (status1.equals("register")) {
+                        if (state.equals("register")) {
                             // Both "candidate" and "icon" are required. If either is missing, the
                             // JSONException shows the auth error.
                             getSetUser(json.getString("candidate"), json.getString("icon"));

@@ -1,6 +1,7 @@
 package com.brividex.mechikaboola.app.activity.register;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -46,9 +47,8 @@ public class SelectPicTypeDialogFragment extends DialogFragment implements View.
 		mDialog.getWindow().setAttributes(lp);
 		mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		// Colour 0 is a fully transparent background, so only the layout's own button drawables
-		// show.
-		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A fully transparent background, so only the layout's own button drawables show.
+		mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDialog.setCanceledOnTouchOutside(false);
 
 		setView();

@@ -59,10 +59,10 @@ public class SearchFriendActivity extends BaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// For 4444 the list is shown only if the result is OK, its "result" extra is true and
+		// For Facebook the list is shown only if the result is OK, its "result" extra is true and
 		// FbHelper reports a login; any other outcome, a cancelled one too, shows the connect
 		// error.
-		if(requestCode == 4444 && resultCode == RESULT_OK){
+		if(requestCode == FbHelper.FACEBOOK_ACTIVITY && resultCode == RESULT_OK){
 			boolean result = data.getExtras().getBoolean("result");
 			if(result && FbHelper.isLogin()){
 		    	setList();
@@ -71,10 +71,10 @@ public class SearchFriendActivity extends BaseActivity {
 				new EasyDialog(this, getString(R.string.AlertSocialConnectErrorMessage), false).show();
 			}
 		}
-		else if(requestCode == 4444) {
+		else if(requestCode == FbHelper.FACEBOOK_ACTIVITY) {
 			new EasyDialog(this, getString(R.string.AlertSocialConnectErrorMessage), false).show();
 		}
-		else if(requestCode == 5555) {
+		else if(requestCode == TwHelper.TWITTER_ACTIVITY) {
 			if(resultCode == RESULT_OK && TwHelper.isLogin(this)){
 		    	setList();
 			}
@@ -96,7 +96,7 @@ public class SearchFriendActivity extends BaseActivity {
 		mServiceCallback = new CommonCallback<JSONObject>(
 				new CommonCallback.ApiCallbackListener<JSONObject>() {
 			@Override
-			public void onPost(JSONObject json, AjaxStatus status, int error) {
+			public void onPost(JSONObject json, AjaxStatus status, int id) {
 				boolean isPostedFb = false;
 				boolean isPostedTw = false;
 				// With no JSON or a missing key, the flags stay false, so the local login check
