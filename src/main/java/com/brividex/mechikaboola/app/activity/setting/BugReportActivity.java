@@ -52,7 +52,7 @@ public class BugReportActivity extends BaseActivity{
         			// Any response, whatever its status or error, closes the screen with
         			// RESULT_OK.
         			@Override
-        			public void onPost(JSONObject json, AjaxStatus status, int error) {
+        			public void onPost(JSONObject json, AjaxStatus status, int id) {
         				Intent data = new Intent();
         				setResult(RESULT_OK, data);
         				finish();

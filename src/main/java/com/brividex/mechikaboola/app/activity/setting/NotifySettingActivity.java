@@ -109,7 +109,7 @@ public class NotifySettingActivity extends BaseActivity implements AdapterView.O
         CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(
                 new CommonCallback.ApiCallbackListener<JSONObject>() {
         			@Override
-        			public void onPost(JSONObject json, AjaxStatus status, int error) {
+        			public void onPost(JSONObject json, AjaxStatus status, int id) {
         				// If "pushmode" is missing, every digit decodes as 0.
         				int pushmode = 0;
         				try {
@@ -148,7 +148,7 @@ public class NotifySettingActivity extends BaseActivity implements AdapterView.O
         CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(
                 new CommonCallback.ApiCallbackListener<JSONObject>() {
         			@Override
-        			public void onPost(JSONObject json, AjaxStatus status, int error) {
+        			public void onPost(JSONObject json, AjaxStatus status, int id) {
     					// The screen only closes on HTTP 200; on any other status it stays open
     					// with the edits kept.
     					if (status.getCode() == 200){

@@ -124,19 +124,19 @@ public class ResetPasswordActivity extends BaseActivity {
   private void postPassword() {
     String currentPass = mAq.find(R.id.ResetPasswordCurrentPassword).getText().toString();
     String newPass = mAq.find(R.id.ResetPasswordNewPassword).getText().toString();
-    String conformPass = mAq.find(R.id.ResetPasswordConformPassword).getText().toString();
+    String confirmPass = mAq.find(R.id.ResetPasswordConformPassword).getText().toString();
     // Plain String.equals, so the new and confirm entries must match exactly, including case.
-    boolean isSameValue = newPass.equals(conformPass);
+    boolean isSameValue = newPass.equals(confirmPass);
     boolean isValidCurrent = ValidationUtil.validatePassword(currentPass);
     boolean isValidPassword = ValidationUtil.validatePassword(newPass);
-    boolean isValidConrom = ValidationUtil.validatePassword(conformPass);
+    boolean isValidConfirm = ValidationUtil.validatePassword(confirmPass);
 
     // No request is sent unless all four checks pass.
-    if (isSameValue && isValidCurrent && isValidPassword && isValidConrom) {
-      CommonCallback<JSONObject> api = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
+    if (isSameValue && isValidCurrent && isValidPassword && isValidConfirm) {
+      CommonCallback<JSONObject> callback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
 
         @Override
-        public void onPost(JSONObject json, AjaxStatus status, int statusCode) {
+        public void onPost(JSONObject json, AjaxStatus status, int id) {
           BaseActivity act = ResetPasswordActivity.this;
 
           // 200 closes the screen with RESULT_OK. 403 shows the password-change error, and any
@@ -155,11 +155,11 @@ public class ResetPasswordActivity extends BaseActivity {
         }
       });
       // Turns off the callback's alert flag. onPost shows its own dialog for each failure.
-      api.setIsShowAlert(false);
+      callback.setIsShowAlert(false);
 
       ApiMeProfile apiProfile = new ApiMeProfile(this);
       // The new password is passed first, then the current one.
-      apiProfile.updatePassword(newPass, currentPass, api);
+      apiProfile.updatePassword(newPass, currentPass, callback);
 
     } else {
       // A mismatch takes priority. The invalid-password message shows only when new and confirm

@@ -222,7 +222,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
       break;
 
     case SETTING_NOTIFYSETTING:
-      goNotitySetting();
+      goNotifySetting();
       break;
 
     case SETTING_FEEDBACK_BUGREPORT:
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
     startActivityForResult(intent, EDIT_RESETPASSWORD);
   }
 
-  private void goNotitySetting() {
+  private void goNotifySetting() {
     Intent intent = new Intent(this, NotifySettingActivity.class);
     // Started without a request code, since nothing is expected back.
     startActivity(intent);
@@ -376,10 +376,10 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
     SharedUtil.setTmpCameraImageUri(uri.toString());
     
     // Start the camera
-    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-    // "output" is the MediaStore.EXTRA_OUTPUT key. With it, the camera writes the full image to
-    // the URI instead of returning a thumbnail.
-    intent.putExtra("output", uri);
+    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    // With EXTRA_OUTPUT the camera writes the full image to the URI instead of returning a
+    // thumbnail.
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
     startActivityForResult(intent, REQUEST_CAMERA);
   }
 

@@ -61,18 +61,18 @@ public class SettingListAdapter extends BaseAdapter {
         SettingActivity.Setting data = getItem(position);
         int viewType = data.type;
         switch (viewType) {
-            case 2: // profile header
+            case SettingActivity.SETTING_PROFILE: // profile header
                 convertView = setProfile();
                 break;
-            case 99: // footer
+            case SettingActivity.SETTING_FOOTER: // footer
                 convertView = setFooter();
                 break;
-            case 1: // section title
+            case SettingActivity.SETTING_SECTION: // section title
                 convertView = mLayoutInflater.inflate(R.layout.row_setting_list_section, parent, false);
                 TextView sectionText = (TextView) convertView.findViewById(R.id.SettingSectionText);
                 sectionText.setText(data.text);
                 break;
-            case 32: // video quality switch
+            case SettingActivity.SETTING_QUALITY: // video quality switch
                 convertView = mLayoutInflater.inflate(R.layout.row_setting_list_switch, parent, false);
                 Switch s = (Switch) convertView.findViewById(R.id.SettingSwitch);
                 s.setChecked(SharedUtil.getVideoQuality());
@@ -90,7 +90,7 @@ public class SettingListAdapter extends BaseAdapter {
                     convertView.findViewById(R.id.SettingLine).setVisibility(View.GONE);
                 }
                 break;
-            case 3: // password
+            case SettingActivity.SETTING_RESET_PASSWORD: // password
                 convertView = mLayoutInflater.inflate(R.layout.row_setting_list_password, parent, false);
                 break;
             default:
@@ -152,9 +152,9 @@ public class SettingListAdapter extends BaseAdapter {
         SettingActivity.Setting data = getItem(position);
         int viewType = data.type;
         switch(viewType) {
-            case 1:
-            case 99:
-            case 32:
+            case SettingActivity.SETTING_SECTION:
+            case SettingActivity.SETTING_FOOTER:
+            case SettingActivity.SETTING_QUALITY:
                 return false;
             default:
                 return true;
@@ -165,12 +165,12 @@ public class SettingListAdapter extends BaseAdapter {
     private boolean showBorder(int position) {
         // Throws IndexOutOfBoundsException when position is the last index, so the list must end
         // with a row that never calls this, such as the footer.
-        SettingActivity.Setting currentData = getItem(position+1);
-        int nextViewType = currentData.type;
+        SettingActivity.Setting nextData = getItem(position+1);
+        int nextViewType = nextData.type;
         switch(nextViewType) {
-            case 99:
-            case 1:
-            case 3:
+            case SettingActivity.SETTING_FOOTER:
+            case SettingActivity.SETTING_SECTION:
+            case SettingActivity.SETTING_RESET_PASSWORD:
                 return false;
             default:
                 return true;
