@@ -43,13 +43,13 @@ public class FacebookActivity extends BaseActivity {
         mUrl = getIntent().getStringExtra("url");
 
         switch (mActionType) {
-            case 1://userIdを取得
+            case FbHelper.ACTION_TYPE_GET_USER_ID://userIdを取得
                 getUserIdAction();
                 break;
-            case 2://パブリッシュの許可を取得
+            case FbHelper.ACTION_TYPE_GET_PUBLISH_PERMISSION://パブリッシュの許可を取得
                 getPublishPermissionAction();
                 break;
-            case 3:
+            case FbHelper.ACTION_TYPE_POST:
                 publishAction();
                 break;
         }
@@ -142,11 +142,11 @@ public class FacebookActivity extends BaseActivity {
      */
     private void afterLogin() {
         switch (mActionType) {
-            case 1:
+            case FbHelper.ACTION_TYPE_GET_USER_ID:
                 requestUserId();
                 break;
-            case 2:
-            case 3:
+            case FbHelper.ACTION_TYPE_GET_PUBLISH_PERMISSION:
+            case FbHelper.ACTION_TYPE_POST:
                 getPublishPermission();
                 break;
         }
@@ -169,16 +169,16 @@ public class FacebookActivity extends BaseActivity {
      */
     private void afterGetPublishPermission(boolean result) {
         switch (mActionType) {
-            case 2:
-                returnResultPublisPermission(result);
+            case FbHelper.ACTION_TYPE_GET_PUBLISH_PERMISSION:
+                returnResultPublishPermission(result);
                 break;
-            case 3:
+            case FbHelper.ACTION_TYPE_POST:
                 postWall(result);
                 break;
         }
     }
 
-    private void returnResultPublisPermission(boolean result) {
+    private void returnResultPublishPermission(boolean result) {
         closeProgress();
         Intent i = new Intent();
         Bundle bundle = new Bundle();

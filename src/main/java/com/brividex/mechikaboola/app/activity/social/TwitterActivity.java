@@ -44,7 +44,7 @@ public class TwitterActivity extends BaseActivity {
     }
 
     private TwitterHandle getTwHandle() {
-        TwitterHandle twHandle = new TwitterHandle(
+        return new TwitterHandle(
                 this,
                 "TWITTER_CONSUMER_KEY_PLACEHOLDER",
                 "TWITTER_CONSUMER_SECRET_PLACEHOLDER"
@@ -58,7 +58,7 @@ public class TwitterActivity extends BaseActivity {
                     closeProgress();
                     // When posting, the error is shown and the screen stays. Other types return
                     // RESULT_CANCELED.
-                    if (mActionType == 2) {
+                    if (mActionType == TwHelper.ACTION_TYPE_POST) {
                         new EasyDialog(
                                 TwitterActivity.this,
                                 getString(R.string.AlertSocialConnectErrorMessage),
@@ -96,7 +96,6 @@ public class TwitterActivity extends BaseActivity {
                 }
             }
         };
-        return twHandle;
     }
 
     /**
@@ -104,10 +103,10 @@ public class TwitterActivity extends BaseActivity {
      */
     private void afterLogin() {
         switch (mActionType) {
-            case 1:
+            case TwHelper.ACTION_TYPE_AUTH:
                 returnResult();
                 break;
-            case 2:
+            case TwHelper.ACTION_TYPE_POST:
                 post();
                 break;
         }
