@@ -84,7 +84,7 @@ public class TutorialHelper{
         ViewUtil.setDrawableBackground(mAq.find(R.id.TutorialBase).getView(), bg);
     }
 
-    public void hiddeButton(){
+    public void hideButton(){
         mAq.find(R.id.TutorialBtnArea).gone();
         mAq.find(R.id.TutorialSkip).gone();
     }

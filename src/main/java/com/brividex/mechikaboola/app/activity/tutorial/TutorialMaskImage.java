@@ -14,16 +14,16 @@ import com.brividex.mechikaboola.app.App;
  */
 public class TutorialMaskImage {
 
-	public static Bitmap makeMaskBgRect(int x, int y, int width, int height, boolean isLandscapse) {
+	public static Bitmap makeMaskBgRect(int x, int y, int width, int height, boolean isLandscape) {
 		int w;
 		int h;
 		// Swaps the stored display sizes in landscape so the bitmap matches the rotated screen.
-		if (isLandscapse) {
+		if (isLandscape) {
 			w = App.displayHeight;
 		} else {
 			w = App.displayWidth;
 		}
-		if (isLandscapse) {
+		if (isLandscape) {
 			h = App.displayWidth;
 		} else {
 			h = App.displayHeight;
@@ -65,15 +65,15 @@ public class TutorialMaskImage {
 	 * sizes (45 gives radius 22). Each call allocates two screen-sized 4-byte-per-pixel bitmaps,
 	 * about 8.3 MB each at 1080x1920.
 	 */
-	public static Bitmap makeMaskBg(int x, int y, int size, boolean isLandscapse) {
+	public static Bitmap makeMaskBg(int x, int y, int size, boolean isLandscape) {
 		int w;
 		int h;
-		if (isLandscapse) {
+		if (isLandscape) {
 			w = App.displayHeight;
 		} else {
 			w = App.displayWidth;
 		}
-		if (isLandscapse) {
+		if (isLandscape) {
 			h = App.displayWidth;
 		} else {
 			h = App.displayHeight;

@@ -176,50 +176,50 @@ public class TutorialRecView {
 		// Widths and positions are read when this runs, so the views must already be laid out;
 		// before layout getWidth() returns 0.
 		View	v	= mAq.find(R.id.RecordSecAndCutArea).getView();
-		int		Width	= v.getWidth();
+		int		width	= v.getWidth();
 		Point	p	= ViewUtil.getViewPosition(v);
 		
 		int addSize = App.dpToPx(4);
 		// The size grows by addSize and the origin shifts back by half of it, so the highlight
-		// stays centred. It is also raised by a third of the width. If dpToPx(4) gives 8 and Width
+		// stays centred. It is also raised by a third of the width. If dpToPx(4) gives 8 and width
 		// is 90, this is (x-4, y-34, 98).
-		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2) - Width/3, Width + addSize, mIsLandScape);
+		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2) - width/3, width + addSize, mIsLandScape);
 	}
 	
 	private Bitmap getBgStep2() {
 		View	v	= mAq.find(R.id.RecordBtnRec).getView();
-		int		Width	= v.getWidth();
+		int		width	= v.getWidth();
 		Point	p	= ViewUtil.getViewPosition(v);
 		
 		int addSize = App.dpToPx(28);
-		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), Width + addSize, mIsLandScape);
+		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), width + addSize, mIsLandScape);
 	}
 	
 	private Bitmap getBgStep3() {
 		View	v	= mAq.find(R.id.RecordPreviewArea).getView();
-		int		Width	= v.getWidth();
+		int		width	= v.getWidth();
 		Point	p	= ViewUtil.getViewPosition(v);
 		
 		int addSize = App.dpToPx(40);
-		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2) - App.dpToPx(14), Width + addSize, mIsLandScape);
+		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2) - App.dpToPx(14), width + addSize, mIsLandScape);
 	}
 	
 	private Bitmap getBgStep4() {
 		View	v	= mAq.find(R.id.RecordSaveAndNewIconArea).getView();
 		// The size comes from RecordMakingListArea, while the position comes from the icon area.
-		int		Width	= mAq.find(R.id.RecordMakingListArea).getView().getWidth();
+		int		width	= mAq.find(R.id.RecordMakingListArea).getView().getWidth();
 		Point	p	= ViewUtil.getViewPosition(v);
 		
 		int addSize = App.dpToPx(38);
-		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), Width + addSize, mIsLandScape);
+		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), width + addSize, mIsLandScape);
 	}
 	
 	private Bitmap getBgStep5() {
 		View	v	= mAq.find(R.id.RecordMakingListArea).getView();
-		int		Width	= v.getWidth();
+		int		width	= v.getWidth();
 		Point	p	= ViewUtil.getViewPosition(v);
 		
 		int addSize = App.dpToPx(30);
-		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), Width + addSize, mIsLandScape);
+		return TutorialMaskImage.makeMaskBg(p.x - (addSize/2), p.y - (addSize/2), width + addSize, mIsLandScape);
 	}
 }
