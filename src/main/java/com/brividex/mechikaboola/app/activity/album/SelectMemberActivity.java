@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.fragment.userlist.SelectableUserListFragment;
 import com.brividex.mechikaboola.app.model.User;
 import com.brividex.mechikaboola.app.util.SharedUtil;
@@ -45,7 +46,7 @@ public class SelectMemberActivity extends BaseActivity {
 		boolean            isCreate  = getIntent().getBooleanExtra("isCreate", false);
 		// Listを表示するFragmentクリエイト
 		if (savedInstanceState == null) {
-			SelectableUserListFragment fragment = SelectableUserListFragment.newInstance(3, SharedUtil.getIntUserId(), isCreate, member, currentMember);
+			SelectableUserListFragment fragment = SelectableUserListFragment.newInstance(ApiUserList.TYPE_FOLLOWING, SharedUtil.getIntUserId(), isCreate, member, currentMember);
 			getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
 		}
 	}
