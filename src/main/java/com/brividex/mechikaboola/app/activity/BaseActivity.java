@@ -27,15 +27,14 @@ import com.brividex.mechikaboola.app.util.LoginUtil;
  * a Flurry session from onStart to onStop, and reactivates Facebook app events on every resume.
  */
 public class BaseActivity extends FragmentActivity implements CommonDialogListener {
-    public boolean alreayClick = false;
+    public boolean alreadyClick = false;
     private Header mHeader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class classType = getClass();
-        FlurryAgent.logEvent(classType.getSimpleName());
+        FlurryAgent.logEvent(getClass().getSimpleName());
 
         // This can be null when there is no home view to find, so the padding is only applied if
         // one exists.
@@ -58,7 +57,7 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
         super.onResume();
         // This is cleared on every resume so a click guard set before leaving the screen doesn't
         // block clicks when the user returns.
-        alreayClick = false;
+        alreadyClick = false;
         LoginUtil.checkAndGoLogin(this);
         AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
         checkHeaderError();
@@ -117,16 +116,16 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
     }
 
     // ######################### Dialog
-    public boolean checkLoginWidthGoRegister() {
-        boolean bool = false;
+    public boolean checkLoginWithGoRegister() {
+        boolean isLogin = false;
         if (App.isLogin()) {
-            bool = true;
+            isLogin = true;
         } else {
-            CommonDialogFragment newFragment = CommonDialogFragment.newInstance(getString(R.string.AlertNeedRegister), 2, false, getString(R.string.CmnClose), getString(R.string.AlertRegisterLoginBtnText));
+            CommonDialogFragment newFragment = CommonDialogFragment.newInstance(getString(R.string.AlertNeedRegister), CommonDialogFragment.DOUBLE, false, getString(R.string.CmnClose), getString(R.string.AlertRegisterLoginBtnText));
             newFragment.show(getSupportFragmentManager(), "login");
             newFragment.setCommonDialogListener(this);
         }
-        return bool;
+        return isLogin;
     }
 
     @Override
@@ -141,16 +140,16 @@ public class BaseActivity extends FragmentActivity implements CommonDialogListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bool = true;
+        boolean result = true;
         switch (item.getItemId()) {
             // The up/home icon acts as back rather than navigating to a parent screen.
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                bool = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return bool;
+        return result;
     }
 }

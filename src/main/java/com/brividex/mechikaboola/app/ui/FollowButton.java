@@ -53,13 +53,13 @@ public class FollowButton extends FrameLayout {
         addView(mBtnFollow);
         addView(mBtnFollowed);
         // Click handlers are resolved by name via AQuery
-        ((AQuery)mAq.find(R.id.FollowButtonFollow)).clicked(this, "follow");
-        ((AQuery)mAq.find(R.id.FollowButtonFollowed)).clicked(this, "unfollow");
+        mAq.find(R.id.FollowButtonFollow).clicked(this, "follow");
+        mAq.find(R.id.FollowButtonFollowed).clicked(this, "unfollow");
     }
 
 	public void setAlbumDesign(){
-		((AQuery)mAq.find(R.id.FollowButtonFollow)).background(R.drawable.bg_album_head_button);
-		((AQuery)mAq.find(R.id.FollowButtonFollowed)).background(R.drawable.bg_album_head_button);
+		mAq.find(R.id.FollowButtonFollow).background(R.drawable.bg_album_head_button);
+		mAq.find(R.id.FollowButtonFollowed).background(R.drawable.bg_album_head_button);
 	}
 
     /**
@@ -68,8 +68,8 @@ public class FollowButton extends FrameLayout {
      */
     public void follow(View v) {
         // userId 0 means no user is set, and nothing is sent. A request goes out only when
-        // checkLoginWidthGoRegister returns true.
-        if(mUserId!=0&& mActivity.checkLoginWidthGoRegister()){
+        // checkLoginWithGoRegister returns true.
+        if(mUserId!=0&& mActivity.checkLoginWithGoRegister()){
             ApiFollow api = new ApiFollow(mActivity);
             api.follow(mUserId, new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
 				@Override
@@ -86,7 +86,7 @@ public class FollowButton extends FrameLayout {
     }
 
     public void unfollow(View v) {
-        if(mUserId!=0&&mActivity.checkLoginWidthGoRegister()){
+        if(mUserId!=0&&mActivity.checkLoginWithGoRegister()){
             ApiFollow api = new ApiFollow(mActivity);
             api.unfollow(mUserId, new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
                 @Override
