@@ -41,7 +41,7 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
      * リフレッシュ可能かどうか
      * true : 可能   false : 不可能
      */
-    public boolean isEnableRefesh = true;
+    public boolean isEnableRefresh = true;
 
     private ListFragmentSwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -97,7 +97,7 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
         Animation anim = AnimationUtils.loadAnimation(App.context, R.anim.progress_icon);
         View inProcess = mProgressContainer.findViewById(R.id.progress);
         inProcess.startAnimation(anim);
-        startMoreAmin();
+        startMoreAnim();
         return view;
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
     /**
      * 読み込み中のアニメーション
      */
-    public void startMoreAmin() {
+    public void startMoreAnim() {
         Animation anim = AnimationUtils.loadAnimation(App.context, R.anim.progress_icon);
         View inProcess = mMoreView.findViewById(R.id.MoreLoadingIcon);
         inProcess.startAnimation(anim);
@@ -205,7 +205,7 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
      */
     public void onRefreshComplete() {
         setRefreshing(false);
-        mSwipeRefreshLayout.setEnabled(isEnableRefesh);
+        mSwipeRefreshLayout.setEnabled(isEnableRefresh);
 
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseListFragment extends Fragment implements AbsListView.O
         if (hasMore) {
             mIsGuardLoadMore = false;
             mMoreView.findViewById(R.id.MoreLoadingIcon).setVisibility(View.VISIBLE);
-            startMoreAmin();
+            startMoreAnim();
 
         } else {
             mIsGuardLoadMore = true;

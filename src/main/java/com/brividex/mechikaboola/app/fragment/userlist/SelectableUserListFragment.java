@@ -65,7 +65,7 @@ public class SelectableUserListFragment extends BaseListFragment {
 
 		useDividers();
 		// update時リフレッシュ禁止
-		isEnableRefesh = false;
+		isEnableRefresh = false;
 
 		// パラメータ取得
 		Bundle b = getArguments();
