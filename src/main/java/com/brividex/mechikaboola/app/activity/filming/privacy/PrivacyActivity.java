@@ -12,7 +12,7 @@ import com.brividex.mechikaboola.app.BusHolder;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
 import com.brividex.mechikaboola.app.activity.filming.privacy.ottoEvent.PrivacyGoOtherPageOttoEvent;
 import com.brividex.mechikaboola.app.activity.home.HomeActivity;
-import com.brividex.mechikaboola.app.fragment.albumList.AlbumSettingMakeMvoieListFragment;
+import com.brividex.mechikaboola.app.fragment.albumList.AlbumSettingMakeMovieListFragment;
 import com.brividex.mechikaboola.app.helper.FbHelper;
 import com.brividex.mechikaboola.app.helper.TwHelper;
 import com.brividex.mechikaboola.app.model.Filming;
@@ -71,7 +71,7 @@ public class PrivacyActivity extends BaseActivity {
             /*
              * add the fragment only on first creation; after a screen rotation it is restored
              */
-            AlbumSettingMakeMvoieListFragment fragment = AlbumSettingMakeMvoieListFragment.newInstance(mPostData);
+            AlbumSettingMakeMovieListFragment fragment = AlbumSettingMakeMovieListFragment.newInstance(mPostData);
             getFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
         }
 
@@ -125,7 +125,7 @@ public class PrivacyActivity extends BaseActivity {
             boolean result = data.getExtras().getBoolean("result");
 
             if (result && FbHelper.isLogin()) {
-                AlbumSettingMakeMvoieListFragment fragment = (AlbumSettingMakeMvoieListFragment) getFragmentManager()
+                AlbumSettingMakeMovieListFragment fragment = (AlbumSettingMakeMovieListFragment) getFragmentManager()
                         .findFragmentById(R.id.content);
                 fragment.setPostFb();
 
@@ -135,7 +135,7 @@ public class PrivacyActivity extends BaseActivity {
 
         } else if (requestCode == 5555) {
             if (resultCode == RESULT_OK && TwHelper.isLogin(this)) {
-                AlbumSettingMakeMvoieListFragment fragment = (AlbumSettingMakeMvoieListFragment) getFragmentManager()
+                AlbumSettingMakeMovieListFragment fragment = (AlbumSettingMakeMovieListFragment) getFragmentManager()
                         .findFragmentById(R.id.content);
                 fragment.setPostTw();
 
@@ -172,7 +172,7 @@ public class PrivacyActivity extends BaseActivity {
 
         SharedUtil.setMakeMovieCount(SharedUtil.getMakeMovieCount()+1);
 
-        AlbumSettingMakeMvoieListFragment fragment = (AlbumSettingMakeMvoieListFragment) getFragmentManager()
+        AlbumSettingMakeMovieListFragment fragment = (AlbumSettingMakeMovieListFragment) getFragmentManager()
                 .findFragmentById(R.id.content);
 
         Intent sv = new Intent(this, GenerateMovieService.class);

@@ -20,7 +20,7 @@ import com.brividex.mechikaboola.app.helper.FbHelper;
 import com.brividex.mechikaboola.app.helper.TwHelper;
 import com.brividex.mechikaboola.app.model.PostMovieData;
 
-public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment implements CompoundButton.OnCheckedChangeListener {
+public class AlbumSettingMakeMovieListFragment extends AlbumListFragment implements CompoundButton.OnCheckedChangeListener {
 	
 	public static final int POS_CAMERAROLL = 4;
 	public static final int POS_FB = 6;
@@ -36,8 +36,8 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 	private Switch mFbSwitch;
 	private Switch mTwSwitch;
 	
-	public static AlbumSettingMakeMvoieListFragment newInstance(PostMovieData postData) {
-		AlbumSettingMakeMvoieListFragment f = new AlbumSettingMakeMvoieListFragment();
+	public static AlbumSettingMakeMovieListFragment newInstance(PostMovieData postData) {
+		AlbumSettingMakeMovieListFragment f = new AlbumSettingMakeMovieListFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("postData", postData);;
 		// read by super.init() when the album row is tapped
