@@ -62,15 +62,15 @@ public class MovieThumbnailListAdapter extends BaseAdapter {
      *
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHoler holder;
+        ViewHolder holder;
 
         // viewの再利用確認
         if (convertView != null && convertView.findViewById(R.id.leftImage) != null) {
-            holder = (ViewHoler)convertView.getTag();
+            holder = (ViewHolder)convertView.getTag();
         } else {
             convertView = mLayoutInflater.inflate(R.layout.row_profile_list, parent, false);
 
-            holder = new ViewHoler();
+            holder = new ViewHolder();
             holder.inLeftImage = (SquareImageView)convertView.findViewById(R.id.leftImage);
             holder.inLeftImage.setLayoutParams(mBoxParam);
             holder.inLeftCover = (LinearLayout)convertView.findViewById(R.id.leftCover);
@@ -147,7 +147,7 @@ public class MovieThumbnailListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private static class ViewHoler {
+    private static class ViewHolder {
         // 左
         SquareImageView inLeftImage;
         LinearLayout inLeftCover;

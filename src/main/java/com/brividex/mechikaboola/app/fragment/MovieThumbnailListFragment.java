@@ -92,7 +92,7 @@ public abstract class MovieThumbnailListFragment extends BaseListFragment {
     public void setCallback() {
         mRefreshCallback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
             @Override
-            public void onPost(JSONObject json, AjaxStatus status, int responseCode) {
+            public void onPost(JSONObject json, AjaxStatus status, int id) {
                 setHead(json);
 
                 // The header is removed before it is added again, so repeated refreshes do not
@@ -115,7 +115,7 @@ public abstract class MovieThumbnailListFragment extends BaseListFragment {
 
         mMoreCallback = new CommonCallback<JSONObject>(new CommonCallback.ApiCallbackListener<JSONObject>() {
             @Override
-            public void onPost(JSONObject json, AjaxStatus status, int responseCode) {
+            public void onPost(JSONObject json, AjaxStatus status, int id) {
                 setDataSource(json, true);
             }
         });

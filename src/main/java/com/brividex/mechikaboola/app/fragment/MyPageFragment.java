@@ -55,14 +55,14 @@ public class MyPageFragment extends Fragment
         // The children are created here, so firstData and startRefresh do nothing if called before
         // this.
         mMyProfileListFragment = MyProfileListFragment.newInstance();
-        mAlbumeListFragment = AlbumListFragment.newInstance(false);
+        mAlbumListFragment = AlbumListFragment.newInstance(false);
         getFragmentManager()
                 .beginTransaction()
                 .replace(R.id.inner_content_id1, mMyProfileListFragment)
                 .commit();
         getFragmentManager()
                 .beginTransaction()
-                .replace(R.id.inner_content_id2, mAlbumeListFragment)
+                .replace(R.id.inner_content_id2, mAlbumListFragment)
                 .commit();
     }
 
@@ -75,19 +75,19 @@ public class MyPageFragment extends Fragment
             mIsAlreadyFirstData = true;
             if (mMyProfileListFragment != null)
                 mMyProfileListFragment.setData();
-            if (mAlbumeListFragment != null)
-                mAlbumeListFragment.startRefresh();
+            if (mAlbumListFragment != null)
+                mAlbumListFragment.startRefresh();
         }
     }
     public void startRefresh() {
         if (mMyProfileListFragment != null)
             mMyProfileListFragment.startRefresh();
-        if (mAlbumeListFragment != null)
-            mAlbumeListFragment.startRefresh();
+        if (mAlbumListFragment != null)
+            mAlbumListFragment.startRefresh();
     }
 
     MyProfileListFragment mMyProfileListFragment;
-    AlbumListFragment mAlbumeListFragment;
+    AlbumListFragment mAlbumListFragment;
 
     /**
      * Type 0 shows the profile list. Any other type shows the album list, and only type 1 maps to
@@ -105,12 +105,12 @@ public class MyPageFragment extends Fragment
 
         // the album list reuses the profile header
         if (type != 0) {
-            if (mAlbumeListFragment.getListView().getHeaderViewsCount() != 0)
-                mAlbumeListFragment.getListView().removeHeaderView(mMyProfileListFragment.mHeader);
-            mAlbumeListFragment.getListView().addHeaderView(mMyProfileListFragment.mHeader);
-            mAlbumeListFragment.setType(type == 1 ? 1 : 0);
+            if (mAlbumListFragment.getListView().getHeaderViewsCount() != 0)
+                mAlbumListFragment.getListView().removeHeaderView(mMyProfileListFragment.mHeader);
+            mAlbumListFragment.getListView().addHeaderView(mMyProfileListFragment.mHeader);
+            mAlbumListFragment.setType(type == 1 ? 1 : 0);
             if (isReload == true) {
-                mAlbumeListFragment.startRefresh();
+                mAlbumListFragment.startRefresh();
             }
         }
     }

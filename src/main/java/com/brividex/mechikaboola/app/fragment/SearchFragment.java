@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment
         ApiHome api = new ApiHome();
         api.getTag(new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>() {
             @Override
-            public void onPost(JSONArray json, AjaxStatus status, int responseCode) {
+            public void onPost(JSONArray json, AjaxStatus status, int id) {
                 ArrayList<String> tags = new ArrayList<>();
                 if (json != null) {
                     try {

@@ -163,13 +163,13 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
      */
     private ArrayList<Comment> makeDataArray(JSONArray json) throws JSONException {
         int limit = getLimitAndCheckMore(json.length(), ApiLimit);
-        ArrayList<Comment> tmpComments = new ArrayList<Comment>();
+        ArrayList<Comment> comments = new ArrayList<Comment>();
         for (int i = 0; i < limit; i++) {
             Comment com = new Comment(json.getJSONObject(i));
-            tmpComments.add(com);
+            comments.add(com);
         }
-        Collections.reverse(tmpComments);
-        return tmpComments;
+        Collections.reverse(comments);
+        return comments;
     }
 
     /**

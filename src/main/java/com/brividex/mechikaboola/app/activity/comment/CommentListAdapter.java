@@ -46,7 +46,7 @@ public class CommentListAdapter extends BaseAdapter {
     /**
      * Caches child lookups so recycled rows skip findViewById.
      */
-    private static class ViewHoler {
+    private static class ViewHolder {
         UserIcon inUserIcon;
         TextView inUserName;
         TextView inPastDate;
@@ -56,10 +56,10 @@ public class CommentListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHoler holder;
+        ViewHolder holder;
         if (convertView == null){
             convertView = mLayoutInflater.inflate(R.layout.row_comment_list, parent, false);
-            holder = new ViewHoler();
+            holder = new ViewHolder();
 
             holder.inUserIcon = (UserIcon) convertView.findViewById(R.id.CommentUserIcon);
             holder.inUserName = (TextView) convertView.findViewById(R.id.CommentUserName);
@@ -69,7 +69,7 @@ public class CommentListAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (ViewHoler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         Comment data = getItem(position);
         int userId =  data.getUser().getId();

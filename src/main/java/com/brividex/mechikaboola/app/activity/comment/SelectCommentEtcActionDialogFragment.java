@@ -41,7 +41,7 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
         WindowManager.LayoutParams lp = mDialog.getWindow().getAttributes();
         // Values come from the arguments bundle, so they survive recreation; the listener does not
         // and must be set again.
-        int comentId = getArguments().getInt("commentId");
+        int commentId = getArguments().getInt("commentId");
         int userId = getArguments().getInt("userId");
         int makerId = getArguments().getInt("makerId");
 
@@ -54,7 +54,7 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mDialog.setCanceledOnTouchOutside(false);
-        setView(comentId, userId, makerId);
+        setView(commentId, userId, makerId);
 
         mDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     /**
      * Page indices. They must stay 0-4 to match getCount() and the tab positions.
      */
-    private static final int HOME_FRAGEMENT = 0;
+    private static final int HOME_FRAGMENT = 0;
     private static final int NEW_FRAGMENT = 1;
     private static final int HOT_FRAGMENT = 2;
     private static final int SEARCH_FRAGMENT = 3;
@@ -56,7 +56,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
      * this instance.
      */
     private boolean mIsTutorial = !SharedUtil.isAlreadyHomeTutorial();
-    private boolean mIsAreadyGoTutorial = false;
+    private boolean mIsAlreadyGoTutorial = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         // without calling getItem, so the fields start from them.
         if (savedInstanceState != null) {
             String tag = "android:switcher:" + R.id.Pager + ":";
-            mHomeFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOME_FRAGEMENT);
+            mHomeFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOME_FRAGMENT);
             mNewFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + NEW_FRAGMENT);
             mHotFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOT_FRAGMENT);
             mSearchFragment = (SearchFragment) getFragmentManager().findFragmentByTag(tag + SEARCH_FRAGMENT);
@@ -94,7 +94,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                     // A fragment may exist before its view does. The getView() checks avoid
                     // calling into a page that has not been built.
-                    if (position == HOME_FRAGEMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
+                    if (position == HOME_FRAGMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
                         mHomeFragment.startAutoPlay();
                     }
 
@@ -124,8 +124,8 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Focus changes repeat, so the flag makes the tutorial launch only once per instance.
-        if (mIsTutorial && !mIsAreadyGoTutorial ) {
-            mIsAreadyGoTutorial = true;
+        if (mIsTutorial && !mIsAlreadyGoTutorial ) {
+            mIsAlreadyGoTutorial = true;
             Intent i = new Intent(HomeActivity.this, TutorialHomeActivity.class);
             startActivity(i);
         }
@@ -152,14 +152,14 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
                 myPage.startRefresh();
             }
 
-            TimeLineListFragment home = (TimeLineListFragment) mSectionsPagerAdapter.getItem(HOME_FRAGEMENT);
+            TimeLineListFragment home = (TimeLineListFragment) mSectionsPagerAdapter.getItem(HOME_FRAGMENT);
             if (null != home) {
                home.startRefresh();
             }
         }
 
         switch (mViewPager.getCurrentItem()) {
-            case HOME_FRAGEMENT:
+            case HOME_FRAGMENT:
             case NEW_FRAGMENT:
             case HOT_FRAGMENT:
                 TimeLineListFragment fragment = (TimeLineListFragment) mSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
@@ -281,7 +281,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     @Override
     public void onTabUnselected(int position) {
         // Leaving a timeline page stops its autoplay.
-        if (position == HOME_FRAGEMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
+        if (position == HOME_FRAGMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
             mHomeFragment.stopAutoPlay();
         }
 
@@ -297,7 +297,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     @Override
     public void onTabReselected(int position) {
         switch (position) {
-            case HOME_FRAGEMENT:
+            case HOME_FRAGMENT:
             case NEW_FRAGMENT:
             case HOT_FRAGMENT:
                 // Reselecting a timeline tab scrolls its list back to the top.
@@ -326,7 +326,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case HOME_FRAGEMENT: {
+                case HOME_FRAGMENT: {
                     if (HomeActivity.this.mHomeFragment == null) {
                         // Only the home timeline starts with autoplay pending, since it is the
                         // first page shown.

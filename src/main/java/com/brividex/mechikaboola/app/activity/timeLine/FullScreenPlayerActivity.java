@@ -54,7 +54,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        setVideView();
+        setVideoView();
         setClickListener();
 
         mId = getIntent().getIntExtra("movieId", 0);
@@ -95,7 +95,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         finish();
     }
 
-    private void setVideView() {
+    private void setVideoView() {
         mProgressIcon = (Icon) mAq.find(R.id.FullScreenPlayerProgressIcon).getView();
         Animation anim = AnimationUtils.loadAnimation(App.context, R.anim.progress_icon);
         mProgressIcon.startAnimation(anim);

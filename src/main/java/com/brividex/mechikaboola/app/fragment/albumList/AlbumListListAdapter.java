@@ -42,7 +42,7 @@ public class AlbumListListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
     
-    public void setSelectableForMakeMoive(PostMovieData postData){
+    public void setSelectableForMakeMovie(PostMovieData postData){
         // Shows the selection frame on every cell. The selected state comes from mPostData, or
         // from mMovieAlbum when that is also set, since it is checked last.
         mIsSelectable = true;
@@ -77,10 +77,10 @@ public class AlbumListListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHoler holder;
+        ViewHolder holder;
         // A view tagged "head" is never reused as a row; a new row is inflated instead.
         if (convertView != null && !convertView.getTag().equals("head"))
-            holder = (ViewHoler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         else {
             convertView = mLayoutInflater.inflate(R.layout.row_album_list, parent, false);
             holder = setHolder(convertView);
@@ -102,7 +102,7 @@ public class AlbumListListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void setAdd(AQuery aq ,  ViewHoler holder, AlbumList data){
+    private void setAdd(AQuery aq ,  ViewHolder holder, AlbumList data){
         holder.inLeftBase.setVisibility(View.GONE);
         AQuery add = aq.id(holder.inAdd);
         ((AQuery)add.find(R.id.AlbumItemPrivate)).visibility(data.getLeft().isPrivate() ? View.VISIBLE : View.GONE);
@@ -168,10 +168,10 @@ public class AlbumListListAdapter extends BaseAdapter {
         holderOne.inGroup.setVisibility(iconGroup);
     }
 
-    private ViewHoler setHolder(View convertView) {
-        ViewHoler holder;
+    private ViewHolder setHolder(View convertView) {
+        ViewHolder holder;
         AQuery aq = new AQuery(convertView);
-        holder = new ViewHoler();
+        holder = new ViewHolder();
         holder.inAdd = (FrameLayout) aq.find(R.id.AlbumAdd).getView();
         holder.inLeftBase = (FrameLayout) aq.find(R.id.AlbumLeft).getView();
         // Left-cell parts are looked up under the same AlbumLeft container that inLeftBase hides
@@ -195,7 +195,7 @@ public class AlbumListListAdapter extends BaseAdapter {
         return holder;
     }
     
-    private static class ViewHoler {
+    private static class ViewHolder {
         FrameLayout inAdd, inLeftBase;
         ViewHolderOne inLeft,inCenter,inRight;
     }

@@ -62,7 +62,7 @@ public class AlbumSettingMakeMovieListFragment extends AlbumListFragment impleme
 		getSwipeRefreshLayout().setEnabled(false);
 		
 		mAdapter = new AlbumListListAdapter(this);
-		mAdapter.setSelectableForMakeMoive(postData);
+		mAdapter.setSelectableForMakeMovie(postData);
 		setHeader();
 		super.setListShown(true);
 		mAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class AlbumSettingMakeMovieListFragment extends AlbumListFragment impleme
 		mRefreshCallback.setIsShowAlert(false);
 		// The selection is applied after super.init(), so the adapter in use at that point marks
 		// postData's album.
-		mAdapter.setSelectableForMakeMoive(postData);
+		mAdapter.setSelectableForMakeMovie(postData);
 	}
 	
 	public void clickPrivacy(View v) {
@@ -233,7 +233,7 @@ public class AlbumSettingMakeMovieListFragment extends AlbumListFragment impleme
 			int albumId = ((Integer)v.getTag(R.string.key_album_id));
 			// The choice is stored in postData and reapplied so the list shows it.
 			postData.selectAlbum(albumId);
-			mAdapter.setSelectableForMakeMoive(postData);
+			mAdapter.setSelectableForMakeMovie(postData);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

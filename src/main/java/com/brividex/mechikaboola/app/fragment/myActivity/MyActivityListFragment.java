@@ -87,7 +87,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		//コールバック用意（更新処理）
 		mRefreshCallback=new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>(){
 			@Override
-			public void onPost(JSONArray json,AjaxStatus status,int userId){
+			public void onPost(JSONArray json,AjaxStatus status,int id){
 				//データ更新
 				mDataSource=new ArrayList<MyActivity>();
 				// The adapter shows the new list even when the response is null, as later pages go
@@ -104,7 +104,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		});
 		mMoreCallback=new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>(){
 			@Override
-			public void onPost(JSONArray json,AjaxStatus status,int userId){
+			public void onPost(JSONArray json,AjaxStatus status,int id){
 				//データ更新
 				onMoreComplete(false);
 				// The adapter holds the same list object it got in update(), so appending to

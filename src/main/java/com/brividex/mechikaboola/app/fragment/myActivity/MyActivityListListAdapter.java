@@ -56,18 +56,18 @@ public class MyActivityListListAdapter extends BaseAdapter{
     }
 
 
-    private static class ViewHoler{
+    private static class ViewHolder{
         UserIcon inUserIcon;
         ImageView inMovieThum;
         TextView inMessage;
     }
     @Override
     public View getView(int position,View view,ViewGroup parent){
-        ViewHoler holder;
+        ViewHolder holder;
         AQuery aq;
         if(view==null){
             view=mLayoutInflater.inflate(R.layout.row_activity_list,parent,false);
-            holder=new ViewHoler();
+            holder=new ViewHolder();
 
             holder.inUserIcon=(UserIcon)view.findViewById(R.id.ActivityListUserIcon);
             holder.inMovieThum=(ImageView)view.findViewById(R.id.ActivityListThum);
@@ -78,7 +78,7 @@ public class MyActivityListListAdapter extends BaseAdapter{
 
             view.setTag(holder);
         }else{
-            holder=(ViewHoler)view.getTag();
+            holder=(ViewHolder)view.getTag();
         }
         aq=new AQuery(view);
 

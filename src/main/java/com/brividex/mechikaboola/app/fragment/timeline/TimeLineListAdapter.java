@@ -46,7 +46,7 @@ public class TimeLineListAdapter extends BaseAdapter {
     private String mBaseColor;
 
     // タイムラインViewHolder
-    private static class ViewHoler {
+    private static class ViewHolder {
         TimeLineVideoView inVideoView;
         TextView inPastDate;
         TextView inDetail;
@@ -124,12 +124,12 @@ public class TimeLineListAdapter extends BaseAdapter {
         Tl data = getItem(position);
 
         // ビューの構築
-        ViewHoler holder;
+        ViewHolder holder;
 
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.row_tl_list, parent, false);
 
-            holder = new ViewHoler();
+            holder = new ViewHolder();
 
             AQuery aq = new AQuery(convertView);
 
@@ -165,7 +165,7 @@ public class TimeLineListAdapter extends BaseAdapter {
 
             convertView.setTag(holder);
         } else {
-            holder = (ViewHoler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         final int id = data.getMovie().getId();
@@ -277,7 +277,7 @@ public class TimeLineListAdapter extends BaseAdapter {
         if (data.getIsShared()) {
             setBtnSelected(holder.inBtnLike);
         } else {
-            setBtnNormanl(holder.inBtnLike);
+            setBtnNormal(holder.inBtnLike);
         }
 
         return convertView;
@@ -288,7 +288,7 @@ public class TimeLineListAdapter extends BaseAdapter {
         icon.setBackgroundResource(R.drawable.tl_button_on);
     }
 
-    private void setBtnNormanl(Icon icon) {
+    private void setBtnNormal(Icon icon) {
         // The colour list is parsed from an XML drawable resource. If parsing fails, the text
         // colour stays as it was and only the background changes.
         try {

@@ -152,7 +152,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         }
     }
 
-    public void setPath(String path, String placeholerPath, int id, BaseTimeLineListFragment fragment) {
+    public void setPath(String path, String placeholderPath, int id, BaseTimeLineListFragment fragment) {
         // Releases the previous movie's player before the fields are switched to the new one.
         stop();
 
@@ -166,7 +166,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         showProgressIcon();
 
         // プレースホルダーを表示
-        setPlaceholder(placeholerPath);
+        setPlaceholder(placeholderPath);
 
         if (mTextureView.isAvailable()) {
             mTextureView.setVisibility(INVISIBLE);

@@ -28,7 +28,7 @@ public class RecommendUserListFragment extends UserListFragment {
 	private ApiRecommendUserList mRecommendApi;
 	private CommonCallback<JSONArray> mRecommendCallback;
 	// recommendリスト
-	private ArrayList<User> mRecommnedList = new ArrayList<User>();
+	private ArrayList<User> mRecommendList = new ArrayList<User>();
 	// SNSのfriend取得
 	private ApiSocialFriend mSocialFriendApi;
 	protected CommonCallback<JSONObject> mRefreshCallback;
@@ -59,7 +59,7 @@ public class RecommendUserListFragment extends UserListFragment {
 	 */
 	public void init() {
 
-		// Order: the recommend list loads first. Its callback fills mRecommnedList and then starts
+		// Order: the recommend list loads first. Its callback fills mRecommendList and then starts
 		// the friend load, so friends always come after the recommended users.
 		mRecommendApi = new ApiRecommendUserList();
 		mSocialFriendApi = new ApiSocialFriend();
@@ -137,12 +137,12 @@ public class RecommendUserListFragment extends UserListFragment {
 					public void onPost(JSONObject json, AjaxStatus status, int id) {
 
 						// 推奨リストを元に作り直す(推奨リスト自体は変更しない)
-						mDataSource = new ArrayList<User>(mRecommnedList);
+						mDataSource = new ArrayList<User>(mRecommendList);
 						mAdapter.update(mDataSource);
 
 						// mDataSource was rebuilt just above as a copy, and the adapter shows it
 						// even if this refresh fails. The friends that updateList appends
-						// therefore land after the recommended users and never in mRecommnedList
+						// therefore land after the recommended users and never in mRecommendList
 						// itself.
 						onRefreshComplete();
 						updateList(json, false);
@@ -181,22 +181,22 @@ public class RecommendUserListFragment extends UserListFragment {
 			int count = json.length();
 
 			// Each entry must hold a "user" object. On a JSONException, users parsed before the
-			// failure stay in mRecommnedList and the friend load is skipped.
+			// failure stay in mRecommendList and the friend load is skipped.
 			for (int i = 0; i < count; i++) {
 				JSONObject dataJson = json.getJSONObject(i);
 				// ユーザーフラグメント取得
 				User u = new User(dataJson
 						.getJSONObject("user"));
 				// リスト追加
-				mRecommnedList.add(u);
+				mRecommendList.add(u);
 			}
 
 			// もっと読み込み中止
 			setHasMore(false);
 
 			// リスト更新
-			mDataSource = mRecommnedList;
-			// From here until the friend refresh returns, mDataSource and mRecommnedList are the
+			mDataSource = mRecommendList;
+			// From here until the friend refresh returns, mDataSource and mRecommendList are the
 			// same object.
 			mAdapter.update(mDataSource);
 

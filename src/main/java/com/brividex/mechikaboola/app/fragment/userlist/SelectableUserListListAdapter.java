@@ -79,13 +79,13 @@ public class SelectableUserListListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHoler holder;
+		ViewHolder holder;
 
 		// 初期化時
 		if (convertView == null) {
 			convertView = mLayoutInflater.inflate(R.layout.row_select_member_list, parent, false);
 			// 例によってviewholder
-			holder = new ViewHoler();
+			holder = new ViewHolder();
 			// 以下、holderにviewを保持(holderがなければ毎回取得してしまうので)
 			holder.inCheck = (Icon) convertView.findViewById(R.id.SelectMemberCheck);
 			holder.inUserIcon = (UserIcon) convertView.findViewById(R.id.SelectMemberUserIcon);
@@ -100,7 +100,7 @@ public class SelectableUserListListAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 		else {
-			holder = (ViewHoler) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		// View要素へ値セット
@@ -169,7 +169,7 @@ public class SelectableUserListListAdapter extends BaseAdapter {
 	/**
 	 * リストユニット
 	 */
-	private static class ViewHoler {
+	private static class ViewHolder {
 		Icon inCheck;
 		UserIcon inUserIcon;
 		TextView inUserName;

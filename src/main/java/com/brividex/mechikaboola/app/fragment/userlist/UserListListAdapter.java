@@ -74,7 +74,7 @@ public class UserListListAdapter extends BaseAdapter implements FollowButton.Fol
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		// 静的クラス
-		ViewHoler holer;
+		ViewHolder holder;
 		
 		// 最初
 		if (convertView == null) 
@@ -84,40 +84,40 @@ public class UserListListAdapter extends BaseAdapter implements FollowButton.Fol
 			
 			// Views are looked up once per inflated row and kept in the tag, so recycled rows skip
 			// findViewById.
-			holer = new ViewHoler();
-			holer.inUserIcon = (UserIcon)convertView.findViewById(R.id.UserListUserIcon);
-			holer.inUserName = (TextView)convertView.findViewById(R.id.UserListUserName);
-			holer.inUserProfile = (TextView)convertView.findViewById(R.id.UserListUserProfile);
-			holer.inFollow = (FollowButton)convertView.findViewById(R.id.UserListFollow);
+			holder = new ViewHolder();
+			holder.inUserIcon = (UserIcon)convertView.findViewById(R.id.UserListUserIcon);
+			holder.inUserName = (TextView)convertView.findViewById(R.id.UserListUserName);
+			holder.inUserProfile = (TextView)convertView.findViewById(R.id.UserListUserProfile);
+			holder.inFollow = (FollowButton)convertView.findViewById(R.id.UserListFollow);
 			
 			// This is set only when the row is inflated. A recycled row keeps this listener, since
 			// one adapter serves every row.
-			holer.inFollow.setListener(this);
+			holder.inFollow.setListener(this);
 			
-			convertView.setTag(holer);
+			convertView.setTag(holder);
 	    }
 		else {
-			holer = (ViewHoler)convertView.getTag();
+			holder = (ViewHolder)convertView.getTag();
 	    }
 		
 		// データ
 		final User data = getItem(position);
 		
-		holer.inUserIcon.setUrl(data.getIcon());
-		holer.inUserName.setText(data.getName());
-		holer.inUserProfile.setText(data.getProfile());
+		holder.inUserIcon.setUrl(data.getIcon());
+		holder.inUserName.setText(data.getName());
+		holder.inUserProfile.setText(data.getProfile());
 		// 自分ならフォローボタン無し
 		if(App.isMyId(data.getId())) {
 			// Rows are recycled, so visibility must be set in both branches. Otherwise a row that
 			// once showed the viewer would keep the button hidden for other users.
-			holer.inFollow.setVisibility(View.GONE);
+			holder.inFollow.setVisibility(View.GONE);
 		}
 		// フォローボタン有り
 		else {
-			holer.inFollow.setVisibility(View.VISIBLE);
+			holder.inFollow.setVisibility(View.VISIBLE);
 			// Set on every bind, because a recycled button may still hold another user's follow
 			// state.
-			holer.inFollow.setFollowInfo(data.getId(), data.getIsFollowed());
+			holder.inFollow.setFollowInfo(data.getId(), data.getIsFollowed());
 		}
 		
 		// タグ
@@ -133,7 +133,7 @@ public class UserListListAdapter extends BaseAdapter implements FollowButton.Fol
 	}
 	
 	/** UI保持クラス */
-	private static class ViewHoler {
+	private static class ViewHolder {
 		/** ユーザアイコン */
 		UserIcon inUserIcon;
 		/** ユーザ名 */
