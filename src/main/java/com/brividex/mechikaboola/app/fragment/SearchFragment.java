@@ -22,6 +22,7 @@ import com.brividex.mechikaboola.app.activity.searchFriend.SearchFriendIndexActi
 import com.brividex.mechikaboola.app.activity.timeLine.SearchTimeLineActivity;
 import com.brividex.mechikaboola.app.activity.timeLine.TagTimeLineActivity;
 import com.brividex.mechikaboola.app.api.ApiHome;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.api.CommonCallback;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
@@ -174,7 +175,7 @@ public class SearchFragment extends Fragment
 
         // Empty input does nothing.
         if (!key.isEmpty()) {
-            UserListFragment fragment = UserListFragment.newInstance(7, 0, getString(R.string.SearchNoUser));
+            UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_SEARCH, 0, getString(R.string.SearchNoUser));
             fragment.searchKey = key;
             getFragmentManager()
                     .beginTransaction()

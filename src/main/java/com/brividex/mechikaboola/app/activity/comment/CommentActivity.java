@@ -73,7 +73,7 @@ public class CommentActivity extends BaseActivity implements DetectableSoftKeyLa
     /**
      * Page size: a response with fewer items than this ends paging.
      */
-    private int ApiLimit = 20;
+    private int ApiLimit = ApiMovieComment.LIMIT;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

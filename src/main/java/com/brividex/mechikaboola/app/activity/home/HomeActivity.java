@@ -16,9 +16,11 @@ import com.brividex.mechikaboola.app.activity.BaseActivity;
 import com.brividex.mechikaboola.app.activity.filming.record.RecordActivity;
 import com.brividex.mechikaboola.app.activity.myActivity.MyActivityListActivity;
 import com.brividex.mechikaboola.app.activity.tutorial.TutorialHomeActivity;
+import com.brividex.mechikaboola.app.api.ApiTimeLine;
 import com.brividex.mechikaboola.app.fragment.BaseListFragment;
 import com.brividex.mechikaboola.app.fragment.MyPageFragment;
 import com.brividex.mechikaboola.app.fragment.SearchFragment;
+import com.brividex.mechikaboola.app.fragment.albumList.AlbumListFragment;
 import com.brividex.mechikaboola.app.fragment.timeline.TimeLineListFragment;
 import com.brividex.mechikaboola.app.ui.ReviewDialogFragment;
 import com.brividex.mechikaboola.app.ui.TabView;
@@ -193,7 +195,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1000:
+            case AlbumListFragment.CREATE:
                 if (resultCode == RESULT_OK) {
                     // A missing extra defaults to 0, which selects the group album. Kind 1 maps to
                     // contents id 1, and every other kind maps to 2.
@@ -216,10 +218,10 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     public void onBackPressed() {
         // Back on any other page returns to the home page first. Only on page 0 does it close the
         // activity.
-        if (mViewPager.getCurrentItem() == 0) {
+        if (mViewPager.getCurrentItem() == HOME_FRAGMENT) {
             super.onBackPressed();
         } else {
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(HOME_FRAGMENT);
         }
     }
 
@@ -330,7 +332,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
                     if (HomeActivity.this.mHomeFragment == null) {
                         // Only the home timeline starts with autoplay pending, since it is the
                         // first page shown.
-                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(1);
+                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_Home);
                         HomeActivity.this.mHomeFragment.willAutoPlay = true;
                     }
 
@@ -340,7 +342,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                 case NEW_FRAGMENT: {
                     if (HomeActivity.this.mNewFragment == null) {
-                        HomeActivity.this.mNewFragment = TimeLineListFragment.newInstance(2, false);
+                        HomeActivity.this.mNewFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_NEW, false);
                     }
 
                     fragment = HomeActivity.this.mNewFragment;
@@ -349,7 +351,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                 case HOT_FRAGMENT: {
                     if (HomeActivity.this.mHotFragment == null) {
-                        HomeActivity.this.mHotFragment = TimeLineListFragment.newInstance(3, false);
+                        HomeActivity.this.mHotFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_HOT, false);
                     }
 
                     fragment = HomeActivity.this.mHotFragment;

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiTimeLine;
 import com.brividex.mechikaboola.app.fragment.timeline.TimeLineListFragment;
 
 /**
@@ -25,7 +26,7 @@ public class HotTimeLineActivity extends BaseActivity {
 
         // Only on first creation, since a restored fragment already occupies the frame.
         if (savedInstanceState == null) {
-            TimeLineListFragment fragment = TimeLineListFragment.newInstance(3);
+            TimeLineListFragment fragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_HOT);
             fragment.willAutoPlay = true;
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.content_id, fragment).commit();

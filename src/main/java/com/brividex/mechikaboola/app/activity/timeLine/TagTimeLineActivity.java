@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiTimeLine;
 import com.brividex.mechikaboola.app.fragment.timeline.TimeLineListFragment;
 
 /**
@@ -31,7 +32,7 @@ public class TagTimeLineActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			// Added only on first creation; after a restore the fragment manager recreates the
 			// existing fragment, and adding here would stack a second one.
-			TimeLineListFragment fragment = TimeLineListFragment.newInstance(5, tag);
+			TimeLineListFragment fragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_TAG, tag);
 			fragment.willAutoPlay = true;
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.add(R.id.content_id, fragment).commit();

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
 public class FollowerListActivity extends BaseActivity {
@@ -31,7 +32,7 @@ public class FollowerListActivity extends BaseActivity {
 		// would stack a duplicate.
 		if (savedInstanceState == null) {
 			// list type 2: followers of the user
-			UserListFragment fragment = UserListFragment.newInstance(2, userId, getString(R.string.FollowNoFollowerText));
+			UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_FOLLOWER, userId, getString(R.string.FollowNoFollowerText));
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.add(R.id.content_id, fragment).commit();
 		}

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
 public class FollowingListActivity extends BaseActivity {
@@ -31,7 +32,7 @@ public class FollowingListActivity extends BaseActivity {
 		// again would duplicate it.
 		if (savedInstanceState == null) {
 			// list type 3: users the user follows
-			UserListFragment fragment = UserListFragment.newInstance(3, userId, getString(R.string.FollowNoFollowingText));
+			UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_FOLLOWING, userId, getString(R.string.FollowNoFollowingText));
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.add(R.id.content_id, fragment).commit();
 		}

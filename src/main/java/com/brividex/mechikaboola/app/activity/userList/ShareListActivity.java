@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
 public class ShareListActivity extends BaseActivity {
@@ -31,7 +32,7 @@ public class ShareListActivity extends BaseActivity {
 		// added twice.
 		if (savedInstanceState == null) {
 			// list type 4: users who liked the movie
-			UserListFragment fragment = UserListFragment.newInstance(4, movieId, getString(R.string.TimeLineNoLikeText));
+			UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_SHARE, movieId, getString(R.string.TimeLineNoLikeText));
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.add(R.id.content_id, fragment).commit();
 		}

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.brividex.mechikaboola.R;
 import com.brividex.mechikaboola.app.activity.BaseActivity;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
 public class ViewerListActivity extends BaseActivity {
@@ -29,7 +30,7 @@ public class ViewerListActivity extends BaseActivity {
 		// A saved state already restores the fragment, so it is added only on first creation.
 		if (savedInstanceState == null) {
 			// list type 5: users who viewed the movie
-			UserListFragment fragment = UserListFragment.newInstance(5, movieId, getString(R.string.MovieViewNoViewer));
+			UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_VIEWER, movieId, getString(R.string.MovieViewNoViewer));
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.add(R.id.content_id, fragment).commit();
 		}

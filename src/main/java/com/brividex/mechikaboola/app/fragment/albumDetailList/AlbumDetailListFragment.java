@@ -77,14 +77,14 @@ public class AlbumDetailListFragment extends MovieThumbnailListFragment{
             // アルバム画面からのデータ
             case EDIT_ALBUM:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Both handled types pass the result on to the host activity: 777 also reloads
-                    // this list, 888 closes the screen.
+                    // Both handled types pass the result on to the host activity: TYPE_EDIT also
+                    // reloads this list, TYPE_LEAVE closes the screen.
                     int type = data.getIntExtra("type", 0);
-                    if(type == 777){
+                    if(type == EditAlbumActivity.TYPE_EDIT){
                         getActivity().setResult(Activity.RESULT_OK, data);
                         startRefresh();
                     }
-                    if(type == 888){
+                    if(type == EditAlbumActivity.TYPE_LEAVE){
                         getActivity().setResult(Activity.RESULT_OK, data);
                         getActivity().finish();
                     }

@@ -82,10 +82,10 @@ public class AlbumListFragment extends BaseListFragment {
               if(resultCode == Activity.RESULT_OK){
                   int type = data.getIntExtra("type", 0);
                   // Both result types from the detail screen simply reload the list.
-                  if(type == 777){
+                  if(type == EditAlbumActivity.TYPE_EDIT){
                       startRefresh();
                   }
-                  if(type == 888){
+                  if(type == EditAlbumActivity.TYPE_LEAVE){
                       startRefresh();
                   }
               }
@@ -200,7 +200,7 @@ public class AlbumListFragment extends BaseListFragment {
      */
     private void setOneTypeDataSource(JSONArray array, ArrayList<AlbumList> dataSource,int kind) throws JSONException{
         int count = array.length();
-        int limit = (count < 20) ? count :  20 ;
+        int limit = (count < ApiHome.LIMIT) ? count :  ApiHome.LIMIT ;
         for (int i = 0; i < limit; i++) {
             JSONObject one = array.getJSONObject(i);
             if (!one.getString("type").equals("me"))
@@ -209,7 +209,7 @@ public class AlbumListFragment extends BaseListFragment {
         
         // The offset advances for this type only; the other tab's paging is untouched.
         mApi.incrementOffset(kind);
-        mHasMores[kind] = 20 < count;
+        mHasMores[kind] = ApiHome.LIMIT < count;
     }
     
     /**

@@ -47,7 +47,7 @@ public class AlbumSettingListFragment extends AlbumListFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case CREATE:
 			if (resultCode == Activity.RESULT_OK) {
 				// A missing "kind" extra falls back to 0, which selects the group-album segment.
 				int kind = data.getIntExtra("kind", 0);
@@ -123,7 +123,7 @@ public class AlbumSettingListFragment extends AlbumListFragment {
 			if (((BaseActivity)getActivity()).checkLoginWidthGoRegister()) {
 				
 				Intent i = new Intent(getActivity(), EditAlbumActivity.class);
-				startActivityForResult(i, 1000);
+				startActivityForResult(i, CREATE);
 			}
 		} else {
 			int albumId = ((Integer)v.getTag(R.string.key_album_id));

@@ -73,7 +73,7 @@ public class AlbumSettingMakeMovieListFragment extends AlbumListFragment impleme
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case CREATE:
 			if (resultCode == Activity.RESULT_OK) {
 				int kind = data.getIntExtra("kind", 0);
 				updateKind(kind);
@@ -228,7 +228,7 @@ public class AlbumSettingMakeMovieListFragment extends AlbumListFragment impleme
 		if (((String)v.getTag(R.string.key_album_type)).equals("create")) {
 			BusHolder.get().post(new PrivacyGoOtherPageOttoEvent());
 			Intent i = new Intent(getActivity(), EditAlbumActivity.class);
-			startActivityForResult(i, 1000);
+			startActivityForResult(i, CREATE);
 		} else {
 			int albumId = ((Integer)v.getTag(R.string.key_album_id));
 			// The choice is stored in postData and reapplied so the list shows it.

@@ -128,7 +128,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		// while 21 keeps it.
 		try{
 			//もっと見る判定
-			if(21>json.length()){
+			if(mApi.LIMIT>json.length()){
 				//もっと見るを表示しない
 				setHasMore(false);
 			}else{

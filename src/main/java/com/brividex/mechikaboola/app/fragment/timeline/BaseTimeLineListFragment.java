@@ -247,7 +247,7 @@ implements AbsListView.OnScrollListener
 		} else {
 			try {
 				// 1つの動画
-				if (getArguments().getInt("type") == 7) {
+				if (getArguments().getInt("type") == ApiTimeLine.TYPE_ONE) {
 					setHasMore(false);
 					mDataSource.add(new Tl(json));
 					mAdapter.update(mDataSource);

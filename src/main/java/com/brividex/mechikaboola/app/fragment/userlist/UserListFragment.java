@@ -153,7 +153,7 @@ public class UserListFragment extends BaseListFragment {
 	private void setDataSource(boolean isMore) {
 
 		// 閲覧者リスト
-		if (getArguments().getInt("type") == 5) {
+		if (getArguments().getInt("type") == ApiUserList.TYPE_VIEWER) {
 			// The viewer list ignores isMore and any search key. It always goes through
 			// mViewerCallback, which turns off more loading.
 			mApi.getViewer(mViewerCallback);
