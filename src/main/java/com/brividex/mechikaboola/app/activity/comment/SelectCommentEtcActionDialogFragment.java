@@ -82,7 +82,7 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
             TextView txt0 = (TextView) btn0.findViewById(R.id.txt);
             txt0.setText(R.string.AlertCommentDeleteTitle);
         } else {
-            ((FrameLayout) mDialog.findViewById(R.id.SelectEtcActionTypeBtn0)).setVisibility(View.GONE);
+            mDialog.findViewById(R.id.SelectEtcActionTypeBtn0).setVisibility(View.GONE);
             mDialog.findViewById(R.id.SelectEtcActionTypeLineWarning).setVisibility(View.GONE);
         }
 
@@ -103,11 +103,11 @@ public class SelectCommentEtcActionDialogFragment extends DialogFragment impleme
 
     private void hideParts() {
         mDialog.findViewById(R.id.SelectEtcActionTypeLine1).setVisibility(View.GONE);
-        ((FrameLayout) mDialog.findViewById(R.id.SelectEtcActionTypeBtn2)).setVisibility(View.GONE);
+        mDialog.findViewById(R.id.SelectEtcActionTypeBtn2).setVisibility(View.GONE);
         mDialog.findViewById(R.id.SelectEtcActionTypeLine2).setVisibility(View.GONE);
-        ((FrameLayout) mDialog.findViewById(R.id.SelectEtcActionTypeBtn3)).setVisibility(View.GONE);
+        mDialog.findViewById(R.id.SelectEtcActionTypeBtn3).setVisibility(View.GONE);
         mDialog.findViewById(R.id.SelectEtcActionTypeLineDel).setVisibility(View.GONE);
-        ((FrameLayout) mDialog.findViewById(R.id.SelectEtcActionTypeBtn4)).setVisibility(View.GONE);
+        mDialog.findViewById(R.id.SelectEtcActionTypeBtn4).setVisibility(View.GONE);
     }
 
     @Override

@@ -37,9 +37,9 @@ public class AlbumSettingActivity extends BaseActivity implements CommonDialogLi
         initHeader(this, getString(R.string.PrivacySettingTitle));
         getActionBar().hide();
 
-        ((AQuery) mAq.find(R.id.HeaderLeftLable)).text(R.string.CmnBack);
-        ((AQuery) mAq.find(R.id.HeaderRightIcon)).gone();
-        ((AQuery) mAq.find(R.id.HeaderRightLable)).text(R.string.CmnDone);
+        mAq.find(R.id.HeaderLeftLable).text(R.string.CmnBack);
+        mAq.find(R.id.HeaderRightIcon).gone();
+        mAq.find(R.id.HeaderRightLable).text(R.string.CmnDone);
         mAq.find(R.id.HeaderRight).getView().setPadding(0, 0, App.dpToPx(14), 0);
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack

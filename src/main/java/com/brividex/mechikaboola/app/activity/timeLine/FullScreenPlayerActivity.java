@@ -76,17 +76,17 @@ public class FullScreenPlayerActivity extends BaseActivity
     }
 
     private void setClickListener() {
-        ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).clicked(this, "clickPlayStop");
-        ((AQuery) mAq.find(R.id.FullScreenPlayerIconClose)).clicked(this, "clickClose");
+        mAq.find(R.id.FullScreenPlayerIconPlay).clicked(this, "clickPlayStop");
+        mAq.find(R.id.FullScreenPlayerIconClose).clicked(this, "clickClose");
     }
 
     public void clickPlayStop(View v) {
         if (mVideoView.isPlaying()) {
             stop();
-            ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).text(R.string.icon_player_play);
+            mAq.find(R.id.FullScreenPlayerIconPlay).text(R.string.icon_player_play);
         } else {
             start();
-            ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).text(R.string.icon_player_stop);
+            mAq.find(R.id.FullScreenPlayerIconPlay).text(R.string.icon_player_stop);
         }
     }
 

@@ -40,9 +40,9 @@ public class PrivacySettingActivity extends BaseActivity implements CommonDialog
         initHeader(this, getString(R.string.TitlePrivacySetting));
         getActionBar().hide();
 
-        ((AQuery) mAq.find(R.id.HeaderLeftLable)).text(R.string.CmnBack);
-        ((AQuery) mAq.find(R.id.HeaderRightIcon)).gone();
-        ((AQuery) mAq.find(R.id.HeaderRightLable)).text(R.string.CmnDone);
+        mAq.find(R.id.HeaderLeftLable).text(R.string.CmnBack);
+        mAq.find(R.id.HeaderRightIcon).gone();
+        mAq.find(R.id.HeaderRightLable).text(R.string.CmnDone);
         mAq.find(R.id.HeaderRight).getView().setPadding(0, 0, App.dpToPx(14), 0);
 
         mAdapter = new PrivacySettingAdapter(this, mCurrentPrivacy);

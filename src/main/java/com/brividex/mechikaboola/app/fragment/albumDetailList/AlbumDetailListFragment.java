@@ -131,7 +131,7 @@ public class AlbumDetailListFragment extends MovieThumbnailListFragment{
         // The header view is inflated only once and reused; only its contents are refreshed.
         if(mHeader == null){
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mHeader = (View) inflater.inflate(R.layout.parts_album_detail_header,null);
+            mHeader = inflater.inflate(R.layout.parts_album_detail_header,null);
         }
         mHeaderAq = new AQuery(mHeader);
         ImageOptions option = new ImageOptions();
@@ -140,7 +140,7 @@ public class AlbumDetailListFragment extends MovieThumbnailListFragment{
         // (int)(1008 * 0.62) = 624.
         int coverSize = App.displayWidth - App.dpToPx(24);
         int coverHeight = (int) (coverSize * 0.62);
-        ((AQuery)mHeaderAq.find(R.id.AlbumDetailHeader).height(coverHeight,false)).image(mAlbum.getCoverBig(),true,true,0,0,new BitmapAjaxCallback(){
+        mHeaderAq.find(R.id.AlbumDetailHeader).height(coverHeight,false).image(mAlbum.getCoverBig(),true,true,0,0,new BitmapAjaxCallback(){
             @Override
             public void callback(String url, ImageView iv,Bitmap bm, AjaxStatus status) {
                 // The callback sets the image itself, so the ImageUtil.makeResizeCover result is
@@ -148,14 +148,14 @@ public class AlbumDetailListFragment extends MovieThumbnailListFragment{
                 iv.setImageBitmap(ImageUtil.makeResizeCover(bm));
             }
            });
-        ((AQuery)mHeaderAq.find(R.id.AlbumDetailMemberBody)).text(getString(R.string.AlbumMemberBody,mAlbum.getMemberNum()));
+        mHeaderAq.find(R.id.AlbumDetailMemberBody).text(getString(R.string.AlbumMemberBody,mAlbum.getMemberNum()));
         
         // The divider line and greeting are shown only when the album has info text.
         if(!mAlbum.getInfo().isEmpty()){
-            ((AQuery)mHeaderAq.find(R.id.AlbumDetailLine)).visible();
-            ((AQuery)(mHeaderAq.find(R.id.AlbumDetailGreet).visible())).text(mAlbum.getInfo());
+            mHeaderAq.find(R.id.AlbumDetailLine).visible();
+            mHeaderAq.find(R.id.AlbumDetailGreet).visible().text(mAlbum.getInfo());
         }
-        ((AQuery)mHeaderAq.find(R.id.AlbumDetailSettingButton)).clicked(this,"clickGoAlbumSetting");
+        mHeaderAq.find(R.id.AlbumDetailSettingButton).clicked(this,"clickGoAlbumSetting");
     }
     
     /**

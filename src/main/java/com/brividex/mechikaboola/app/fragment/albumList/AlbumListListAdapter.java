@@ -105,14 +105,14 @@ public class AlbumListListAdapter extends BaseAdapter {
     private void setAdd(AQuery aq ,  ViewHolder holder, AlbumList data){
         holder.inLeftBase.setVisibility(View.GONE);
         AQuery add = aq.id(holder.inAdd);
-        ((AQuery)add.find(R.id.AlbumItemPrivate)).visibility(data.getLeft().isPrivate() ? View.VISIBLE : View.GONE);
-        ((AQuery)add.find(R.id.AlbumItemGroup)).visibility(data.getLeft().isGroup() ? View.VISIBLE : View.GONE);
+        add.find(R.id.AlbumItemPrivate).visibility(data.getLeft().isPrivate() ? View.VISIBLE : View.GONE);
+        add.find(R.id.AlbumItemGroup).visibility(data.getLeft().isGroup() ? View.VISIBLE : View.GONE);
         int addTxtColor = Color.rgb(0xf7,0xf7,0xf7);
-        ((AQuery) ((AQuery) ((AQuery) add.tag(R.string.key_album_type, "create")
+        add.tag(R.string.key_album_type, "create")
                 .tag(R.string.key_album_id, 0)
-                .tag(R.string.key_album_title, ""))
-                .clicked(mParentFragment, "clickAlbum"))
-                .visible())
+                .tag(R.string.key_album_title, "")
+                .clicked(mParentFragment, "clickAlbum")
+                .visible()
                 .find(R.id.AlbumAddIcon)
                 .textColor(addTxtColor);
     }
@@ -153,13 +153,13 @@ public class AlbumListListAdapter extends BaseAdapter {
         // AQuery image(url, memCache false, fileCache true, targetWidth 200, fallback 0). The id,
         // type and title tags are what clickAlbum reads.
         holderOne.inCover.setVisibility(dispCover);
-        ((AQuery) ((AQuery) ((AQuery) ((AQuery) aq.id(holderOne.inCover).image(cover,false,true,200,0)
+        aq.id(holderOne.inCover).image(cover,false,true,200,0)
                 .clicked(mParentFragment, "clickAlbum")
-                .tag(R.string.key_album_id, id))
-                .tag(R.string.key_album_type, type))
-                .tag(R.string.key_album_title, title))
+                .tag(R.string.key_album_id, id)
+                .tag(R.string.key_album_type, type)
+                .tag(R.string.key_album_title, title)
                 .id(holderOne.inCoverBack1)
-                .image(back1))
+                .image(back1)
                 .visible()
                 .id(holderOne.inCoverBack2)
                 .image(back2)

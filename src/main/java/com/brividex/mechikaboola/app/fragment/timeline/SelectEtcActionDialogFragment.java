@@ -103,14 +103,14 @@ implements View.OnClickListener
 		// 自分の動画じゃなければ削除不可能
 		if (!isMyMovie && id == 4) {
 			one.setVisibility(View.GONE);
-			View line = (View) mDialog.findViewById(R.id.SelectEtcActionTypeLineDel);
+			View line = mDialog.findViewById(R.id.SelectEtcActionTypeLineDel);
 			line.setVisibility(View.GONE);
 		}
 
 		// Facebookが使えない場合、Facebookシェアは非表示とする
 		if (!AppConsts.isMechika && id == 1) {
 			one.setVisibility(View.GONE);
-			View line = (View) mDialog.findViewById(R.id.SelectEtcActionTypeLineWarning);
+			View line = mDialog.findViewById(R.id.SelectEtcActionTypeLineWarning);
 			line.setVisibility(View.GONE);
 		}
 

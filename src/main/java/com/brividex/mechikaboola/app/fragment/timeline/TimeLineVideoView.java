@@ -101,7 +101,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         // A tap anywhere on the view toggles play; the full-screen icon has its own handler below.
         mAq.clicked(this, "togglePlay");
 
-        ((AQuery) mAq.find(R.id.TlVideoViewFullScreenIcon)).clicked(this, "goFullScreen");
+        mAq.find(R.id.TlVideoViewFullScreenIcon).clicked(this, "goFullScreen");
 
         addView(layout);
     }

@@ -186,11 +186,11 @@ public class SelectableUserListListAdapter extends BaseAdapter {
 	private boolean isSelected(int id) {
 
 		boolean flg = false;
-		ArrayList<?> selects = selectedUserList;
+		ArrayList<User> selects = selectedUserList;
 		int count = selects.size();
 
 		for (int i = 0; i < count; i++) {
-			if (id == ((User) selects.get(i)).getId()) {
+			if (id == selects.get(i).getId()) {
 				flg = true;
 				break;
 			}
