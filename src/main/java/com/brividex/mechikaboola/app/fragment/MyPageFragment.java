@@ -18,8 +18,7 @@ import com.brividex.mechikaboola.app.fragment.profile.MyProfileListFragment;
 public class MyPageFragment extends Fragment
 {
     public static MyPageFragment newInstance() {
-        MyPageFragment fragment = new MyPageFragment();
-        return fragment;
+        return new MyPageFragment();
     }
 
     public MyPageFragment() {

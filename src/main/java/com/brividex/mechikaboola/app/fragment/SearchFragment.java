@@ -37,8 +37,7 @@ import org.json.JSONException;
 public class SearchFragment extends Fragment
 {
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     private static final int TYPE_USER = 1;

@@ -168,8 +168,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         // The view is reported once per activity instance, however often playback is restarted.
         if (!mIsPostView) {
             mIsPostView = true;
-            ApiMovieView movie = new ApiMovieView();
-            movie.add(mId);
+            new ApiMovieView().add(mId);
         }
 
         mVideoView.start();

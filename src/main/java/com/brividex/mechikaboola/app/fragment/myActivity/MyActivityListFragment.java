@@ -40,8 +40,7 @@ public class MyActivityListFragment extends BaseListFragment{
 
 
 	public static MyActivityListFragment newInstance() {
-		MyActivityListFragment fragment = new MyActivityListFragment();
-		return fragment;
+		return new MyActivityListFragment();
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

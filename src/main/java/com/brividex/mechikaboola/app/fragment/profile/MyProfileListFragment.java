@@ -6,8 +6,7 @@ public class MyProfileListFragment extends BaseProfileListFragment{
 
 
 	public static MyProfileListFragment newInstance() {
-		MyProfileListFragment fragment = new MyProfileListFragment();
-		return fragment;
+		return new MyProfileListFragment();
 	}
 	/**
 	 * プロファイルのユーザーIDを取得する。自分のページなら自分のIDを返す

@@ -44,8 +44,7 @@ public class RecommendUserListFragment extends UserListFragment {
 	 * @return
 	 */
 	public static RecommendUserListFragment newInstance() {
-		RecommendUserListFragment f = new RecommendUserListFragment();
-		return f;
+		return new RecommendUserListFragment();
 	}
 
 	// ///////////////////////////////////////////////////////////////////////
