@@ -22,6 +22,7 @@ import com.brividex.mechikaboola.app.activity.searchFriend.SearchFriendIndexActi
 import com.brividex.mechikaboola.app.activity.timeLine.SearchTimeLineActivity;
 import com.brividex.mechikaboola.app.activity.timeLine.TagTimeLineActivity;
 import com.brividex.mechikaboola.app.api.ApiHome;
+import com.brividex.mechikaboola.app.api.ApiUserList;
 import com.brividex.mechikaboola.app.api.CommonCallback;
 import com.brividex.mechikaboola.app.fragment.userlist.UserListFragment;
 
@@ -36,8 +37,7 @@ import org.json.JSONException;
 public class SearchFragment extends Fragment
 {
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     private static final int TYPE_USER = 1;
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment
         ApiHome api = new ApiHome();
         api.getTag(new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>() {
             @Override
-            public void onPost(JSONArray json, AjaxStatus status, int responseCode) {
+            public void onPost(JSONArray json, AjaxStatus status, int id) {
                 ArrayList<String> tags = new ArrayList<>();
                 if (json != null) {
                     try {
@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment
 
         // Empty input does nothing.
         if (!key.isEmpty()) {
-            UserListFragment fragment = UserListFragment.newInstance(7, 0, getString(R.string.SearchNoUser));
+            UserListFragment fragment = UserListFragment.newInstance(ApiUserList.TYPE_SEARCH, 0, getString(R.string.SearchNoUser));
             fragment.searchKey = key;
             getFragmentManager()
                     .beginTransaction()

@@ -16,9 +16,11 @@ import com.brividex.mechikaboola.app.activity.BaseActivity;
 import com.brividex.mechikaboola.app.activity.filming.record.RecordActivity;
 import com.brividex.mechikaboola.app.activity.myActivity.MyActivityListActivity;
 import com.brividex.mechikaboola.app.activity.tutorial.TutorialHomeActivity;
+import com.brividex.mechikaboola.app.api.ApiTimeLine;
 import com.brividex.mechikaboola.app.fragment.BaseListFragment;
 import com.brividex.mechikaboola.app.fragment.MyPageFragment;
 import com.brividex.mechikaboola.app.fragment.SearchFragment;
+import com.brividex.mechikaboola.app.fragment.albumList.AlbumListFragment;
 import com.brividex.mechikaboola.app.fragment.timeline.TimeLineListFragment;
 import com.brividex.mechikaboola.app.ui.ReviewDialogFragment;
 import com.brividex.mechikaboola.app.ui.TabView;
@@ -31,7 +33,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     /**
      * Page indices. They must stay 0-4 to match getCount() and the tab positions.
      */
-    private static final int HOME_FRAGEMENT = 0;
+    private static final int HOME_FRAGMENT = 0;
     private static final int NEW_FRAGMENT = 1;
     private static final int HOT_FRAGMENT = 2;
     private static final int SEARCH_FRAGMENT = 3;
@@ -56,7 +58,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
      * this instance.
      */
     private boolean mIsTutorial = !SharedUtil.isAlreadyHomeTutorial();
-    private boolean mIsAreadyGoTutorial = false;
+    private boolean mIsAlreadyGoTutorial = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         // without calling getItem, so the fields start from them.
         if (savedInstanceState != null) {
             String tag = "android:switcher:" + R.id.Pager + ":";
-            mHomeFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOME_FRAGEMENT);
+            mHomeFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOME_FRAGMENT);
             mNewFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + NEW_FRAGMENT);
             mHotFragment = (TimeLineListFragment) getFragmentManager().findFragmentByTag(tag + HOT_FRAGMENT);
             mSearchFragment = (SearchFragment) getFragmentManager().findFragmentByTag(tag + SEARCH_FRAGMENT);
@@ -94,7 +96,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                     // A fragment may exist before its view does. The getView() checks avoid
                     // calling into a page that has not been built.
-                    if (position == HOME_FRAGEMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
+                    if (position == HOME_FRAGMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
                         mHomeFragment.startAutoPlay();
                     }
 
@@ -124,8 +126,8 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Focus changes repeat, so the flag makes the tutorial launch only once per instance.
-        if (mIsTutorial && !mIsAreadyGoTutorial ) {
-            mIsAreadyGoTutorial = true;
+        if (mIsTutorial && !mIsAlreadyGoTutorial ) {
+            mIsAlreadyGoTutorial = true;
             Intent i = new Intent(HomeActivity.this, TutorialHomeActivity.class);
             startActivity(i);
         }
@@ -152,14 +154,14 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
                 myPage.startRefresh();
             }
 
-            TimeLineListFragment home = (TimeLineListFragment) mSectionsPagerAdapter.getItem(HOME_FRAGEMENT);
+            TimeLineListFragment home = (TimeLineListFragment) mSectionsPagerAdapter.getItem(HOME_FRAGMENT);
             if (null != home) {
                home.startRefresh();
             }
         }
 
         switch (mViewPager.getCurrentItem()) {
-            case HOME_FRAGEMENT:
+            case HOME_FRAGMENT:
             case NEW_FRAGMENT:
             case HOT_FRAGMENT:
                 TimeLineListFragment fragment = (TimeLineListFragment) mSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
@@ -193,7 +195,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1000:
+            case AlbumListFragment.CREATE:
                 if (resultCode == RESULT_OK) {
                     // A missing extra defaults to 0, which selects the group album. Kind 1 maps to
                     // contents id 1, and every other kind maps to 2.
@@ -216,10 +218,10 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     public void onBackPressed() {
         // Back on any other page returns to the home page first. Only on page 0 does it close the
         // activity.
-        if (mViewPager.getCurrentItem() == 0) {
+        if (mViewPager.getCurrentItem() == HOME_FRAGMENT) {
             super.onBackPressed();
         } else {
-            mViewPager.setCurrentItem(0);
+            mViewPager.setCurrentItem(HOME_FRAGMENT);
         }
     }
 
@@ -281,7 +283,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     @Override
     public void onTabUnselected(int position) {
         // Leaving a timeline page stops its autoplay.
-        if (position == HOME_FRAGEMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
+        if (position == HOME_FRAGMENT && null != mHomeFragment && null != mHomeFragment.getView()) {
             mHomeFragment.stopAutoPlay();
         }
 
@@ -297,7 +299,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
     @Override
     public void onTabReselected(int position) {
         switch (position) {
-            case HOME_FRAGEMENT:
+            case HOME_FRAGMENT:
             case NEW_FRAGMENT:
             case HOT_FRAGMENT:
                 // Reselecting a timeline tab scrolls its list back to the top.
@@ -326,11 +328,11 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case HOME_FRAGEMENT: {
+                case HOME_FRAGMENT: {
                     if (HomeActivity.this.mHomeFragment == null) {
                         // Only the home timeline starts with autoplay pending, since it is the
                         // first page shown.
-                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(1);
+                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_Home);
                         HomeActivity.this.mHomeFragment.willAutoPlay = true;
                     }
 
@@ -340,7 +342,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                 case NEW_FRAGMENT: {
                     if (HomeActivity.this.mNewFragment == null) {
-                        HomeActivity.this.mNewFragment = TimeLineListFragment.newInstance(2, false);
+                        HomeActivity.this.mNewFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_NEW, false);
                     }
 
                     fragment = HomeActivity.this.mNewFragment;
@@ -349,7 +351,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
 
                 case HOT_FRAGMENT: {
                     if (HomeActivity.this.mHotFragment == null) {
-                        HomeActivity.this.mHotFragment = TimeLineListFragment.newInstance(3, false);
+                        HomeActivity.this.mHotFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_HOT, false);
                     }
 
                     fragment = HomeActivity.this.mHotFragment;

@@ -54,7 +54,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        setVideView();
+        setVideoView();
         setClickListener();
 
         mId = getIntent().getIntExtra("movieId", 0);
@@ -76,17 +76,17 @@ public class FullScreenPlayerActivity extends BaseActivity
     }
 
     private void setClickListener() {
-        ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).clicked(this, "clickPlayStop");
-        ((AQuery) mAq.find(R.id.FullScreenPlayerIconClose)).clicked(this, "clickClose");
+        mAq.find(R.id.FullScreenPlayerIconPlay).clicked(this, "clickPlayStop");
+        mAq.find(R.id.FullScreenPlayerIconClose).clicked(this, "clickClose");
     }
 
     public void clickPlayStop(View v) {
         if (mVideoView.isPlaying()) {
             stop();
-            ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).text(R.string.icon_player_play);
+            mAq.find(R.id.FullScreenPlayerIconPlay).text(R.string.icon_player_play);
         } else {
             start();
-            ((AQuery) mAq.find(R.id.FullScreenPlayerIconPlay)).text(R.string.icon_player_stop);
+            mAq.find(R.id.FullScreenPlayerIconPlay).text(R.string.icon_player_stop);
         }
     }
 
@@ -95,7 +95,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         finish();
     }
 
-    private void setVideView() {
+    private void setVideoView() {
         mProgressIcon = (Icon) mAq.find(R.id.FullScreenPlayerProgressIcon).getView();
         Animation anim = AnimationUtils.loadAnimation(App.context, R.anim.progress_icon);
         mProgressIcon.startAnimation(anim);
@@ -168,8 +168,7 @@ public class FullScreenPlayerActivity extends BaseActivity
         // The view is reported once per activity instance, however often playback is restarted.
         if (!mIsPostView) {
             mIsPostView = true;
-            ApiMovieView movie = new ApiMovieView();
-            movie.add(mId);
+            new ApiMovieView().add(mId);
         }
 
         mVideoView.start();

@@ -40,8 +40,7 @@ public class MyActivityListFragment extends BaseListFragment{
 
 
 	public static MyActivityListFragment newInstance() {
-		MyActivityListFragment fragment = new MyActivityListFragment();
-		return fragment;
+		return new MyActivityListFragment();
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -87,7 +86,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		//コールバック用意（更新処理）
 		mRefreshCallback=new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>(){
 			@Override
-			public void onPost(JSONArray json,AjaxStatus status,int userId){
+			public void onPost(JSONArray json,AjaxStatus status,int id){
 				//データ更新
 				mDataSource=new ArrayList<MyActivity>();
 				// The adapter shows the new list even when the response is null, as later pages go
@@ -104,7 +103,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		});
 		mMoreCallback=new CommonCallback<JSONArray>(new CommonCallback.ApiCallbackListener<JSONArray>(){
 			@Override
-			public void onPost(JSONArray json,AjaxStatus status,int userId){
+			public void onPost(JSONArray json,AjaxStatus status,int id){
 				//データ更新
 				onMoreComplete(false);
 				// The adapter holds the same list object it got in update(), so appending to
@@ -128,7 +127,7 @@ public class MyActivityListFragment extends BaseListFragment{
 		// while 21 keeps it.
 		try{
 			//もっと見る判定
-			if(21>json.length()){
+			if(mApi.LIMIT>json.length()){
 				//もっと見るを表示しない
 				setHasMore(false);
 			}else{

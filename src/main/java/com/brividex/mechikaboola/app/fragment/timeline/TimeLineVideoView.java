@@ -101,7 +101,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         // A tap anywhere on the view toggles play; the full-screen icon has its own handler below.
         mAq.clicked(this, "togglePlay");
 
-        ((AQuery) mAq.find(R.id.TlVideoViewFullScreenIcon)).clicked(this, "goFullScreen");
+        mAq.find(R.id.TlVideoViewFullScreenIcon).clicked(this, "goFullScreen");
 
         addView(layout);
     }
@@ -152,7 +152,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         }
     }
 
-    public void setPath(String path, String placeholerPath, int id, BaseTimeLineListFragment fragment) {
+    public void setPath(String path, String placeholderPath, int id, BaseTimeLineListFragment fragment) {
         // Releases the previous movie's player before the fields are switched to the new one.
         stop();
 
@@ -166,7 +166,7 @@ public class TimeLineVideoView extends FrameLayout implements TextureView.Surfac
         showProgressIcon();
 
         // プレースホルダーを表示
-        setPlaceholder(placeholerPath);
+        setPlaceholder(placeholderPath);
 
         if (mTextureView.isAvailable()) {
             mTextureView.setVisibility(INVISIBLE);

@@ -20,7 +20,7 @@ import com.brividex.mechikaboola.app.helper.FbHelper;
 import com.brividex.mechikaboola.app.helper.TwHelper;
 import com.brividex.mechikaboola.app.model.PostMovieData;
 
-public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment implements CompoundButton.OnCheckedChangeListener {
+public class AlbumSettingMakeMovieListFragment extends AlbumListFragment implements CompoundButton.OnCheckedChangeListener {
 	
 	public static final int POS_CAMERAROLL = 4;
 	public static final int POS_FB = 6;
@@ -36,8 +36,8 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 	private Switch mFbSwitch;
 	private Switch mTwSwitch;
 	
-	public static AlbumSettingMakeMvoieListFragment newInstance(PostMovieData postData) {
-		AlbumSettingMakeMvoieListFragment f = new AlbumSettingMakeMvoieListFragment();
+	public static AlbumSettingMakeMovieListFragment newInstance(PostMovieData postData) {
+		AlbumSettingMakeMovieListFragment f = new AlbumSettingMakeMovieListFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("postData", postData);;
 		// read by super.init() when the album row is tapped
@@ -62,7 +62,7 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 		getSwipeRefreshLayout().setEnabled(false);
 		
 		mAdapter = new AlbumListListAdapter(this);
-		mAdapter.setSelectableForMakeMoive(postData);
+		mAdapter.setSelectableForMakeMovie(postData);
 		setHeader();
 		super.setListShown(true);
 		mAdapter.notifyDataSetChanged();
@@ -73,7 +73,7 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case CREATE:
 			if (resultCode == Activity.RESULT_OK) {
 				int kind = data.getIntExtra("kind", 0);
 				updateKind(kind);
@@ -174,7 +174,7 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 		mRefreshCallback.setIsShowAlert(false);
 		// The selection is applied after super.init(), so the adapter in use at that point marks
 		// postData's album.
-		mAdapter.setSelectableForMakeMoive(postData);
+		mAdapter.setSelectableForMakeMovie(postData);
 	}
 	
 	public void clickPrivacy(View v) {
@@ -228,12 +228,12 @@ public class AlbumSettingMakeMvoieListFragment extends AlbumListFragment impleme
 		if (((String)v.getTag(R.string.key_album_type)).equals("create")) {
 			BusHolder.get().post(new PrivacyGoOtherPageOttoEvent());
 			Intent i = new Intent(getActivity(), EditAlbumActivity.class);
-			startActivityForResult(i, 1000);
+			startActivityForResult(i, CREATE);
 		} else {
 			int albumId = ((Integer)v.getTag(R.string.key_album_id));
 			// The choice is stored in postData and reapplied so the list shows it.
 			postData.selectAlbum(albumId);
-			mAdapter.setSelectableForMakeMoive(postData);
+			mAdapter.setSelectableForMakeMovie(postData);
 			mAdapter.notifyDataSetChanged();
 		}
 	}
