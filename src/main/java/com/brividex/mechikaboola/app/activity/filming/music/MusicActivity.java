@@ -160,7 +160,7 @@ public class MusicActivity extends BaseActivity {
 	public void subscribe(MusicListDownloadOttoEvent event) {
 		// The category list is rebuilt from the asset, so the adapter is recreated rather than
 		// just notified.
-		musicHelper.updateCategroyDataSource();
+		musicHelper.updateCategoryDataSource();
 		mAdapter = new MusicListAdapter(this, musicHelper.getDataSource());
 		mAdapter.setCheckedMusic(musicHelper.getModel().getMusic());
     	mListView.setAdapter(mAdapter);

@@ -56,15 +56,15 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 	private int mMusicSec;
 	
 	
-	public MusicHelper(BaseActivity activiy, int musicSec) {
+	public MusicHelper(BaseActivity activity, int musicSec) {
 		mLibraryMusics = new ArrayList<Music>();
 		mCategoryMusics = new ArrayList<Music>();
 		mMusicSec = musicSec;
-		mActivity = activiy;
+		mActivity = activity;
 		
 		// Category tracks are loaded here so setModel can pick a default from them.
 		setCategoryDataSource();
-		initMeidaPlayer();
+		initMediaPlayer();
 		
 		mCurrentData = mCategoryMusics;
 	}
@@ -99,7 +99,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 		return mCurrentData;
 	}
 	
-	public void updateCategroyDataSource() {
+	public void updateCategoryDataSource() {
 		mCategoryMusics = new ArrayList<Music>();
 		setCategoryDataSource();
     	// Only swaps the shown list if the category view is active.
@@ -251,7 +251,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 		}
 	}
 	
-	public void initMeidaPlayer() {
+	public void initMediaPlayer() {
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
