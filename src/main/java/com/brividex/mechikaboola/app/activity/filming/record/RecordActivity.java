@@ -256,7 +256,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         mAq.find(R.id.RecordSecAndCutTxt).text(t);
     }
 
-    private void setPrevieTxt()
+    private void setPreviewTxt()
     {
         String t = getString(R.string.MovieStatus, mFilming.getScenesCount(), mFilming.getCut());
         mAq.find(R.id.RecordPreviewTxt).text(t);
@@ -277,7 +277,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
 
     private void setGalleryThum()
     {
-        Thread b = new Thread(new Runnable()
+        Thread thread = new Thread(new Runnable()
         {
             @Override
             public void run ()
@@ -335,7 +335,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             }
         });
 
-        b.start();
+        thread.start();
     }
 
     public void clickBtnGallery (View view)
@@ -533,7 +533,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     {
         Scene s = new Scene(fileName, FileUtil.getFilmingDir().toString());
         mFilming.addScene(s);
-        setPrevieTxt();
+        setPreviewTxt();
 
         mRecordProgress.setVisibility(View.INVISIBLE);
 
@@ -677,7 +677,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     private void updateDataTxt ()
     {
         setSecAndCutTxt();
-        setPrevieTxt();
+        setPreviewTxt();
     }
 
     private void goPreview ()
@@ -738,7 +738,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     }
     private void startAni ()
     {
-        // coverAni and moveVerticlAni do nothing while a view still has an animation attached, so
+        // coverAni and moveVerticalAni do nothing while a view still has an animation attached, so
         // any running one is cleared first.
         resetAni();
 
@@ -746,10 +746,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
 
         mAq.find(R.id.RecordMakingGallery).invisible();
 
-        moveVerticlAni(mHeader, 0, mHeadHeight*-1);
+        moveVerticalAni(mHeader, 0, mHeadHeight*-1);
         // The footer slides down by its own height, from its measured top to that top plus its
         // height.
-        moveVerticlAni(mFooter, mFootDefPosition, mFootDefPosition+mFootHeight);
+        moveVerticalAni(mFooter, mFootDefPosition, mFootDefPosition+mFootHeight);
     }
     private void endAni ()
     {
@@ -762,8 +762,8 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         mHeader.setVisibility(View.VISIBLE);
         mFooter.setVisibility(View.VISIBLE);
 
-        moveVerticlAni(mHeader, mHeadHeight*-1, 0);
-        moveVerticlAni(mFooter, mFootDefPosition+mFootHeight, mFootDefPosition);
+        moveVerticalAni(mHeader, mHeadHeight*-1, 0);
+        moveVerticalAni(mFooter, mFootDefPosition+mFootHeight, mFootDefPosition);
     }
 
     private void coverAni (boolean isStart)
@@ -785,7 +785,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         }
     }
 
-    private void moveVerticlAni (final View view, int startY, final int endY)
+    private void moveVerticalAni (final View view, int startY, final int endY)
     {
         if(view.getAnimation() == null)
         {
@@ -803,7 +803,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
                 {
                     // keep the view at its end position once the animation is over
                     target.layout(0, setToY, target.getWidth()+0, setToY+target.getHeight());
-                    // Clearing the animation lets the next moveVerticlAni call pass its
+                    // Clearing the animation lets the next moveVerticalAni call pass its
                     // getAnimation() == null check. Without it, later slides would be skipped.
                     target.setAnimation(null);
                 }

@@ -19,7 +19,7 @@ public class RecordProgressView extends View {
 
     private double mAngle = 0;
     private double mAddAngle = 0;
-    private int mStrokWidth = App.dpToPx(3);
+    private int mStrokeWidth = App.dpToPx(3);
     private ScheduledExecutorService mSes = null;
     private Paint mPaint = new Paint();
     private RectF mDrawRect = new RectF(0, 0, 0, 0);
@@ -41,14 +41,14 @@ public class RecordProgressView extends View {
 
         // Square side is the target's width plus four stroke widths, so the ring surrounds the
         // target.
-        int wh = target.getWidth() + (mStrokWidth * 4);
+        int wh = target.getWidth() + (mStrokeWidth * 4);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(wh, wh);
         setLayoutParams(layoutParams);
 
-        // Inset keeps the stroke inside the view. mStrokWidth / 2 is integer division, so a 3 px
+        // Inset keeps the stroke inside the view. mStrokeWidth / 2 is integer division, so a 3 px
         // stroke gives 2.
-        int fix = (int) Math.ceil(mStrokWidth / 2) + 1;
+        int fix = (int) Math.ceil(mStrokeWidth / 2) + 1;
         mDrawRect = new RectF(fix, fix, (wh - fix), (wh - fix));
     }
 
@@ -98,7 +98,7 @@ public class RecordProgressView extends View {
 
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(mStrokWidth);
+        mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setColor(App.context.getResources().getColor(R.color.Base));
 
         canvas.drawArc(mDrawRect, 0, (int) mAngle, false, mPaint);
