@@ -83,18 +83,18 @@ public class SelectSecCutDialogFragment extends DialogFragment implements View.O
         boolean selected = false;
         for (int i = 1; i <= page1.size(); i++) {
 
-            int id1 = getResources().getIdentifier("SelectSecAndCut_Btn1_" + i, "id", App.context.getPackageName());
-            int id2 = R.drawable.dialog_button_middle;
+            int viewId = getResources().getIdentifier("SelectSecAndCut_Btn1_" + i, "id", App.context.getPackageName());
+            int backgroundId = R.drawable.dialog_button_middle;
             String str = page1.get(i - 1);
             // First button gets the top shape, last the bottom, the rest the middle.
-            if (i == 1) id2 = R.drawable.dialog_button_top;
-            else if (i == page1.size()) id2 = R.drawable.dialog_button_bottom;
+            if (i == 1) backgroundId = R.drawable.dialog_button_top;
+            else if (i == page1.size()) backgroundId = R.drawable.dialog_button_bottom;
 
-            setView(str, id1, id2);
+            setView(str, viewId, backgroundId);
 
             // Records whether any preset matches the current sec and cut.
             if (!selected) {
-                FrameLayout f = (FrameLayout) mDialog.findViewById(id1);
+                FrameLayout f = (FrameLayout) mDialog.findViewById(viewId);
                 selected = f.isSelected();
             }
         }
@@ -115,14 +115,14 @@ public class SelectSecCutDialogFragment extends DialogFragment implements View.O
         mDialog.setContentView(R.layout.dialog_select_sec_cut_2);
         for (int i = 1; i <= page2.size(); i++) {
 
-            int id1 = getResources().getIdentifier("SelectSecAndCut_Btn2_" + i, "id", App.context.getPackageName());
-            int id2 = R.drawable.dialog_button_middle;
+            int viewId = getResources().getIdentifier("SelectSecAndCut_Btn2_" + i, "id", App.context.getPackageName());
+            int backgroundId = R.drawable.dialog_button_middle;
             String str = page2.get(i - 1);
             // Odd entries get the top shape and even ones the bottom, so buttons stack in pairs.
-            if (i % 2 == 1) id2 = R.drawable.dialog_button_top;
-            else if (i % 2 == 0) id2 = R.drawable.dialog_button_bottom;
+            if (i % 2 == 1) backgroundId = R.drawable.dialog_button_top;
+            else if (i % 2 == 0) backgroundId = R.drawable.dialog_button_bottom;
 
-            setView(str, id1, id2);
+            setView(str, viewId, backgroundId);
         }
 
         setCancel();
@@ -188,8 +188,8 @@ public class SelectSecCutDialogFragment extends DialogFragment implements View.O
     private String idToData(int id, List<String> page, String prefix) {
         String str = null;
         for (int i = 1; i <= page.size(); i++) {
-            int id1 = getResources().getIdentifier(prefix + i, "id", App.context.getPackageName());
-            if (id == id1) {
+            int viewId = getResources().getIdentifier(prefix + i, "id", App.context.getPackageName());
+            if (id == viewId) {
                 str = page.get(i - 1);
             }
         }
