@@ -101,7 +101,7 @@ public class GallerySelectActivity extends BaseActivity {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	mSeparatorView.setDefalutPosition();
+            	mSeparatorView.setDefaultPosition();
             	
             	// A second tap on the selected cell, once playback has started, toggles play and
             	// pause instead of reloading.
@@ -190,8 +190,8 @@ public class GallerySelectActivity extends BaseActivity {
                 // A null or empty cursor leaves the list empty, and the thumbnail and video are
                 // not set.
                 if (cursor != null && cursor.getCount() > 0) {
-                    boolean isEOF = cursor.moveToFirst();
-                    while (isEOF) {
+                    boolean hasRow = cursor.moveToFirst();
+                    while (hasRow) {
                         final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         final String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                         // Rows without a file path are skipped.
@@ -217,7 +217,7 @@ public class GallerySelectActivity extends BaseActivity {
                             });
                         }
                         
-                        isEOF = cursor.moveToNext();
+                        hasRow = cursor.moveToNext();
                     }
                 }
                 if (cursor != null) {

@@ -49,7 +49,7 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
     private int mDuration;
     private TrimProgressDialog mProgressDialog;
     private String mFileName;
-    private boolean mIsTriming = false;
+    private boolean mIsTrimming = false;
     private Animation mProgressAnim;
     private Icon mProgressIcon;
     private Handler mProgressHandler;
@@ -103,7 +103,7 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
                 } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
-                mHandler.postDelayed(mSetThumRunnabe, 10);
+                mHandler.postDelayed(mSetThumRunnable, 10);
             }
         }
         ).start();
@@ -221,7 +221,7 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
         mProgressIcon.startAnimation(mProgressAnim);
         mProgressIcon.setVisibility(View.VISIBLE);
 
-        mHandler.postDelayed(mSetThumRunnabe, 10);
+        mHandler.postDelayed(mSetThumRunnable, 10);
     }
 
     /**
@@ -254,14 +254,14 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
     private void setThum() {
         // While a frame is being grabbed, the request is retried in 100 ms instead of grabbing
         // twice.
-        if (mIsTriming) {
+        if (mIsTrimming) {
             mProgressIcon.startAnimation(mProgressAnim);
             mProgressIcon.setVisibility(View.VISIBLE);
 
-            mHandler.removeCallbacks(mSetThumRunnabe);
-            mHandler.postDelayed(mSetThumRunnabe, 100);
+            mHandler.removeCallbacks(mSetThumRunnable);
+            mHandler.postDelayed(mSetThumRunnable, 100);
         } else {
-            mIsTriming = true;
+            mIsTrimming = true;
 
             try {
                 // Without a helper (the video could not be opened) there is no frame to show.
@@ -275,14 +275,14 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
             }
 
             // Cleared after the catch too, so a failed grab does not block later thumbnails.
-            mIsTriming = false;
+            mIsTrimming = false;
 
             mProgressIcon.clearAnimation();
             mProgressIcon.setVisibility(View.GONE);
         }
     }
 
-    private final Runnable mSetThumRunnabe = new Runnable() {
+    private final Runnable mSetThumRunnable = new Runnable() {
         @Override
         public void run() {
             setThum();
@@ -334,8 +334,8 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
             mProgressIcon.setVisibility(View.VISIBLE);
             mLastThumSec = setTime;
 
-            mHandler.removeCallbacks(mSetThumRunnabe);
-            mHandler.postDelayed(mSetThumRunnabe, 800);
+            mHandler.removeCallbacks(mSetThumRunnable);
+            mHandler.postDelayed(mSetThumRunnable, 800);
         }
     }
 

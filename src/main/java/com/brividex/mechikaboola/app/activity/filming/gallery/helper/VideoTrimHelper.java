@@ -28,7 +28,7 @@ public class VideoTrimHelper
     private FrameGrabber mFrameGrabber;
     private FFmpegFrameRecorder mRecorder;
     private int mTrimSec = 0;
-    private boolean mIsTriming = false;
+    private boolean mIsTrimming = false;
 
     private RotateCropInfo mInfo;
 
@@ -62,8 +62,8 @@ public class VideoTrimHelper
 
         Frame  frame = null;
         Bitmap bmp = null;
-        // Returns null if startRecord has begun (mIsTriming) or no image frame is reached.
-        for( ; null!=(frame=mFrameGrabber.grabFrame()) && ! mIsTriming; )
+        // Returns null if startRecord has begun (mIsTrimming) or no image frame is reached.
+        for( ; null!=(frame=mFrameGrabber.grabFrame()) && ! mIsTrimming; )
         {
             // Seeking can land before the requested time, so earlier frames are skipped.
             if( mFrameGrabber.getTimestamp() < setTime ) continue;
@@ -79,7 +79,7 @@ public class VideoTrimHelper
     public void startRecord(long startTime, String saveMovieName) throws FrameRecorder.Exception, IOException,
             FrameGrabber.Exception
     {
-        mIsTriming = true;
+        mIsTrimming = true;
 
         setRecorder(saveMovieName);
 
@@ -198,12 +198,12 @@ public class VideoTrimHelper
     {
         public int x=0, y=0, setW, setH, angle=0;
         public Matrix matRotate, matScale;
-        public RotateCropInfo(int rotDefalut, int w, int h)
+        public RotateCropInfo(int rotDefault, int w, int h)
         {
             matRotate = new Matrix();
             matScale  = new Matrix();
 
-            angle = rotDefalut;
+            angle = rotDefault;
 
             boolean isRot = (angle==90 || angle==270);
             int fromW = (isRot) ? h : w;

@@ -32,9 +32,9 @@ public class GallerySelectSeparatorView extends LinearLayout implements View.OnT
 		mCheckTopY    = App.dpToPx(50);
 		mCheckBottomY = App.dpToPx(50)*-1;
 		
-		View aq = LayoutInflater.from(context).inflate(R.layout.parts_gallery_select_separator, this);
+		View view = LayoutInflater.from(context).inflate(R.layout.parts_gallery_select_separator, this);
 		
-		aq.findViewById(R.id.separatorArrow);
+		view.findViewById(R.id.separatorArrow);
 	}
 	
 	public void setTarget(Activity activity)
@@ -45,7 +45,7 @@ public class GallerySelectSeparatorView extends LinearLayout implements View.OnT
 		this.setOnTouchListener(this);
 	}
 	
-	public void setDefalutPosition()
+	public void setDefaultPosition()
 	{
 		mBaseAq.margin(0, 0, 0, 0);
 	}
