@@ -163,13 +163,13 @@ public class EditableStampView extends FrameLayout {
         for (int i = 0;i < getChildCount();i++) {
             if (i != id) {
                 View one = getChildAt(i);
-                beActicity(one, false);
+                beActive(one, false);
                 children.add(one);
             }
         }
 
         View tg = getChildAt(id);
-        beActicity(tg, true);
+        beActive(tg, true);
         children.add(tg);
 
         removeAllViews();
@@ -193,13 +193,13 @@ public class EditableStampView extends FrameLayout {
      * Only the selected stamp shows its delete and resize handles. INVISIBLE keeps their space, so
      * the view's size, and with it the centre-based position, stays the same on selection.
      */
-    private void beActicity(View v, boolean bool) {
-        v.setSelected(bool);
-        int i = bool ? VISIBLE : INVISIBLE;
+    private void beActive(View v, boolean isActive) {
+        v.setSelected(isActive);
+        int visibility = isActive ? VISIBLE : INVISIBLE;
         Icon del = (Icon) v.findViewById(R.id.Del);
-        del.setVisibility(i);
+        del.setVisibility(visibility);
         Icon resize = (Icon) v.findViewById(R.id.Resize);
-        resize.setVisibility(i);
+        resize.setVisibility(visibility);
     }
 
     /**
