@@ -75,7 +75,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 		// Runs here because view sizes are measured by the time focus arrives; focus changes
 		// repeat, so this runs only while the grid's flag is false.
-		if (mGridView.isAreadyInit == false) {
+		if (mGridView.isAlreadyInit == false) {
 			// ヘッダー分の余白を上に作る
 			final int headerSpace = getResources().getDimensionPixelSize(R.dimen.header_space);
 			// Top padding is header height plus spacing, e.g. 120 + 16 = 136 px.
@@ -263,9 +263,9 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 		mScrollView.setScrollingEnabled(isDrag);
 	}
 
-	public void setScrollPosition(final int dgree) {
+	public void setScrollPosition(final int delta) {
 		// Scrolls relative to the current position; positive values move down.
-		mScrollView.scrollTo(0, mScrollView.getScrollY() + dgree);
+		mScrollView.scrollTo(0, mScrollView.getScrollY() + delta);
 	}
 
 	public void stopPreview() {

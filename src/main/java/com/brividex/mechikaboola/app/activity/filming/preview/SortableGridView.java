@@ -45,7 +45,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 	private AQuery    		 mAq;
 
 	private int mOuterPadding;
-	public boolean  isAreadyInit = false;
+	public boolean  isAlreadyInit = false;
 
 	private int mScenePadding = App.dpToPx(15);
 
@@ -90,7 +90,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 	    		Activity activity,
 	    		Filming filming){
 
-		 if(!isAreadyInit){
+		 if(!isAlreadyInit){
 			 mActivity = activity;
 			 mFilming  = filming;
 
@@ -103,7 +103,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 
 			 addView(drawGridWithNumber());
 			 setScenes();
-			 isAreadyInit = true;
+			 isAlreadyInit = true;
 		 }
 	 }
 
@@ -146,7 +146,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 		}
 
         for (int i=1; i<childNum; i++) {
-            // The dragged child follows the finger in draggAction, so layout passes must not snap
+            // The dragged child follows the finger in dragAction, so layout passes must not snap
             // it back to its slot.
             if (i != mDragged){
             	Point xy = getPosition(i);
@@ -269,7 +269,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
                 if (mDragged == -1)
                 	checkDraggedMove();
                 else
-                    draggAction(lastX, lastY);
+                    dragAction(lastX, lastY);
                 // Updated after the move, so checkDraggedMove tests the position of the previous
                 // event.
                 mLastX = lastX;
@@ -338,7 +338,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
     	}
     }
 
-    private void draggAction(int x, int y) {
+    private void dragAction(int x, int y) {
         //移動
     	int halfSize = mChildSize / 2;
         // Centers the dragged child under the finger.
