@@ -55,7 +55,7 @@ public class SavedListActivity extends BaseActivity implements CommonDialogListe
 
         // Rebuilt on every onStart so the list follows the directory, which also deletes or
         // repairs broken entries each time.
-        List<SavedListAdapterData> dataObject = getDataSoruceFromDirectory();
+        List<SavedListAdapterData> dataObject = getDataSourceFromDirectory();
         mAdapter = new SavedListAdapter(this, dataObject);
         // The adapter is created even when empty, because later callbacks use mAdapter without a
         // null check.
@@ -171,7 +171,7 @@ public class SavedListActivity extends BaseActivity implements CommonDialogListe
         }
     }
 
-    private ArrayList<SavedListAdapterData> getDataSoruceFromDirectory() {
+    private ArrayList<SavedListAdapterData> getDataSourceFromDirectory() {
         ArrayList<SavedListAdapterData> dataObject = new ArrayList<SavedListAdapterData>();
         String savedPath = FileUtil.getSavedDir().getPath();
         ArrayList<String> directories = FileUtil.searchDirectory(savedPath);
