@@ -37,16 +37,16 @@ public class EndRollHelper {
 	public static Bitmap getRollImage(final String text, final int alpha, final int txtSize) {
 		final int mvWidth = 640;
 		final int mvHeight = 480;
-		final int mvMerginSide = 10;
+		final int mvMarginSide = 10;
 		// Text may use 640 - 2 * 10 = 620 px of the frame width.
-		final int drawWidth = mvWidth - mvMerginSide * 2;
+		final int drawWidth = mvWidth - mvMarginSide * 2;
 		
 		// Clamps alpha to 0..255, so 300 becomes 255 and -5 becomes 0.
 		final int realAlpha = (alpha > 255) ? 255 : (alpha < 0) ? 0 : alpha;
 		// A limit of 0 drops trailing empty lines, so a final "\n" adds no blank row.
 		final String[] txts = text.split("\n", 0);
 		
-		final ArrayList<OneRow> Rows = new ArrayList<OneRow>();
+		final ArrayList<OneRow> rows = new ArrayList<OneRow>();
 		
 		final Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -60,21 +60,21 @@ public class EndRollHelper {
 			if (txt.equals("")) {
 				final OneRow r = measureText(" ", paint, rect);
 				allHeight += r.height;
-				Rows.add(r);
+				rows.add(r);
 			}
 			
             int lineBreakPoint = Integer.MAX_VALUE;
             // Splits one line into pieces that fit drawWidth; the loop ends when breakText
             // measures nothing left, which also ends an empty line at once.
             for (int currentIndex = 0; lineBreakPoint != 0; currentIndex += lineBreakPoint) {
-                final String mesureString = txt.substring(currentIndex);
-                lineBreakPoint = paint.breakText(mesureString, true, drawWidth, null);
+                final String measureString = txt.substring(currentIndex);
+                lineBreakPoint = paint.breakText(measureString, true, drawWidth, null);
 
                 if (lineBreakPoint != 0) {
                 	final String line = txt.substring(currentIndex, currentIndex + lineBreakPoint);
                 	final OneRow r = measureText(line, paint, rect);
     				allHeight += r.height;
-    				Rows.add(r);                	
+    				rows.add(r);                	
                 }
             }
 		}
@@ -90,7 +90,7 @@ public class EndRollHelper {
 		// Centres the block vertically; with allHeight 200 the first row starts at (480 - 200) / 2
 		// = 140.
 		int baseTop = (mvHeight - allHeight) / 2;
-		for (final OneRow row : Rows) {
+		for (final OneRow row : rows) {
 			final int left = (mvWidth - row.width) /2;
 			// Moves down before drawing, so the drawing y sits at the bottom of the row's height.
 			baseTop += row.height;
