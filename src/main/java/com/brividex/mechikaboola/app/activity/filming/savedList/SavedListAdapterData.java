@@ -28,8 +28,8 @@ public class SavedListAdapterData {
         this.filming = filming;
         this.savedDate = mSdf.format(filming.getSavedDate());
         // A cut of 1 uses the one-shot wording. Both strings receive sec and cut.
-        int i = ((filming.getCut() == 1) ? R.string.MovieScenePresetOneShot : R.string.MovieScenePreset);
-        String pt = App.context.getString(i , filming.getSec(), filming.getCut());
+        int presetId = ((filming.getCut() == 1) ? R.string.MovieScenePresetOneShot : R.string.MovieScenePreset);
+        String pt = App.context.getString(presetId , filming.getSec(), filming.getCut());
         this.pattern = App.context.getString(R.string.MovieScenePatternText) + pt;
 
         // Shots remaining: for example, cut 5 with 3 scenes gives 2.
