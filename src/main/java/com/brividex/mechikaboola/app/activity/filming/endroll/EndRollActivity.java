@@ -177,7 +177,7 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 		mFrame = (DetectableSoftKeyLayout) mAq.find(R.id.Frame).getView();
 		mFrame.setKeyboardListener(this);
 		mEditText.addTextChangedListener(watchHandler);
-		((AQuery) mAq.find(R.id.KeyboardSupportTextCount)).text("" + mMaxTextNum);
+		mAq.find(R.id.KeyboardSupportTextCount).text("" + mMaxTextNum);
 
 	}
 
@@ -258,7 +258,7 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 			int remain = mMaxTextNum - mEditText.getText().length();
 			boolean isError = remain < 0;
 			int textColor = isError ? R.color.TxtGray : R.color.Base;
-			((AQuery) mAq.find(R.id.KeyboardSupportTextCount).text(Integer.toString(remain))).textColor(getResources().getColor(textColor));
+			mAq.find(R.id.KeyboardSupportTextCount).text(Integer.toString(remain)).textColor(getResources().getColor(textColor));
 		}
 
 		@Override

@@ -125,7 +125,7 @@ public class GalleryTrimActivity extends BaseActivity implements TrimSeekbarView
 
         // Screen width less 20dp on each side, at a 4:3 ratio. For example, 1080 px with 60 px
         // margins gives 960 x 720.
-        int thumWidth = (int) (App.displayWidth - (App.dpToPx(20) * 2));
+        int thumWidth = App.displayWidth - (App.dpToPx(20) * 2);
         int thumHeight = (int) (thumWidth * 0.75f);
         mThumImageView = mAq.find(R.id.GalleryTrimThumImageView)
                 .width(thumWidth, false)

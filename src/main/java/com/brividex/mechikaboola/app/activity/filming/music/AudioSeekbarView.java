@@ -83,14 +83,14 @@ public class AudioSeekbarView extends LinearLayout {
 		mPointer = (LinearLayout) mAq.find(R.id.AudioSeekbarPointer).getView();
 		mPlayButton = (Icon) mAq.find(R.id.AudioSeekbarPlayButton).getView();
 		mStopButton = (Icon) mAq.find(R.id.AudioSeekbarStopButton).getView();
-		mStartTime = (TextView) mAq.find(R.id.AudioSeekbarStartTime).text("0:00").getTextView();
-		mEndTime = (TextView) mAq.find(R.id.AudioSeekbarEndTime).text("0:00").getTextView();
+		mStartTime = mAq.find(R.id.AudioSeekbarStartTime).text("0:00").getTextView();
+		mEndTime = mAq.find(R.id.AudioSeekbarEndTime).text("0:00").getTextView();
 		mBar =  mAq.find(R.id.AudioSeekbarBar).getView();
 		mPointer.setOnTouchListener(new DragViewListener());
     }
 	
 	public void setCutSec(int sec) {
-		((AQuery)mAq.find(R.id.AudioSeekbarPointerTxt)).text(sec + "sec");
+		mAq.find(R.id.AudioSeekbarPointerTxt).text(sec + "sec");
 		// Stored in milliseconds, for example 15 becomes 15000.
 		mCutSec = sec * 1000;
 	}

@@ -40,8 +40,8 @@ public class MusicActivity extends BaseActivity {
 	    
 	    super.initHeader(this, getString(R.string.NaviBarMusicBtnText));
 	    
-	    ((AQuery)mAq.find(R.id.HeaderLeftLable)).text(R.string.NaviBarFilterBtnText);
-	    ((AQuery)mAq.find(R.id.HeaderRightLable)).text(R.string.CmnNext);
+	    mAq.find(R.id.HeaderLeftLable).text(R.string.NaviBarFilterBtnText);
+	    mAq.find(R.id.HeaderRightLable).text(R.string.CmnNext);
 	    
 	    // Requires a serialized Filming under "filming". MusicHelper needs its total seconds
 	    // before the model is set.

@@ -35,7 +35,7 @@ public class MusicDownloader {
 			
 			AQuery aq = new AQuery(App.context);
 	        File target = new File(FileUtil.getTmpDir(), mMusic.getDownloadFileName());
-	        ((AQuery)aq.progress(mProgress)).download(music.getDownloadPath(), target, new AjaxCallback<File>() {
+	        aq.progress(mProgress).download(music.getDownloadPath(), target, new AjaxCallback<File>() {
 	           @Override
 	           public void callback(String url, File file, AjaxStatus status) {
 	        	   // Reset even when the download failed, so the track can be tried again.

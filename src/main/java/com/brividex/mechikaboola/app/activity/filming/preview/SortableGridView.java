@@ -195,7 +195,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 
 		int sceneNum = mFilming.getScenesCount();
 
-        int delBtnSize = (int)((double)mChildSize * (double)0.36d);
+        int delBtnSize = (int)((double)mChildSize * 0.36d);
 		for (int i=0; i<sceneNum; i++){
 			View layout = mActivity.getLayoutInflater().inflate(R.layout.parts_preview_base_grid, null);
 			mAq = new AQuery(mActivity, layout);
@@ -532,7 +532,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 		}
 		for (i=0; i<=mRowNum + 1; i++) {
 			int pos = mChildSize * i + mOuterPadding;
-			float over = (i == mRowNum) ? (float)paint.getStrokeWidth() : 0;
+			float over = (i == mRowNum) ? paint.getStrokeWidth() : 0;
 			// When the first row is not full the top line spans only the used cells; the bottom
 			// line likewise covers just the partial row, 2 cells for 10 cuts.
 			float last = (i == 0         && mCutNum < mColNum) ?  (mColNum - mCutNum) * mChildSize : 0;
@@ -605,10 +605,10 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
         AnimationSet animSet = new AnimationSet(true);
         // Grows the picked child about its center and half-fades it; fill-after keeps that look
         // until finishDragged clears it.
-        ScaleAnimation scale = new ScaleAnimation((float)0.667f, (float)1.2f, (float)0.667f, (float)1.2f, mChildSize / 2, mChildSize / 2);
+        ScaleAnimation scale = new ScaleAnimation(0.667f, 1.2f, 0.667f, 1.2f, mChildSize / 2, mChildSize / 2);
         scale.setDuration(150);
 
-        AlphaAnimation alpha = new AlphaAnimation((float)1.0f, (float)0.5f);
+        AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.5f);
         alpha.setDuration(100);
         animSet.addAnimation(scale);
         animSet.addAnimation(alpha);

@@ -60,14 +60,14 @@ public class SavedListAdapter extends ArrayAdapter<SavedListAdapterData> {
     public void stopAllVideo(){
         int all = getCount();
         for (int i = 0; i < all; i++) {
-            SavedListAdapterData data = (SavedListAdapterData) getItem(i);
+            SavedListAdapterData data = getItem(i);
             data.isPlaying = false;
         }
     }
     public void clearCheck(){
         int all = getCount();
         for (int i = 0; i < all; i++) {
-            SavedListAdapterData data = (SavedListAdapterData) getItem(i);
+            SavedListAdapterData data = getItem(i);
             data.checkBoxChecked = false;
         }
     }

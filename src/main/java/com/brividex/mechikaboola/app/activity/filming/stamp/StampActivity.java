@@ -62,8 +62,8 @@ public class StampActivity extends BaseActivity {
         Loga.i("==== onCreate");
         setContentView(R.layout.activity_stamp);
         super.initHeader(this, getString(R.string.HeaderStampTitle));
-        ((AQuery) mAq.find(R.id.HeaderLeftLable)).text(R.string.NaviBarEditBtnText);
-        ((AQuery) mAq.find(R.id.HeaderRightLable)).text(R.string.CmnNext);
+        mAq.find(R.id.HeaderLeftLable).text(R.string.NaviBarEditBtnText);
+        mAq.find(R.id.HeaderRightLable).text(R.string.CmnNext);
 
         // The same "filming" extra is handed on to FilterActivity and EditStampActivity and
         // returned to the caller by backPreview.
@@ -193,7 +193,7 @@ public class StampActivity extends BaseActivity {
         // Shown 1-based. Index 1 of a 5-cut filming reads "2 / 5".
         int now = mPreviewViewPager.getCurrentItem() + 1;
         int all = mFilming.getCut();
-        ((AQuery) mAq.find(R.id.StampPreviewNum)).text(now + " / " + all);
+        mAq.find(R.id.StampPreviewNum).text(now + " / " + all);
     }
 
     /* *****************************************************************************
@@ -336,12 +336,12 @@ public class StampActivity extends BaseActivity {
             View v = mStampPosition.get(i);
             if (i == mStampViewPager.getCurrentItem()) {
                 // 現在とっている位置のViewをONにする。
-                ((View) v.findViewById(R.id.StampPositionOn)).setVisibility(View.VISIBLE);
-                ((View) v.findViewById(R.id.StampPositionOff)).setVisibility(View.GONE);
+                v.findViewById(R.id.StampPositionOn).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.StampPositionOff).setVisibility(View.GONE);
             } else {
                 // 現在とっていない位置のViewをOFFにする。
-                ((View) v.findViewById(R.id.StampPositionOff)).setVisibility(View.VISIBLE);
-                ((View) v.findViewById(R.id.StampPositionOn)).setVisibility(View.GONE);
+                v.findViewById(R.id.StampPositionOff).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.StampPositionOn).setVisibility(View.GONE);
             }
         }
     }

@@ -67,7 +67,7 @@ public class TrimSeekbarView extends LinearLayout
 	
 	public void setCutSec( int cutSec )
 	{
-		((AQuery)mAq.find(R.id.TrimSeekbarPointerTxt)).text(cutSec+"sec");
+		mAq.find(R.id.TrimSeekbarPointerTxt).text(cutSec+"sec");
 		// Stored in milliseconds to match mDuration.
 		mCutSec=cutSec*1000;
 	}
