@@ -789,9 +789,6 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     {
         if(view.getAnimation() == null)
         {
-            final View target = view;
-            final int setToY = endY;
-
             TranslateAnimation tm = new TranslateAnimation(0, 0, startY, endY);
 
             tm.setAnimationListener(new Animation.AnimationListener()
@@ -802,10 +799,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
                 public void onAnimationEnd(Animation animation)
                 {
                     // keep the view at its end position once the animation is over
-                    target.layout(0, setToY, target.getWidth()+0, setToY+target.getHeight());
+                    view.layout(0, endY, view.getWidth(), endY+view.getHeight());
                     // Clearing the animation lets the next moveVerticalAni call pass its
                     // getAnimation() == null check. Without it, later slides would be skipped.
-                    target.setAnimation(null);
+                    view.setAnimation(null);
                 }
             });
 
@@ -813,12 +810,12 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             // TranslateAnimation moves relative to the view's laid-out position, so the view is
             // placed at top 0 first. That makes startY and endY act as absolute y positions, e.g.
             // a header of height 80 slides from 0 to -80.
-            target.layout(0, 0, target.getWidth(), target.getHeight());
+            view.layout(0, 0, view.getWidth(), view.getHeight());
             tm.setInterpolator(new DecelerateInterpolator());
             tm.setFillAfter(true);
 
-            target.clearAnimation();
-            target.startAnimation(tm);
+            view.clearAnimation();
+            view.startAnimation(tm);
         }
     }
 }
