@@ -223,7 +223,7 @@ public abstract class BaseMovieCommentActivity extends BaseActivity implements D
 			String message = getString(R.string.AlertCharacterLimitMessage); // 文字数制限　localize
 			String positive = getString(R.string.CmnClose);
 
-			CommonDialogFragment newFragment = CommonDialogFragment.newInstance(message, 1, false, positive, "");
+			CommonDialogFragment newFragment = CommonDialogFragment.newInstance(message, CommonDialogFragment.SINGLE, false, positive, "");
 			newFragment.show(getSupportFragmentManager(), "textOver");
 			newFragment.setCommonDialogSingleListener(this);
 

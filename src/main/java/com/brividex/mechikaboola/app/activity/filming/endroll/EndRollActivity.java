@@ -385,7 +385,7 @@ public class EndRollActivity extends BaseActivity implements DetectableSoftKeyLa
 			String message = getString(R.string.AlertCharacterLimitMessage); // 文字数制限　localize
 			String positive = getString(R.string.CmnClose);
 
-			CommonDialogFragment newFragment = CommonDialogFragment.newInstance(message, 1, false, positive, "");
+			CommonDialogFragment newFragment = CommonDialogFragment.newInstance(message, CommonDialogFragment.SINGLE, false, positive, "");
 			newFragment.show(getSupportFragmentManager(), "textOver");
 			newFragment.setCommonDialogSingleListener(this);
 

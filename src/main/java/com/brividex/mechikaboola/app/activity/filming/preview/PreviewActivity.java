@@ -184,7 +184,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 				// Scene数が足りない
 				final String title = getString(R.string.AlertNotEnoughVideoFileMessage, missingCount);
 				final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title,
-						1, false, getString(R.string.AlertOKBtnText), "");
+						CommonDialogFragment.SINGLE, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
 				alreayClick = false;
@@ -192,7 +192,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 				// 動画生成中にスタンプへ以降させないようにダイアログを出す
 				final String title = getString(R.string.MovieMakingAlert);
 				final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title,
-						1, false, getString(R.string.AlertOKBtnText), "");
+						CommonDialogFragment.SINGLE, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
 				alreayClick = false;
@@ -228,7 +228,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 		// Left button cancels; right button saves, handled in onDialogRightClick.
 		final String title = getString(R.string.AlertSaveAndNewProjectMessage, mFilming.getScenesCount());
-		final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title, 2, false,
+		final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title, CommonDialogFragment.DOUBLE, false,
 				getString(R.string.CmnCancel), getString(R.string.AlertSaveBtnText));
 		dialog.show(getSupportFragmentManager(), TAG_SAVE);
 		dialog.setCommonDialogListener(this);

@@ -434,7 +434,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
         String delStr = mActivity.getString(R.string.CmnDelete);
 
         CommonDialogFragment dialog
-	        = CommonDialogFragment.newInstance(askStr, 2, false, delStr, cancelStr);
+	        = CommonDialogFragment.newInstance(askStr, CommonDialogFragment.DOUBLE, false, delStr, cancelStr);
 	    dialog.show(((PreviewActivity)mActivity).getSupportFragmentManager(),"common2");
 	    dialog.setCommonDialogListener(this);
     }

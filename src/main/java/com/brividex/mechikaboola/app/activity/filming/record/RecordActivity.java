@@ -516,7 +516,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             {
                 String message = getString(R.string.AlertSaveAndNewProjectMessage, mFilming.getScenesCount());
                 CommonDialogFragment dialog = CommonDialogFragment.newInstance(message,
-                        2,
+                        CommonDialogFragment.DOUBLE,
                         true, getString(R.string.AlertDeleteBtnText), getString(R.string.AlertSaveBtnText));
                 dialog.show(getSupportFragmentManager(), TAG_SAVE_CREATE);
                 dialog.setCommonDialogListener(this);
@@ -631,7 +631,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             {
                 String message = getString(R.string.AlertChangeProjectMessage, mFilming.getScenesCount());
                 CommonDialogFragment dialog = CommonDialogFragment.newInstance(message,
-                        2,
+                        CommonDialogFragment.DOUBLE,
                         true, getString(R.string.AlertDeleteBtnText), getString(R.string.AlertSaveBtnText));
                 dialog.show(getSupportFragmentManager(), TAG_SELECT_SEC_CUT);
                 dialog.setCommonDialogListener(this);

@@ -258,7 +258,7 @@ public class SavedListActivity extends BaseActivity implements CommonDialogListe
             return;
         }
         String message = getString(R.string.AlertSaveAndNewProjectMessage, mFilming.getScenesCount());
-        CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, 2,	true,
+        CommonDialogFragment dialog = CommonDialogFragment.newInstance(message, CommonDialogFragment.DOUBLE,	true,
                 getString(R.string.AlertDeleteBtnText),
                 getString(R.string.AlertSaveBtnText)
         );
