@@ -30,8 +30,8 @@ public class MusicDownloader {
 		mPosition = position;
 		
 		// 2: downloading, 0: finished
-		if (music.getDownloadState() != 2) {
-			mMusic.updateDownloadState(2);
+		if (music.getDownloadState() != Music.DOWNLOAD_DOWNLOADING) {
+			mMusic.updateDownloadState(Music.DOWNLOAD_DOWNLOADING);
 			
 			AQuery aq = new AQuery(App.context);
 	        File target = new File(FileUtil.getTmpDir(), mMusic.getDownloadFileName());
@@ -39,7 +39,7 @@ public class MusicDownloader {
 	           @Override
 	           public void callback(String url, File file, AjaxStatus status) {
 	        	   // Reset even when the download failed, so the track can be tried again.
-	        	   mMusic.updateDownloadState(0);
+	        	   mMusic.updateDownloadState(Music.DOWNLOAD_NONE);
 	        	   
 	               if (file != null) {
 	            	   // The temporary zip is deleted only after extracting. The event is posted

@@ -49,7 +49,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 	private AQuery mHeadAq;
 	private MediaPlayer mMediaPlayer;
 	// 1: category, 2: library
-	private int mType = 1;
+	private int mType = Music.MUSIC_TYPE_CATEGORY;
 	private Handler mPlayHandler = new Handler();;
 	private Timer mPlayTimer;
 	private int mSeekPosition;
@@ -103,7 +103,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 		mCategoryMusics = new ArrayList<Music>();
 		setCategoryDataSource();
     	// Only swaps the shown list if the category view is active.
-    	if (mType == 1) mCurrentData = mCategoryMusics;
+    	if (mType == Music.MUSIC_TYPE_CATEGORY) mCurrentData = mCategoryMusics;
 	}
 	
 	private void setCategoryDataSource() {
@@ -188,7 +188,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 		
 		// For a library track, the list scrolls to the top to show the trim area. The seekbar is
 		// reset to the track duration. setMusic prepares synchronously, so getDuration is ready.
-		if (mType == 2) {
+		if (mType == Music.MUSIC_TYPE_LIBRARY) {
 			((MusicActivity)mActivity).goTop();
 		
 			if (mAudioTrimArea.getVisibility() == View.GONE) {
@@ -214,20 +214,20 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 	        	i.putExtra("type", 9999);
 	        	App.context.startActivity(i);
 			} else {
-				m.updateDownloadState(1);
+				m.updateDownloadState(Music.DOWNLOAD_START);
 			}
 		}
 	}
 	
 	public void changeDatasourceType() {
-		mType = mType == 2 ? 1 : 2;
+		mType = mType == Music.MUSIC_TYPE_LIBRARY ? Music.MUSIC_TYPE_CATEGORY : Music.MUSIC_TYPE_LIBRARY;
 		
-		boolean isLibrary = mType == 2 ? true : false;
+		boolean isLibrary = mType == Music.MUSIC_TYPE_LIBRARY ? true : false;
     	// The active segment is disabled so it cannot be tapped again. The other one is enabled.
     	mHeadAq.find(R.id.MusicSegmentCategory).enabled(isLibrary).getView().setSelected(! isLibrary);
     	mHeadAq.find(R.id.MusicSegmentLibrary).enabled(! isLibrary).getView().setSelected(isLibrary);
     	
-    	if (mType == 2) {
+    	if (mType == Music.MUSIC_TYPE_LIBRARY) {
     		setLibraryDataSource();
     		mCurrentData = mLibraryMusics;
 		} else {
@@ -289,7 +289,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 	public void playMusic() {
 		// Library tracks start from the trimmed offset. Category tracks resume wherever they were
 		// paused.
-		if (mType == 2) {
+		if (mType == Music.MUSIC_TYPE_LIBRARY) {
 			mMediaPlayer.seekTo(mSeekPosition);
 			mSeekbar.setPlay();
 		}
@@ -313,7 +313,7 @@ public class MusicHelper implements AudioSeekbarView.AudioSeekBarEventListener {
 	}
 	
 	public void stopMusic() {
-		if (mType == 2) mSeekbar.setStop();
+		if (mType == Music.MUSIC_TYPE_LIBRARY) mSeekbar.setStop();
 		
 		clearPlayTimer();
 		// Paused rather than stopped, so the player stays prepared and needs no new prepare.

@@ -91,7 +91,7 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 
 			// In state 0 the download label shows only when the file is missing; any other state
 			// shows the progress bar instead.
-			if (music.getDownloadState() == 0) {
+			if (music.getDownloadState() == Music.DOWNLOAD_NONE) {
 				inViewHoler.inDownload.setVisibility(isExist ? View.GONE : View.VISIBLE);
 				inViewHoler.inProgress.setVisibility(View.GONE);
 			} else {
@@ -100,7 +100,7 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 			}
 			// Every bind of a state-1 row constructs a MusicDownloader for this row's progress bar
 			// and position.
-			if (music.getDownloadState() == 1) {
+			if (music.getDownloadState() == Music.DOWNLOAD_START) {
 				new MusicDownloader(music, inViewHoler.inProgress, position);
 			}
 		}
