@@ -209,7 +209,7 @@ public class GallerySelectActivity extends BaseActivity {
                                 	if (mDataSource.size() == 1) {
 		                            	final String path = mDataSource.get(0).path;
 		                            	mVideo.setPathNoAutoPlay(path);
-		                            	mAq.find(R.id.GallerySelectThum).image(ThumbnailUtils.createVideoThumbnail(path, 1));
+		                            	mAq.find(R.id.GallerySelectThum).image(ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND));
                                 	}
                                 	
                                 	mAdapter.notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.brividex.mechikaboola.app.activity.filming.record;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -56,7 +57,7 @@ public class SelectSecCutDialogFragment extends DialogFragment implements View.O
         // requestFeature must come before setContentView, which setPage1 calls.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCanceledOnTouchOutside(false);
 
         setPage1();

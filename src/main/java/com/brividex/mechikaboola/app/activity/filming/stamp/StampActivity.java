@@ -179,7 +179,7 @@ public class StampActivity extends BaseActivity {
                 mScrollView.setScrollingEnabled(true);   // スクロールViewをONにする。
 
                 // state → 1はスクロール中　→　2は移動中
-                if (state == 2) { // アクティブの位置を移動
+                if (state == ViewPager.SCROLL_STATE_SETTLING) { // アクティブの位置を移動
                     setPreviewNum();
                 }
             }
@@ -253,7 +253,7 @@ public class StampActivity extends BaseActivity {
 
             public void onPageScrollStateChanged(int state) {
                 // state → 1はスクロール中　→　2は移動中
-                if (state == 2) { // アクティブの位置を移動
+                if (state == ViewPager.SCROLL_STATE_SETTLING) { // アクティブの位置を移動
                     setStampPosition();
                 }
             }

@@ -11,6 +11,8 @@ import com.brividex.mechikaboola.app.util.ImageUtil;
 import java.io.File;
 import java.io.IOException;
 
+import org.bytedeco.javacpp.avcodec;
+import org.bytedeco.javacpp.avutil;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -181,12 +183,12 @@ public class VideoTrimHelper
         mRecorder.setFormat("mp4");
         mRecorder.setVideoBitrate(3072 * 1024);
         mRecorder.setFrameRate(mFrameGrabber.getFrameRate());
-        mRecorder.setVideoCodec(28); // H.264
-        mRecorder.setPixelFormat(0); // YUV420P
+        mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        mRecorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
 
         mRecorder.setAudioBitrate(96 * 1024);
         mRecorder.setSampleRate(mFrameGrabber.getSampleRate());
-        mRecorder.setAudioCodec(86018); // AAC
+        mRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
         mRecorder.setAudioChannels(mFrameGrabber.getAudioChannels());
 
         mRecorder.setInterleaved(false);

@@ -2,6 +2,7 @@ package com.brividex.mechikaboola.app.activity.filming.gallery.model;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.brividex.mechikaboola.app.util.DateUtil;
 
@@ -15,7 +16,7 @@ public class GalleryData
 	public GalleryData(String path, String duration)
 	{
 		this.path     = path;
-		this.thumBitmap	  = ThumbnailUtils.createVideoThumbnail(path, 3); //MediaStore.Images.Thumbnails.MICRO_KIND
+		this.thumBitmap	  = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
 		// duration is milliseconds as a decimal string. Integer.parseInt throws on anything else.
 		this.duration = Integer.parseInt(duration); 
 		this.dispDuration = DateUtil.milliSecondsToTime(this.duration);
