@@ -75,7 +75,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 		// Runs here because view sizes are measured by the time focus arrives; focus changes
 		// repeat, so this runs only while the grid's flag is false.
-		if (mGridView.isAreadyInit == false) {
+		if (mGridView.isAlreadyInit == false) {
 			// ヘッダー分の余白を上に作る
 			final int headerSpace = getResources().getDimensionPixelSize(R.dimen.header_space);
 			// Top padding is header height plus spacing, e.g. 120 + 16 = 136 px.
@@ -184,7 +184,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 				// Scene数が足りない
 				final String title = getString(R.string.AlertNotEnoughVideoFileMessage, missingCount);
 				final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title,
-						1, false, getString(R.string.AlertOKBtnText), "");
+						CommonDialogFragment.SINGLE, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
 				alreadyClick = false;
@@ -192,7 +192,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 				// 動画生成中にスタンプへ以降させないようにダイアログを出す
 				final String title = getString(R.string.MovieMakingAlert);
 				final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title,
-						1, false, getString(R.string.AlertOKBtnText), "");
+						CommonDialogFragment.SINGLE, false, getString(R.string.AlertOKBtnText), "");
 				dialog.show(getSupportFragmentManager(), "notEnough");
 				dialog.setCommonDialogSingleListener(this);
 				alreadyClick = false;
@@ -228,7 +228,7 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 
 		// Left button cancels; right button saves, handled in onDialogRightClick.
 		final String title = getString(R.string.AlertSaveAndNewProjectMessage, mFilming.getScenesCount());
-		final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title, 2, false,
+		final CommonDialogFragment dialog = CommonDialogFragment.newInstance(title, CommonDialogFragment.DOUBLE, false,
 				getString(R.string.CmnCancel), getString(R.string.AlertSaveBtnText));
 		dialog.show(getSupportFragmentManager(), TAG_SAVE);
 		dialog.setCommonDialogListener(this);
@@ -263,9 +263,9 @@ public class PreviewActivity extends BaseActivity implements CommonDialogSingleL
 		mScrollView.setScrollingEnabled(isDrag);
 	}
 
-	public void setScrollPosition(final int dgree) {
+	public void setScrollPosition(final int delta) {
 		// Scrolls relative to the current position; positive values move down.
-		mScrollView.scrollTo(0, mScrollView.getScrollY() + dgree);
+		mScrollView.scrollTo(0, mScrollView.getScrollY() + delta);
 	}
 
 	public void stopPreview() {

@@ -256,7 +256,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         mAq.find(R.id.RecordSecAndCutTxt).text(t);
     }
 
-    private void setPrevieTxt()
+    private void setPreviewTxt()
     {
         String t = getString(R.string.MovieStatus, mFilming.getScenesCount(), mFilming.getCut());
         mAq.find(R.id.RecordPreviewTxt).text(t);
@@ -277,7 +277,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
 
     private void setGalleryThum()
     {
-        Thread b = new Thread(new Runnable()
+        Thread thread = new Thread(new Runnable()
         {
             @Override
             public void run ()
@@ -335,7 +335,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             }
         });
 
-        b.start();
+        thread.start();
     }
 
     public void clickBtnGallery (View view)
@@ -516,7 +516,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             {
                 String message = getString(R.string.AlertSaveAndNewProjectMessage, mFilming.getScenesCount());
                 CommonDialogFragment dialog = CommonDialogFragment.newInstance(message,
-                        2,
+                        CommonDialogFragment.DOUBLE,
                         true, getString(R.string.AlertDeleteBtnText), getString(R.string.AlertSaveBtnText));
                 dialog.show(getSupportFragmentManager(), TAG_SAVE_CREATE);
                 dialog.setCommonDialogListener(this);
@@ -533,7 +533,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     {
         Scene s = new Scene(fileName, FileUtil.getFilmingDir().toString());
         mFilming.addScene(s);
-        setPrevieTxt();
+        setPreviewTxt();
 
         mRecordProgress.setVisibility(View.INVISIBLE);
 
@@ -631,7 +631,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             {
                 String message = getString(R.string.AlertChangeProjectMessage, mFilming.getScenesCount());
                 CommonDialogFragment dialog = CommonDialogFragment.newInstance(message,
-                        2,
+                        CommonDialogFragment.DOUBLE,
                         true, getString(R.string.AlertDeleteBtnText), getString(R.string.AlertSaveBtnText));
                 dialog.show(getSupportFragmentManager(), TAG_SELECT_SEC_CUT);
                 dialog.setCommonDialogListener(this);
@@ -677,7 +677,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     private void updateDataTxt ()
     {
         setSecAndCutTxt();
-        setPrevieTxt();
+        setPreviewTxt();
     }
 
     private void goPreview ()
@@ -738,7 +738,7 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
     }
     private void startAni ()
     {
-        // coverAni and moveVerticlAni do nothing while a view still has an animation attached, so
+        // coverAni and moveVerticalAni do nothing while a view still has an animation attached, so
         // any running one is cleared first.
         resetAni();
 
@@ -746,10 +746,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
 
         mAq.find(R.id.RecordMakingGallery).invisible();
 
-        moveVerticlAni(mHeader, 0, mHeadHeight*-1);
+        moveVerticalAni(mHeader, 0, mHeadHeight*-1);
         // The footer slides down by its own height, from its measured top to that top plus its
         // height.
-        moveVerticlAni(mFooter, mFootDefPosition, mFootDefPosition+mFootHeight);
+        moveVerticalAni(mFooter, mFootDefPosition, mFootDefPosition+mFootHeight);
     }
     private void endAni ()
     {
@@ -762,8 +762,8 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         mHeader.setVisibility(View.VISIBLE);
         mFooter.setVisibility(View.VISIBLE);
 
-        moveVerticlAni(mHeader, mHeadHeight*-1, 0);
-        moveVerticlAni(mFooter, mFootDefPosition+mFootHeight, mFootDefPosition);
+        moveVerticalAni(mHeader, mHeadHeight*-1, 0);
+        moveVerticalAni(mFooter, mFootDefPosition+mFootHeight, mFootDefPosition);
     }
 
     private void coverAni (boolean isStart)
@@ -785,13 +785,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
         }
     }
 
-    private void moveVerticlAni (final View view, int startY, final int endY)
+    private void moveVerticalAni (final View view, int startY, final int endY)
     {
         if(view.getAnimation() == null)
         {
-            final View target = view;
-            final int setToY = endY;
-
             TranslateAnimation tm = new TranslateAnimation(0, 0, startY, endY);
 
             tm.setAnimationListener(new Animation.AnimationListener()
@@ -802,10 +799,10 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
                 public void onAnimationEnd(Animation animation)
                 {
                     // keep the view at its end position once the animation is over
-                    target.layout(0, setToY, target.getWidth()+0, setToY+target.getHeight());
-                    // Clearing the animation lets the next moveVerticlAni call pass its
+                    view.layout(0, endY, view.getWidth(), endY+view.getHeight());
+                    // Clearing the animation lets the next moveVerticalAni call pass its
                     // getAnimation() == null check. Without it, later slides would be skipped.
-                    target.setAnimation(null);
+                    view.setAnimation(null);
                 }
             });
 
@@ -813,12 +810,12 @@ public class RecordActivity extends BaseActivity implements RecordHelper.RecordE
             // TranslateAnimation moves relative to the view's laid-out position, so the view is
             // placed at top 0 first. That makes startY and endY act as absolute y positions, e.g.
             // a header of height 80 slides from 0 to -80.
-            target.layout(0, 0, target.getWidth(), target.getHeight());
+            view.layout(0, 0, view.getWidth(), view.getHeight());
             tm.setInterpolator(new DecelerateInterpolator());
             tm.setFillAfter(true);
 
-            target.clearAnimation();
-            target.startAnimation(tm);
+            view.clearAnimation();
+            view.startAnimation(tm);
         }
     }
 }

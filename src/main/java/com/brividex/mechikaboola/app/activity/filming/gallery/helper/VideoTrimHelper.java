@@ -11,6 +11,8 @@ import com.brividex.mechikaboola.app.util.ImageUtil;
 import java.io.File;
 import java.io.IOException;
 
+import org.bytedeco.javacpp.avcodec;
+import org.bytedeco.javacpp.avutil;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -28,7 +30,7 @@ public class VideoTrimHelper
     private FrameGrabber mFrameGrabber;
     private FFmpegFrameRecorder mRecorder;
     private int mTrimSec = 0;
-    private boolean mIsTriming = false;
+    private boolean mIsTrimming = false;
 
     private RotateCropInfo mInfo;
 
@@ -62,8 +64,8 @@ public class VideoTrimHelper
 
         Frame  frame = null;
         Bitmap bmp = null;
-        // Returns null if startRecord has begun (mIsTriming) or no image frame is reached.
-        for( ; null!=(frame=mFrameGrabber.grabFrame()) && ! mIsTriming; )
+        // Returns null if startRecord has begun (mIsTrimming) or no image frame is reached.
+        for( ; null!=(frame=mFrameGrabber.grabFrame()) && ! mIsTrimming; )
         {
             // Seeking can land before the requested time, so earlier frames are skipped.
             if( mFrameGrabber.getTimestamp() < setTime ) continue;
@@ -79,7 +81,7 @@ public class VideoTrimHelper
     public void startRecord(long startTime, String saveMovieName) throws FrameRecorder.Exception, IOException,
             FrameGrabber.Exception
     {
-        mIsTriming = true;
+        mIsTrimming = true;
 
         setRecorder(saveMovieName);
 
@@ -181,12 +183,12 @@ public class VideoTrimHelper
         mRecorder.setFormat("mp4");
         mRecorder.setVideoBitrate(3072 * 1024);
         mRecorder.setFrameRate(mFrameGrabber.getFrameRate());
-        mRecorder.setVideoCodec(28); // H.264
-        mRecorder.setPixelFormat(0); // YUV420P
+        mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        mRecorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
 
         mRecorder.setAudioBitrate(96 * 1024);
         mRecorder.setSampleRate(mFrameGrabber.getSampleRate());
-        mRecorder.setAudioCodec(86018); // AAC
+        mRecorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
         mRecorder.setAudioChannels(mFrameGrabber.getAudioChannels());
 
         mRecorder.setInterleaved(false);
@@ -198,12 +200,12 @@ public class VideoTrimHelper
     {
         public int x=0, y=0, setW, setH, angle=0;
         public Matrix matRotate, matScale;
-        public RotateCropInfo(int rotDefalut, int w, int h)
+        public RotateCropInfo(int rotDefault, int w, int h)
         {
             matRotate = new Matrix();
             matScale  = new Matrix();
 
-            angle = rotDefalut;
+            angle = rotDefault;
 
             boolean isRot = (angle==90 || angle==270);
             int fromW = (isRot) ? h : w;
