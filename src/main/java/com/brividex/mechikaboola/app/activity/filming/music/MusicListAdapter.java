@@ -54,7 +54,7 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 		final Music music = getItem(position);
 
-		final ViewHoler inViewHoler;
+		final ViewHolder inViewHolder;
 		// Music section
 		if (music.isSection()) {
 			// Section rows are always inflated fresh, and the tag tells the music branch not to
@@ -66,42 +66,42 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 			// Music
 		} else {
 			final boolean isExist;
-			// A recycled section view has no ViewHoler, so it must be inflated again as a music
+			// A recycled section view has no ViewHolder, so it must be inflated again as a music
 			// row.
 			if (convertView == null || convertView.getTag(R.id.content_id).equals("section")) {
 				convertView = mLayoutInflater.inflate(R.layout.row_music_list, parent, false);
-				inViewHoler = new ViewHoler();
-				inViewHoler.inProgress = (ProgressBar) convertView.findViewById(R.id.MusicListProgressBar);
-				inViewHoler.inDownload = (TextView) convertView.findViewById(R.id.MusicListDownload);
-				inViewHoler.inTitle = (TextView) convertView.findViewById(R.id.MusicListTitle);
-				inViewHoler.inArtist = (TextView) convertView.findViewById(R.id.MusicListArtist);
-				inViewHoler.inCheckBox = (Icon) convertView.findViewById(R.id.MusicListCheck);
-				convertView.setTag(inViewHoler);
+				inViewHolder = new ViewHolder();
+				inViewHolder.inProgress = (ProgressBar) convertView.findViewById(R.id.MusicListProgressBar);
+				inViewHolder.inDownload = (TextView) convertView.findViewById(R.id.MusicListDownload);
+				inViewHolder.inTitle = (TextView) convertView.findViewById(R.id.MusicListTitle);
+				inViewHolder.inArtist = (TextView) convertView.findViewById(R.id.MusicListArtist);
+				inViewHolder.inCheckBox = (Icon) convertView.findViewById(R.id.MusicListCheck);
+				convertView.setTag(inViewHolder);
 				convertView.setTag(R.id.content_id, "row");
 			} else {
-				inViewHoler = (ViewHoler) convertView.getTag();
+				inViewHolder = (ViewHolder) convertView.getTag();
 			}
 			isExist = music.isExist();
 
-			inViewHoler.inTitle.setText(music.getTitle());
-			inViewHoler.inArtist.setText(music.getArtist());
+			inViewHolder.inTitle.setText(music.getTitle());
+			inViewHolder.inArtist.setText(music.getArtist());
 			// The check shows only for an existing file; INVISIBLE keeps its space so the row
 			// layout does not shift.
-			inViewHoler.inCheckBox.setVisibility(isCheckedMusic(music) && isExist ? View.VISIBLE : View.INVISIBLE);
+			inViewHolder.inCheckBox.setVisibility(isCheckedMusic(music) && isExist ? View.VISIBLE : View.INVISIBLE);
 
 			// In state 0 the download label shows only when the file is missing; any other state
 			// shows the progress bar instead.
 			if (music.getDownloadState() == Music.DOWNLOAD_NONE) {
-				inViewHoler.inDownload.setVisibility(isExist ? View.GONE : View.VISIBLE);
-				inViewHoler.inProgress.setVisibility(View.GONE);
+				inViewHolder.inDownload.setVisibility(isExist ? View.GONE : View.VISIBLE);
+				inViewHolder.inProgress.setVisibility(View.GONE);
 			} else {
-				inViewHoler.inDownload.setVisibility(View.GONE);
-				inViewHoler.inProgress.setVisibility(View.VISIBLE);
+				inViewHolder.inDownload.setVisibility(View.GONE);
+				inViewHolder.inProgress.setVisibility(View.VISIBLE);
 			}
 			// Every bind of a state-1 row constructs a MusicDownloader for this row's progress bar
 			// and position.
 			if (music.getDownloadState() == Music.DOWNLOAD_START) {
-				new MusicDownloader(music, inViewHoler.inProgress, position);
+				new MusicDownloader(music, inViewHolder.inProgress, position);
 			}
 		}
 
@@ -111,7 +111,7 @@ public class MusicListAdapter extends ArrayAdapter<Music> {
 	/**
 	 * Holds child views so recycled rows skip findViewById.
 	 */
-	private static class ViewHoler {
+	private static class ViewHolder {
 		TextView inDownload;
 		TextView inTitle;
 		TextView inArtist;

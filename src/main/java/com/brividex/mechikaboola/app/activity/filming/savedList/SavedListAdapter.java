@@ -80,10 +80,10 @@ public class SavedListAdapter extends ArrayAdapter<SavedListAdapterData> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHoler holder;
+        ViewHolder holder;
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.row_saved_list, parent, false);
-            holder = new ViewHoler();
+            holder = new ViewHolder();
 
             holder.inCheckDel = (FrameLayout)convertView.findViewById(R.id.SavedListCheckDel);
             holder.inCheckDelOff = (Icon)convertView.findViewById(R.id.SavedListCheckDelOff);
@@ -99,7 +99,7 @@ public class SavedListAdapter extends ArrayAdapter<SavedListAdapterData> {
 
             convertView.setTag(holder);
         } else {
-            holder = (ViewHoler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Listeners are reset on every bind because a recycled view now shows a different
@@ -182,7 +182,7 @@ public class SavedListAdapter extends ArrayAdapter<SavedListAdapterData> {
         return convertView;
     }
 
-    private static class ViewHoler {
+    private static class ViewHolder {
         FrameLayout inCheckDel;
         Icon inCheckDelOff;
         Icon inCheckDelOn;

@@ -49,28 +49,28 @@ public class GallerySelectAdapter extends ArrayAdapter<GalleryData> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        GallerySelectAdapter.ViewHoler viewHoler;
+        GallerySelectAdapter.ViewHolder viewHolder;
 
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.grid_gallery_select, parent, false);
-            viewHoler = new ViewHoler();
-            viewHoler.inThum = (SquareImageView) convertView.findViewById(R.id.GallerySelectGridImage);
-            viewHoler.inDuration = (TextView) convertView.findViewById(R.id.GallerySelectGridDuration);
-            viewHoler.inSelect = convertView.findViewById(R.id.GallerySelectGridSelect);
-            convertView.setTag(viewHoler);
+            viewHolder = new ViewHolder();
+            viewHolder.inThum = (SquareImageView) convertView.findViewById(R.id.GallerySelectGridImage);
+            viewHolder.inDuration = (TextView) convertView.findViewById(R.id.GallerySelectGridDuration);
+            viewHolder.inSelect = convertView.findViewById(R.id.GallerySelectGridSelect);
+            convertView.setTag(viewHolder);
         } else {
-            viewHoler = (GallerySelectAdapter.ViewHoler) convertView.getTag();
+            viewHolder = (GallerySelectAdapter.ViewHolder) convertView.getTag();
         }
 
         // Every field is set on each bind, so a recycled row keeps nothing from its earlier item.
-        viewHoler.inThum.setImageBitmap(this.getItem(position).thumBitmap);
-        viewHoler.inDuration.setText(this.getItem(position).dispDuration);
+        viewHolder.inThum.setImageBitmap(this.getItem(position).thumBitmap);
+        viewHolder.inDuration.setText(this.getItem(position).dispDuration);
 
-        viewHoler.inSelect.setVisibility((selected == position) ? View.VISIBLE : View.GONE);
+        viewHolder.inSelect.setVisibility((selected == position) ? View.VISIBLE : View.GONE);
         return convertView;
     }
 
-    private static class ViewHoler {
+    private static class ViewHolder {
         SquareImageView inThum;
         TextView inDuration;
         View inSelect;
