@@ -332,7 +332,7 @@ public class HomeActivity extends BaseActivity implements TabView.TabListener {
                     if (HomeActivity.this.mHomeFragment == null) {
                         // Only the home timeline starts with autoplay pending, since it is the
                         // first page shown.
-                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_Home);
+                        HomeActivity.this.mHomeFragment = TimeLineListFragment.newInstance(ApiTimeLine.TYPE_HOME);
                         HomeActivity.this.mHomeFragment.willAutoPlay = true;
                     }
 
