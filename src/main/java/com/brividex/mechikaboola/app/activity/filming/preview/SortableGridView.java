@@ -195,7 +195,7 @@ public class SortableGridView extends RelativeLayout implements View.OnTouchList
 
 		int sceneNum = mFilming.getScenesCount();
 
-        int delBtnSize = (int)((double)mChildSize * 0.36d);
+        int delBtnSize = (int)(mChildSize * 0.36d);
 		for (int i=0; i<sceneNum; i++){
 			View layout = mActivity.getLayoutInflater().inflate(R.layout.parts_preview_base_grid, null);
 			mAq = new AQuery(mActivity, layout);
