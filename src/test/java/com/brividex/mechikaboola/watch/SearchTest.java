@@ -144,7 +144,9 @@ public class SearchTest extends AppTestCase {
         SearchFriendIndexActivity index = Robolectric.buildActivity(SearchFriendIndexActivity.class, nextStarted(home)).setup().get();
         index.findViewById(button).performClick();
         SearchFriendActivity friends = Robolectric.buildActivity(SearchFriendActivity.class, nextStarted(index)).setup().get();
-        idleUntil(() -> shadowOf(friends).peekNextStartedActivityForResult() != null);
+        // the host lists plain starts here too (the index's), so wait for the sign-in screen: the server may answer after setup
+        idleUntil(() -> shadowOf(friends).peekNextStartedActivityForResult() != null
+                && signInScreen.getName().equals(shadowOf(friends).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         ShadowActivity.IntentForResult ask = shadowOf(friends).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(signInScreen, ask.intent).setup().get();
         String error = signIn.getString(R.string.AlertSocialConnectErrorMessage);
